@@ -489,9 +489,6 @@ implements Runnable, Actor
         // This is a jagged table with rows of 5, 5, 1, 5, 3 and 2 entries. A step counter must
         // wrap per row, not at a shared length.
         Game.frameSequences = new int[][] { new int[] { 3, 40, 6, 7, 8 }, new int[] { 25, 40, 6, 0, 8 }, new int[] { 24 }, new int[] { 3, 40, 7, 6, 8 }, new int[] { 46, 47, 48 }, new int[] { 75, 76 } };
-        Game.cellX = new int[8];
-        Game.cellY = new int[8];
-        Game.cellDirty = new int[8];
         // -1 sits below the first valid index of the 8-slot cell arrays.
         Game.cellCount = -1;
         Game.colorsPrimary = new int[][] { { 16557468, 15080715, 16406863, 16406863, 12195592, 12195592 }, { 16717623, 16735838, 16735838, 16735838, 16713235, 16713235 } };
@@ -541,6 +538,9 @@ implements Runnable, Actor
         // With levelTotal at 10 the offsets are 140, 141 and 142, so saveBuffer holds 143 bytes
         // and its last valid index is 142.
         Game.saveBuffer = new byte[maxSaveSize];
+        bonusTimerSaveOffset = maxSoundSlots;
+        pauseTimerSaveOffset = maxEventSlots;
+        bossAliveSaveOffset = maxEffectSlots;
         Game.cheatIndex = 0;
         cheatSequence = new int[] { 2, 1, 1, 32 };
         // The particle arrays have 30 slots each, and particleCount starts at 20, within that
@@ -687,7 +687,7 @@ implements Runnable, Actor
                     drawCredits();
                     break;
                 case 8:
-                    drawWarning();
+                    updateFrame();
                     break;
                 case 9:
                     startGame();
@@ -705,7 +705,7 @@ implements Runnable, Actor
 
                 case 15:
                     drawBackground();
-                    drawBonus();
+                    drawChapterSelect();
                     break;
                 case 16:
                     drawBackground();
@@ -726,7 +726,7 @@ implements Runnable, Actor
                     drawTransition();
                     break;
                 case 25:
-                    drawScores();
+                    drawEndingScroll();
                     break;
                 case 30:
                     drawPauseScreen();
@@ -754,7 +754,7 @@ implements Runnable, Actor
                     drawSelectMenu2();
                     break;
                 case 38:
-                    drawTitle();
+                    drawUpgradeMenu();
                     break;
                 case 39:
                     drawEndScreen();
@@ -764,10 +764,10 @@ implements Runnable, Actor
                     drawOverlay();
                     break;
                 case 43:
-                    drawDialog();
+                    handleOptionMenu();
                     break;
                 case 44:
-                    drawDeath();
+                    drawOptionsPanel();
                     break;
                 case 45:
                     drawGameOver();
@@ -776,10 +776,10 @@ implements Runnable, Actor
                     drawSelectScreen();
                     break;
                 case 48:
-                    drawLoadingScreen();
+                    drawSlotMenu();
                     break;
                 case 49:
-                    drawChapterScreen();
+                    updateHelpPanel();
                     break;
                 case 50:
                     drawTutorial();
@@ -788,13 +788,13 @@ implements Runnable, Actor
                     drawResults();
                     break;
                 case 52:
-                    drawAchievements();
+                    drawEndingCredits();
                     break;
                 case 53:
                     updateSplash();
                     break;
                 case 54:
-                    drawBonusMenu();
+                    drawStageClear();
                     break;
                 case 55:
                     drawConfirmScreen();
@@ -916,12 +916,12 @@ implements Runnable, Actor
             }
         }
         if (state == 9) {
-            clearLevel();
+            clearPowerUps();
             titleImage = null;
             // Bit 9 of 0x200, so this is true only when currentStage is 9.
             if ((1L << currentStage & 0x200L) != 0L) {
                 Creature.levelIndex = 0;
-                resetLevelData();
+                startStage();
                 Creature.maxCount = 10;
             }
         }
@@ -936,7 +936,7 @@ implements Runnable, Actor
         // difficulty3 must take the old mode before mode is overwritten. Screens such as
         // drawCredits return through changeState(difficulty3).
         difficulty3 = mode;
-        mode = state;
+        gameState = mode = state;
         clearKeys();
         pageOffset = 0;
         musicVolume = 0;
@@ -956,7 +956,7 @@ implements Runnable, Actor
         setFullScreenMode(true);
 
         while (mode != 11) {
-            clockTicks = System.currentTimeMillis(); //record time at beginning of frame
+            frameCount = clockTicks = System.currentTimeMillis(); //record time at beginning of frame
 
             if (!paused) {
                 if (pendingDelay > 0) {
@@ -991,7 +991,7 @@ implements Runnable, Actor
                 elapsedTicks = System.currentTimeMillis() - clockTicks;
             }
 
-            if (mode == 8 && !hasActiveSlot() && System.currentTimeMillis() > clockTicks) {
+            if (mode == 8 && !isEffectActive() && System.currentTimeMillis() > clockTicks) {
                 // While in mode 8 with no active slot, real elapsed milliseconds are added to
                 // powerUps[2] and taken off eventTime, so these follow wall time rather than frame
                 // count.
@@ -1029,7 +1029,7 @@ implements Runnable, Actor
     private static void drawCredits() {
         screenGraphics.setClip(0, 0, 240, 320);
 
-        drawFrame(0);
+        fillScreen(0);
 
         drawColoredText(screenGraphics, 0xFFFFFF, getString(0, 7), 120, 30, 17);
         screenGraphics.setColor(-1);
@@ -1586,7 +1586,7 @@ implements Runnable, Actor
             loadImages();
         }
 
-        setColorRgb(0x636363);
+        fillScreen(0x636363);
         screenGraphics.drawImage(titleImage, 0, 0, 0);
 
         // The prompt is visible on frames 6-9 of every 10, which makes it blink.
@@ -1657,7 +1657,7 @@ implements Runnable, Actor
     private static void drawPauseScreen()
     {
         screenGraphics.setClip(0, 0, 240, 320);
-        setColorRgb(0);
+        fillScreen(0);
         drawWhiteText(screenGraphics, getString(0, 274), 120, 100, Graphics.TOP | Graphics.HCENTER);
 
         drawTextLines(getString(0, 29), getString(0, 28));
@@ -1683,7 +1683,7 @@ implements Runnable, Actor
         // last two are passed here.
         if ((1L << currentStage & 98304L) != 0L)
         {
-            if (showTextCheck(3, 1, cursorCells[currentStage * 4 + 2], cursorCells[currentStage * 4 + 3]))
+            if (showText(3, 1, cursorCells[currentStage * 4 + 2], cursorCells[currentStage * 4 + 3]))
             {
                 changeState(21);
                 return;
@@ -1710,11 +1710,11 @@ implements Runnable, Actor
     {
         if (previousState == 14)
         {
-            setColorRgb(0);
+            fillScreen(0);
         }
         else
         {
-            setColorRgb(0);
+            fillScreen(0);
         }
 
         // Only pages 2 and up get a title, which is string 209 + page.
@@ -2545,7 +2545,7 @@ implements Runnable, Actor
     private static void drawAbout()
     {
         screenGraphics.setClip(0, 0, 240, 320);
-        drawColoredTextLines(getString(0, 33), "", 0xFFFFFF);
+        drawTextLinesColored(getString(0, 33), "", 0xFFFFFF);
     }
   public static Creature uiLayer;
   public static int scrollOffset;
@@ -2833,7 +2833,7 @@ implements Runnable, Actor
       } else if (Creature.characterIndex == 2) {
         currentDialog.setAnim(52);
       } else if (Creature.characterIndex == 3) {}
-    } else if (isDown(65568) && levels[cursorIndex] < 5 && coins > 0) {
+    } else if (isKeyDown(65568) && levels[cursorIndex] < 5 && coins > 0) {
       // Holding the key spends coins faster the longer it is held
       if (frameCounter % pendingAction == 0) {
         // Below 10 coins only one is spent, and at most 10 otherwise, so with coins > 0 checked
@@ -3278,7 +3278,7 @@ implements Runnable, Actor
             confirmPending = true;
             releaseAll();
             loadSplash();
-            resetGame();
+            resetState();
             return;
         }
         if (isHeld(131072)) {
@@ -4021,7 +4021,7 @@ implements Runnable, Actor
     private static int[] tileHistory;
     private static boolean logoVisible;
 
-    static final void drawStageSelect__DUP7() {
+    static final void drawEndScreen() {
         drawColoredText(Game.screenGraphics, 0x0, getString(0, 74), 40, 87, 33);
         drawColoredText(Game.screenGraphics, 0x0, getString(0, 164), 175, 87, 33);
         for (int j = 0; j < 5; j++) {
@@ -4211,9 +4211,9 @@ implements Runnable, Actor
                 processEvent();
             }
             skipRequested = false;
-            resetEvents();
+            resetFlags();
         }
-        renderFrame();
+        drawBackground();
         if (isHeld(0x20000)) {
             Game.cursorIndex = 0;
             changeState(14);
@@ -4222,7 +4222,7 @@ implements Runnable, Actor
             menuSelection = 0;
             changeState(31);
             if (playerSprite == null) {
-                playerSprite = new Creature();
+                mapSprite = playerSprite = new Creature();
                 playerSprite.animation = uiLayer.animation;
             }
             playerSprite.setAnim(10);
@@ -4232,7 +4232,7 @@ implements Runnable, Actor
         updateCamera(FLAG_1);
     }
 
-    private static void renderFrame() {
+    private static void drawBackground() {
         if (currentStage == 0) {
             drawTitleScreen();
             return;
@@ -4329,7 +4329,7 @@ implements Runnable, Actor
                     Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
                     subState = 0;
                     changeState(37);
-                    handleEvent(0, 7, -1, true);
+                    handleEvent(0, 7, -1, 1);
                     break;
                 case 3:
                     Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
@@ -4343,7 +4343,7 @@ implements Runnable, Actor
         }
     }
 
-    private static void drawMainMenu() {
+    private static void drawResults() {
         Game.screenGraphics.setClip(0, 0, 240, 320);
         Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
         if (!bossAlive) {
@@ -4466,7 +4466,7 @@ implements Runnable, Actor
         drawTextLines(getString(0, 33), getString(0, 34));
     }
 
-    private static void drawConfirmScreen__DUP7() {
+    private static void drawTutorial() {
         Game.screenGraphics.setColor(0);
         Game.screenGraphics.fillRect(10, 72, 225, 130);
         (uiLayer.animation).draw(Game.screenGraphics, 113, 120, 160, 0, 0, 0);
@@ -4569,7 +4569,7 @@ implements Runnable, Actor
                 bonusIndex = -1;
                 eventTime = -1;
                 activeMenu.frameIndex = 0;
-                prepareStage();
+                saveGameState();
                 saveGame(true);
                 if (isHeld(0x50020) || flag) {
                     releaseAll();
@@ -4595,7 +4595,7 @@ implements Runnable, Actor
             bonusIndex = -1;
             eventTime = -1;
             activeMenu.frameIndex = 0;
-            prepareStage();
+            saveGameState();
             saveGame(true);
             releaseAll();
             changeState(9);
@@ -4637,10 +4637,10 @@ implements Runnable, Actor
     }
 
     private static void drawStageClear() {
-        renderFrame();
+        drawBackground();
         drawPanel(0, 100, 240, 140);
         if (currentStage == 0) {
-            drawColoredText(Game.screenGraphics, 0xffffff, getString(0, 203), 120, 110, 17, 230, 20);
+            drawWrappedText(Game.screenGraphics, 0xffffff, getString(0, 203), 120, 110, 17, 230, 20);
             drawTextLines(getString(0, 29), getString(0, 28));
             if (isHeld(0x50020)) {
                 currentStage = 9;
@@ -4712,7 +4712,7 @@ implements Runnable, Actor
         }
     }
 
-    public static final void drawCredits__DUP7() {
+    public static final void drawSettings() {
         Game.screenGraphics.setClip(0, 0, 240, 320);
         Game.screenGraphics.setColor(0);
         Game.screenGraphics.fillRect(0, 0, 240, 320);
@@ -4792,7 +4792,7 @@ implements Runnable, Actor
             timerValue = 0;
             bossPhase = 0;
             releaseAll();
-            prepareStage();
+            saveGameState();
             saveGame(true);
             changeState(2);
             System.gc();
@@ -4857,7 +4857,7 @@ implements Runnable, Actor
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         for (int k = 0; k < 2; k++) drawWrappedText(screenGraphics, 0xffffff, getString(0, 0x15e + k), 120, 160 + 20 * k, 17, 230, 30);
-        drawSoftKeys("", getString(0, 0x20));
+        drawTextLines("", getString(0, 0x20));
         if (!isHeld(0x40000)) return;
         bossPhase++;
         return;
@@ -4866,7 +4866,7 @@ implements Runnable, Actor
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         for (int k = 0; k < 2; k++) drawWrappedText(screenGraphics, 0xffffff, getString(0, 0x160 + k), 120, 160 + 20 * k, 17, 230, 30);
-        drawSoftKeys("", getString(0, 0x20));
+        drawTextLines("", getString(0, 0x20));
         if (!isHeld(0x40000)) return;
         // After the last page bossPhase goes back to 0, so the screen starts from page one when
         // shown again.
@@ -4874,7 +4874,7 @@ implements Runnable, Actor
         timerValue = 0;
         bossPhase = 0;
         releaseAll();
-        resetSession();
+        saveGameState();
         saveGame(true);
         changeState(2);
         System.gc();
@@ -4902,9 +4902,9 @@ implements Runnable, Actor
     drawText(screenGraphics, new StringBuffer().append("").append((progress * 100) / total).append("%").toString(), (progress * 240) / total, 94, 17);
   }
 
-  private static void drawMainMenu__DUP8() {
+  private static void drawMainMenu() {
     screenGraphics.setClip(0, 0, 240, 320);
-    drawBackground(0);
+    fillScreen(0);
 
     // The loading bar runs for frames 0 to 69. After that the prompt blinks, 5 frames on and 5
     // off.
@@ -4950,7 +4950,7 @@ implements Runnable, Actor
     if (runStageCommand(frameCounter) && isHeld(0x10020)) {
         bossEnraged = true;
         resetState();
-        resetLevel();
+        resetCamera();
         resetObjects();
         // Bars start at 160 px each, covering the screen, and open toward 0.
         cameraOffsetY = 0xa0;
@@ -5025,7 +5025,7 @@ implements Runnable, Actor
             loadImages();
         }
 
-        drawBackground(0);
+        fillScreen(0);
         screenGraphics.drawImage(titleImage, 0, 0, 0);
 
         for (int i = 0; i < 10; i++) {
@@ -5035,7 +5035,7 @@ implements Runnable, Actor
         }
 
         screenGraphics.drawImage(imgFont, 0, 0, 0);
-    } else drawBackground(0);
+    } else fillScreen(0);
 
     if ((menuType == 2) || (menuType == 4)) {
         drawMenu(menuType, 120, 50);
@@ -5100,8 +5100,8 @@ implements Runnable, Actor
             choiceIndex = 0;
         }
 
-        drawPath(fontSheet, hitBoxes, 5, 5);
-        drawPathStatic(fontSheet, hurtBoxes, 0, 5);
+        drawPath(fontSheet, pathPointsA, 5, 5);
+        drawPathStatic(fontSheet, pathPointsB, 0, 5);
         fontSheet.draw(screenGraphics, 7, (frameCounter % 16) >> 1, 120, 160, 0, 0, 0);
     }
 
@@ -5132,7 +5132,7 @@ implements Runnable, Actor
 
         // achievementsDirty decides both which state is loaded and which screen follows. It is
         // cleared only after both uses.
-        if (achievementsDirty) loadAchievementState();
+        if (achievementsDirty) initGameState();
         else loadGameState();
 
         if (achievementsDirty) {
@@ -5149,9 +5149,9 @@ implements Runnable, Actor
 
     if (fadeStep == 0) {
         if (loaded) {
-            drawDialog(27);
+            drawMessage(27);
         } else {
-            moveCursor(menuType == 2 ? optionCount : 5);
+            handleMenuInput(menuType == 2 ? optionCount : 5);
         }
         handleInput(menuType);
     }
@@ -5200,7 +5200,7 @@ implements Runnable, Actor
         }
     }
 
-    drawSoftKeys("", getString(0, 32));
+    drawTextLines("", getString(0, 32));
   }
 
   public static final void drawPathStatic(Animation anim, int[][] pathsArrayPath, int gap, int count) {
@@ -5232,7 +5232,7 @@ implements Runnable, Actor
         }
     }
 
-    drawSoftKeys("", getString(0, 32));
+    drawTextLines("", getString(0, 32));
   }
 
   /**
@@ -5279,7 +5279,7 @@ implements Runnable, Actor
             if (menuItems[menu][cursorIndex] == 0) {
                 arrowImage = null;
                 releaseAll();
-                resetSession();
+                saveGameState();
                 saveGame(true);
                 changeState(2);
                 return;
@@ -5413,10 +5413,10 @@ implements Runnable, Actor
 
   private static void drawOptions() {
     screenGraphics.setClip(0, 0, 240, 320);
-    drawBackground(0);
-    drawColorText(screenGraphics, 16777215, getString(0, 4), 120, 30, 17);
+    fillScreen(0);
+    drawColoredText(screenGraphics, 16777215, getString(0, 4), 120, 30, 17);
     drawWhiteText(screenGraphics, new StringBuffer().append(getString(0, 40)).append(":").append(easyMode ? getString(0, 38) : getString(0, 39)).toString(), 120, 50, 17);
-    drawSoftKeys(getString(0, 33), getString(0, 35));
+    drawTextLines(getString(0, 33), getString(0, 35));
     if (isHeld(0x50020)) {
         easyMode = !easyMode;
         if (!easyMode) stopAllSounds();
@@ -5597,7 +5597,7 @@ implements Runnable, Actor
         // eventTime is in milliseconds and is shown as whole seconds. Values of 30 and below, e.g.
         // 30999, are drawn in red.
         int color = (seconds = eventTime / 1000) > 30 ? 0 : 0xff0000;
-        drawColorText(screenGraphics, color, new StringBuffer().append(seconds).append("").toString(), 120, 106, 17);
+        drawColoredText(screenGraphics, color, new StringBuffer().append(seconds).append("").toString(), 120, 106, 17);
         // Three adjacent lines form a 3 px thick rule under the number.
         screenGraphics.drawLine(102, 106, 141, 106);
         screenGraphics.drawLine(102, 106 + 1, 141, 106 + 1);
@@ -5606,7 +5606,7 @@ implements Runnable, Actor
 
     // eventLimit of -1, as set when leaving the wipe, hides the counter.
     if (eventLimit > 0) {
-        drawColorText(screenGraphics, 0xffffff, new StringBuffer().append(eventStep).append(" / ").append(eventLimit).toString(), 5, 290, 36);
+        drawColoredText(screenGraphics, 0xffffff, new StringBuffer().append(eventStep).append(" / ").append(eventLimit).toString(), 5, 290, 36);
     }
   }
 
@@ -5859,7 +5859,7 @@ implements Runnable, Actor
         drawTimerAndCount();
         showMessage();
         if (!Game.hintHidden) {
-            drawTextLines("", getText(0, 56));
+            drawTextLines("", getString(0, 56));
             Game.sprites[12].drawFrame(screenGraphics, 25, 218, 320, 0, 0, 0);
         }
         // Only rows 3 to 8 are drawn, and each takes its colour from index i - 3. Each bar is 68 *
@@ -7217,7 +7217,7 @@ implements Runnable, Actor
                         sprites[11] = loadSprite(11);
                         sprites[11].setBounds(0, 0, -1, -1);
                         sprites[11].build();
-                        activeMenu = new Creature();
+                        stageSprite = activeMenu = new Creature();
                         activeMenu.animation = sprites[11];
                         activeMenu.posX = 120;
                         activeMenu.posY = 160;
@@ -7376,7 +7376,7 @@ implements Runnable, Actor
         }
         loadStageObjects(levelMode);
         activeMenu.frameIndex = 0;
-        resetFrameState();
+        resetFlags();
         markReady(currentStage);
         resetState();
         resetCamera();
@@ -8040,7 +8040,7 @@ implements Runnable, Actor
         clearPendingObjects();
     }
 
-    public static final boolean hasActiveSlot() {
+    public static final boolean isEffectActive() {
         // A finished level reports no active slot whatever the timers hold.
         if (finished) {
             return false;
@@ -8062,7 +8062,7 @@ implements Runnable, Actor
     public static int bonusCounter;
 
     // Advances every active script track by one tick.
-    public static final void updateScripts() {
+    public static final void processEvent() {
         if (finished) {
             return;
         }
@@ -8466,7 +8466,7 @@ implements Runnable, Actor
         keysPressed |= keyToFlag(key);
         // While a script runs in mode 8, a press that is anything other than flag 131072 alone
         // wipes all key state.
-        if (hasActiveSlot() && keysPressed != 131072 && mode == 8) {
+        if (isEffectActive() && keysPressed != 131072 && mode == 8) {
             clearKeys();
             return;
         }
@@ -8482,7 +8482,7 @@ implements Runnable, Actor
         keysDown &= (blinkTimer ^ 0xffffffff);
     }
 
-    public static final boolean isDown(int flag) {
+    public static final boolean isKeyDown(int flag) {
         if ((keysPrevDown & flag) != 0) {
             return true;
         }
@@ -8567,7 +8567,7 @@ implements Runnable, Actor
         }
     }
 
-    public static final void drawMenuScene() {
+    public static final void drawOverlay() {
         switch (currentStage) {
             case 1:
             case 2:
@@ -8695,7 +8695,7 @@ implements Runnable, Actor
         if (first == -1) {
             return false;
         }
-        screenId = screen;
+        screenID = screen;
         // Screens 0, 4, 5 and 7 show one string. Other screens list first..last inclusive, with
         // last raised to first, so at least one item is shown.
         if (screen == 0 || screen == 4 || screen == 5 || screen == 7) {
@@ -8901,10 +8901,10 @@ implements Runnable, Actor
 
 	public static final void handleOptionMenu() {
 		drawPanel(0, 100, 240, 110);
-		drawText(screenGraphics, (optionIndex == 0) ? 0xff0000 : 0xffffff,
+		drawColoredText(screenGraphics, (optionIndex == 0) ? 0xff0000 : 0xffffff,
 			 getString(0, 195), 120, 120, 17);
 
-		drawText(screenGraphics, (optionIndex == 1) ? 0xff0000 : 0xffffff,
+		drawColoredText(screenGraphics, (optionIndex == 1) ? 0xff0000 : 0xffffff,
 			 getString(0, 196), 120, 160, 17);
 
 		if (isHeld(0xC104)) {	 // Toggle between the two options
@@ -9002,8 +9002,8 @@ implements Runnable, Actor
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(8, 38, 225, 230);
 		bgSprite.animation.drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
-		drawText(screenGraphics, 0xffffff, getString(0, 294) + "", 90, 50, 0);
-		drawText(screenGraphics, 0xffffff, getString(0, 295) + "", 85, 70, 0);
+		drawColoredText(screenGraphics, 0xffffff, getString(0, 294) + "", 90, 50, 0);
+		drawColoredText(screenGraphics, 0xffffff, getString(0, 295) + "", 85, 70, 0);
 		// Six rows of 28 pixels start at y 102, so row 5 lands at y 242, where the last entry's
 		// label is drawn.
 		for (int i = 0; i < 6; i++) {
@@ -9118,9 +9118,9 @@ implements Runnable, Actor
 			if      (gems == 0) bgSprite.animation.drawFrame(screenGraphics, 28,  159,  240, 0, 0, 0);
 			else if (gems == 1) bgSprite.animation.drawFrame(screenGraphics, 28,  203,  240, 0, 0, 0);
 
-		    drawText(screenGraphics, 0xffffff, getString(0, 78) , 160 , 241, 3);
+		    drawColoredText(screenGraphics, 0xffffff, getString(0, 78) , 160 , 241, 3);
 
-			drawText(screenGraphics, 0xffffff, getString(0, 77) , 204 , 241, 3);
+			drawColoredText(screenGraphics, 0xffffff, getString(0, 77) , 204 , 241, 3);
 
 		    // Confirming on column 0 moves to the confirm page, and on column 1 returns to the
 		    // list.
@@ -9452,10 +9452,10 @@ implements Runnable, Actor
 
 	static final void drawText(Graphics g, String str, int x, int y, int anchor) {
 		g.setFont(Font.getFont(0, 0, 8));
-		drawText(g, 0xffffff, str, x, y, anchor);
+		drawColoredText(g, 0xffffff, str, x, y, anchor);
     }
 
-	static final void drawText(Graphics g, int color, String str, int x, int y, int anchor) {
+	static final void drawColoredText(Graphics g, int color, String str, int x, int y, int anchor) {
 		g.setFont(Font.getFont(0, 0, 8));
 		g.setColor(color);
 		// MIDP drawString does not accept VCENTER, so bit 2 is swapped for TOP and y is raised by
