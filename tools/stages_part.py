@@ -8,11 +8,11 @@ GROUND = 16            # first ground row; its top is at y = 320
 EMPTY, SOLID = 0, 20   # collision codes (getTile answers 20 outside the map)
 TOP, FILL, PLATFORM = 0, 1, 2   # foreground tile ids (frames of the stage tile sprite)
 
-# object types and their args after the type (see /tmp/coord/notes.md, helper "creature")
-PLAYER = 0
-ENEMIES = (7, 8, 9)
-ITEMS = (1, 2)
-GOAL = 3
+# object types (helper "creature"); a record is {type, x, y, id, flags, param}, x/y = feet
+PLAYER, WATCHER, ITEM, GOAL, SPAWNER = 0, 59, 1, 2, 4
+ENEMIES = (20, 23, 24, 25, 26)
+BOSSES = {4: 9, 8: 10, 12: 21, 16: 22, 17: 7}
+ARENA = 9
 
 
 def u16(v):
@@ -49,21 +49,27 @@ def layers(stage):
     return bytes(coll), bytes(fore), bytes(back)
 
 
-def record(*args):
-    return bytes([len(args)]) + b''.join(u16(a) for a in args)
+def record(kind, x, y, flags=0, param=0):
+    return bytes([6]) + b''.join(u16(a) for a in (kind, x, y, 0, flags, param))
 
 
 def objects(stage):
     floor = GROUND * 20
-    out = [record(PLAYER, 40, floor)]
     if stage == 0:
+        # the hub: no player walks there, the watcher stands in for it
+        return record(WATCHER, 120, floor)
+    out = [record(PLAYER, 40, floor)]
+    if stage == ARENA:
+        out.append(record(SPAWNER, 600, floor, 1, ENEMIES[0]))
         return b''.join(out)
     n = 3 + stage // 4
     for i in range(n):
-        out.append(record(ENEMIES[(stage + i) % len(ENEMIES)], 200 + i * 540 // n, floor))
-    for i, (px, py) in enumerate(platforms(stage)[::2]):
-        out.append(record(ITEMS[i % len(ITEMS)], px * 20 + 30, py * 20))
-    out.append(record(GOAL, W * 20 - 40, floor, 0))
+        out.append(record(ENEMIES[(stage + i) % len(ENEMIES)], 200 + i * 540 // n, floor, 1))
+    for i, (px, py) in enumerate(platforms(stage)):
+        out.append(record(ITEM, px * 20 + 30, py * 20, 0, (stage + i) % 8))
+    if stage in BOSSES:
+        out.append(record(BOSSES[stage], W * 20 - 120, floor, 1))
+    out.append(record(GOAL, W * 20 - 40, floor))
     return b''.join(out)
 
 

@@ -1530,6 +1530,47 @@ implements Runnable, Actor
             e.printStackTrace();
         }
     }
+    /**
+     * Creates the tables that the save, the menus and the stages read, which nothing else
+     * allocates, and joins the HUD's and tile drawing's names to the values the game keeps.
+     */
+    private static void prepareLevel() {
+        maxEnergyLevels = new int[3];
+        upgradeLevels = new int[3];
+        unitCounts = new int[SHOP_ITEMS.length];
+        charge = new int[3];
+        maxCharge = new int[] { 90, 90, 90 };
+        charPower = new int[3];
+        laneX = new int[4];
+        laneY = new int[4];
+        cursorStack = new int[4];
+        // Each stage draws its tiles with sprite 0 and its backdrop with sprite 1 of "/22", both
+        // in the stage's own palette.
+        stageSpriteIds = new byte[36];
+        stagePaletteIds = new byte[36];
+        for (int i = 0; i < 18; i++) {
+            stageSpriteIds[i * 2 + 1] = 1;
+            stagePaletteIds[i * 2] = stagePaletteIds[i * 2 + 1] = (byte) i;
+        }
+        hpBarColors = colorsPrimary;
+        mpBarColors = colorsAccent;
+        chargeBarColors = ammoBarColors;
+        maxGauge = coinCount;
+    }
+
+    /**
+     * The string ids of each menu's items, which handleInput acts on: 0 the main menu, 1 the pause
+     * menu, 2 the stage list and 5 the item popup.
+     */
+    private static void startMenu() {
+        menuItems = new int[][] { { 3, 40, 6, 7, 8 }, { 25, 40, 9, 6, 26, 0 }, { 5 }, {}, {}, { 75, 76 } };
+        optionCount = 18;
+    }
+
+    // No mode enters 45, so it draws nothing.
+    private static void drawGameOver() {
+    }
+
     public static int previousState;
     public static boolean running;
     public static int keyCode;

@@ -1,0 +1,230 @@
+#!/usr/bin/env python3
+"""Writes the game's resources into src/main/resources (run from the project root).
+
+Containers (/1 /2 /21 /22 /23 /24, and /3../20 through tools/stages_part.py) use the layout
+Game.openResource/seekResource read; sprites use the layout Animation.load reads. The art is
+blank placeholder: one flat colour per sprite (tiles: one per module).
+"""
+import colorsys
+import os
+import struct
+import zlib
+
+OUT = os.path.join('src', 'main', 'resources')
+
+
+def write_container(name, entries):
+    """u16 entry count, u16 segment count (1), u16 first entry of segment 0, (count + 1) s32
+    absolute offsets, then each entry behind one skipped byte."""
+    header = 2 + 2 + 2 + 4 * (len(entries) + 1)
+    offsets = [header]
+    for e in entries:
+        offsets.append(offsets[-1] + 1 + len(e))
+    out = struct.pack('<HHH', len(entries), 1, 0) + struct.pack('<%di' % len(offsets), *offsets)
+    out += b''.join(b'\0' + bytes(e) for e in entries)
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(out)
+
+
+def argb(rgb):
+    return struct.unpack('<i', struct.pack('<I', 0xFF000000 | rgb))[0]
+
+
+def hue(i, s=0.7, v=0.9):
+    r, g, b = colorsys.hsv_to_rgb((i * 0.618034) % 1.0, s, v)
+    return int(r * 255) << 16 | int(g * 255) << 8 | int(b * 255)
+
+
+def sprite(modules, frames, actions, palettes):
+    """modules: (w, h, palette index); frames: lists of (module, x, y, flip);
+    actions: lists of (frame, x, y, duration); palettes: lists of RGB colours."""
+    out = struct.pack('<H', len(modules))
+    for w, h, _ in modules:
+        out += struct.pack('<HH', w, h)
+    out += struct.pack('<H', len(frames)) + bytes(len(f) for f in frames)
+    for f in frames:
+        for m, x, y, flip in f:
+            out += struct.pack('<BbbB', m, x, y, flip)
+    out += struct.pack('<H', len(actions)) + bytes(len(a) for a in actions)
+    for a in actions:
+        for rec in a:
+            out += struct.pack('<4h', *rec)
+    out += struct.pack('<BH', len(palettes), len(palettes[0]) if palettes else 0)
+    for p in palettes:
+        out += b''.join(struct.pack('<i', argb(c)) for c in p)
+    for w, h, index in modules:
+        out += bytes([index]) * (w * h)
+    return out
+
+
+def plain_sprite(colour, w, h, origin='bottom', frames=130, actions=96, counts=None):
+    """One w x h module drawn by every frame, its origin at the bottom centre, the centre or the
+    top left. Each action has 4 records (frames 0..3, duration 1) unless `counts` says otherwise."""
+    if origin == 'topleft':
+        x, y = 0, 0
+    else:
+        x, y = -w // 2, -h if origin == 'bottom' else -h // 2
+    acts = [[(i, 0, 0, 1) for i in range((counts or {}).get(a, 4))] for a in range(actions)]
+    return sprite([(w, h, 0)], [[(0, clamp(x), clamp(y), 0)]] * frames, acts, [[colour]])
+
+
+def clamp(v):
+    return max(-128, min(127, v))
+
+
+def menu_sprites():
+    return [
+        sprite([(240, 320, 0)], [[(0, 0, 0, 0)]], [[(0, 0, 0, 1)]], [[0x203060]]),  # title picture
+        plain_sprite(0xE0C040, 120, 20, 'center', frames=30, actions=10, counts={7: 8}),
+        plain_sprite(0x40C040, 16, 16, 'center', frames=16, actions=4, counts={0: 4, 1: 12, 2: 1}),
+        sprite([(240, 256, 0)], [[(0, -120, -128, 0)]], [[(0, 0, 0, 1)]], [[0x302040]]),  # menu back (offsets are bytes)
+    ]
+
+
+def game_sprites():
+    out = []
+    for slot in range(54):
+        c = hue(slot)
+        if slot == 12:     # digits are frames 15..24, 9 px wide
+            s = plain_sprite(c, 9, 12, 'topleft')
+        elif slot == 16:   # floating numbers: actions 11..20 and 35..44 run 20 records
+            s = plain_sprite(c, 8, 12, 'center', counts=dict((a, 20) for a in list(range(11, 21)) + list(range(35, 45))))
+        elif slot == 20:   # menus: panels, buttons; frame 4 (the node map) has 31 records
+            s = node_map(c)
+        elif slot == 21 or slot == 22:
+            s = plain_sprite(c, 20, 20, 'center')
+        elif slot == 23:   # node tree: actions 0..2 hold 18 node positions, 3 holds 2, 4..6 17 links
+            s = node_tree(c)
+        else:
+            s = plain_sprite(c, 16, 32)
+        out.append(s)
+    return out
+
+
+def node_map(c):
+    # Frames drawn at the screen centre are a 220x228 panel, frames 96..112 a 160x28 button.
+    # Frame 4 (the node map) is the panel plus 30 markers; the game reads the x of records 2
+    # and 30 as the map's scroll position.
+    uses = dict((f, 1) for f in (0, 4, 5, 6, 57, 65, 66, 113, 126))
+    uses.update((f, 2) for f in range(96, 113))
+    mods = [(24, 24, 0), (220, 228, 1), (160, 28, 2)]
+    frames = []
+    for f in range(130):
+        m = uses.get(f, 0)
+        frames.append([(m, clamp(-mods[m][0] // 2), clamp(-mods[m][1] // 2), 0)])
+    frames[4] = [(1, -110, -114, 0)] + [(0, 0 if i != 29 else -120, -12, 0) for i in range(30)]
+    counts = {6: 2, 7: 2}
+    acts = [[(i, 0, 0, 1) for i in range(counts.get(a, 4))] for a in range(96)]
+    return sprite(mods, frames, acts, [[c, hue(1, 0.5, 0.35), hue(4, 0.5, 0.35)]])
+
+
+def node_tree(c):
+    frames = [[(0, -4, -4, 0)] for _ in range(130)]
+    acts = []
+    for a in range(96):
+        if a < 3:
+            acts.append([(0, 20 + (r % 6) * 50 + a * 8, -60 + (r // 6) * 40, 1) for r in range(18)])
+        elif a == 3:
+            acts.append([(0, 20 + r * 50, 70, 1) for r in range(2)])
+        elif a < 7:
+            acts.append([(0, 45 + (r % 6) * 50, -60 + (r // 6) * 40 + (a - 4) * 4, 1) for r in range(17)])
+        else:
+            acts.append([(i, 0, 0, 1) for i in range(4)])
+    return sprite([(8, 8, 0)], frames, acts, [[c]])
+
+
+def stage_art():
+    stages = 18
+    tiles = sprite([(20, 20, m % 4) for m in range(64)], [[(m, 0, 0, 0)] for m in range(64)], [],
+                   [[hue(s + 7, 0.6, v) for v in (0.8, 0.6, 0.45, 0.3)] for s in range(stages)])
+    backdrop = sprite([(240, 180, 0)], [[(0, 0, 0, 0)]], [], [[hue(s + 7, 0.4, 0.25)] for s in range(stages)])
+    tints = sprite([], [], [], [[hue(i, 0.6, 0.6) for i in range(8)]])
+    colours = sprite([(20, 20, m % 8) for m in range(64)], [[(m, 0, 0, 0)] for m in range(64)], [],
+                     [[hue(i, 0.3, 0.7) for i in range(8)]])
+    return [tiles, backdrop, tints, colours]
+
+
+def sine_table():
+    # 256 steps over a full turn, 1024 = 1.0.
+    import math
+    return struct.pack('<256i', *[int(round(math.sin(i * 2 * math.pi / 256) * 1024)) for i in range(256)])
+
+
+def midi():
+    # Format 0, one track, 96 ticks per beat; the track only waits one beat and ends.
+    track = b'\x60\xff\x2f\x00'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
+def wav():
+    # 0.1 s of 8-bit mono silence at 8000 Hz.
+    samples = b'\x80' * 800
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    body = b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(samples)) + samples
+    return b'RIFF' + struct.pack('<I', len(body)) + body
+
+
+def utf(s):
+    # DataInputStream.readUTF: big-endian u16 length, then modified UTF-8 of the UTF-16 units
+    # (NUL as C0 80, characters beyond U+FFFF as two 3-byte surrogates).
+    b = s.encode('utf-16-be', 'surrogatepass')
+    out = bytearray()
+    for unit in struct.unpack('>%dH' % (len(b) // 2), b):
+        if 0 < unit < 0x80:
+            out.append(unit)
+        elif unit < 0x800:
+            out += bytes([0xC0 | unit >> 6, 0x80 | unit & 0x3F])
+        else:
+            out += bytes([0xE0 | unit >> 12, 0x80 | unit >> 6 & 0x3F, 0x80 | unit & 0x3F])
+    return struct.pack('>H', len(out)) + bytes(out)
+
+
+def string_table(path, size):
+    # 6 skipped bytes, big-endian s16 count, readUTF strings. Until the text exists, numbered placeholders.
+    if os.path.exists(path):
+        with open(path, encoding='utf-8') as f:
+            lines = [l.rstrip('\r\n').replace('\\n', '\n') for l in f.read().split('\n')]
+        while lines and lines[-1] == '' and len(lines) > size:
+            lines.pop()
+    else:
+        lines = [str(i) for i in range(size)]
+    return b'\0' * 6 + struct.pack('>h', len(lines)) + b''.join(utf(l) for l in lines)
+
+
+def png(path, w, h, rgb):
+    raw = (b'\0' + bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255]) * w) * h
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF)
+    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+    data += chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b'')
+    with open(os.path.join(OUT, path), 'wb') as f:
+        f.write(data)
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    write_container('1', menu_sprites())
+    write_container('2', game_sprites())
+    write_container('21', [string_table(os.path.join('tools', 'strings0.txt'), 360),
+                           string_table(os.path.join('tools', 'strings1.txt'), 190)])
+    write_container('22', stage_art())
+    write_container('23', [sine_table()])
+    write_container('24', [midi() for _ in range(10)] + [wav() for _ in range(8)])
+    if os.path.exists(os.path.join('tools', 'stages_part.py')):
+        import sys
+        sys.path.insert(0, 'tools')
+        from stages_part import make_stages
+        make_stages(write_container)
+    png('logo.png', 160, 80, 0x3060C0)
+    png('logo1.png', 160, 80, 0xC06030)
+    png('spl.png', 240, 320, 0x204020)
+    png('spl1.png', 240, 320, 0x402020)
+    png('mask.png', 24, 320, 0x808080)
+    png('word.png', 240, 320, 0x202040)
+    for i, c in enumerate((0x806020, 0x208060, 0x602080, 0x808020, 0x208080)):
+        png('r%d.png' % (i + 1), 216, 100, c)
+
+
+if __name__ == '__main__':
+    main()
