@@ -461,6 +461,8 @@ implements Runnable, Actor
         Game.canContinue = true;
         Game.musicVolume2 = 1;
         keyTimers = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        // The tile drawing reads the same per-stage type as stageTypes.
+        stageTypes = keyTimers;
         // Every entry is -1 except one run of 14 values between 30 and 47 near the end. Any lookup
         // must expect -1.
         Game.cursorCells = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 30, 36, 45, 46, 47, 47, 37, 38, 41, 41, 42, 42, 44, 44, -1, -1, -1, -1 };
@@ -936,6 +938,7 @@ implements Runnable, Actor
         // difficulty3 must take the old mode before mode is overwritten. Screens such as
         // drawCredits return through changeState(difficulty3).
         difficulty3 = mode;
+        previousState = mode;
         gameState = mode = state;
         clearKeys();
         pageOffset = 0;
@@ -1657,6 +1660,7 @@ implements Runnable, Actor
                 arr1[index1] = arr0[index1 * 24]; // stores the first column of pixels of arr0 onto arr1
             }
             maskImage = null; // remove from memory
+            pixelBuffer = maskAlpha;
             for (int index = 0; index < 320; index++)
             {
                 // alpha taken from the inverted brightness of the mask row
@@ -3425,6 +3429,7 @@ implements Runnable, Actor
         screenGraphics.drawRect(157, 139, 59, 17);
         screenGraphics.setColor(16776174);
         // The bar width scales ammo against blinkPhase onto 58 px, so ammo 25 of 50 fills 29 px.
+        blinkPhase = levelThreshold;
         screenGraphics.fillRect(158, 140, ammo * 58 / blinkPhase, 16);
         // At a cameraX of 50, string 153 is shown in place of the ammo number.
         if (cameraX != 50) {
@@ -5893,6 +5898,11 @@ implements Runnable, Actor
     private static void drawHud() {
         // Clamping first keeps the HP bar within its 68 pixel width.
         if (Game.hp > Game.maxHp) Game.hp = Game.maxHp;
+        // The quick-slot items are the ones the item popup keeps in bonusTimer and pauseTimer, and
+        // the stage banner is a frame of the UI sprite.
+        leftItem = bonusTimer;
+        rightItem = pauseTimer;
+        player = uiLayer;
         screenGraphics.setClip(0, 0, 240, 320);
         updateHero();
         drawBossBar();
@@ -6140,6 +6150,9 @@ implements Runnable, Actor
      */
     private static void drawSlotEffects(Creature petImage) {
         int starScale;
+        scrollX = cameraX3;
+        scrollY = cameraY;
+        tickCount = frameCounter;
         // The listed types show numbers. Of the remaining types, only type 0 shows an effect.
         if (petImage.type != 7 && petImage.type != 8 && petImage.type != 9 &&
                 petImage.type != 10 && petImage.type != 11 && petImage.type != 12 &&
@@ -6281,6 +6294,8 @@ implements Runnable, Actor
                 backdropSprite = null;
             }
         }
+        // The top layer's tiles are cut from the backdrop image.
+        backgroundImage2 = backgroundImage;
         // Runs after every step so freed sprite data is reclaimed before the next step allocates.
         System.gc();
     }
@@ -6346,6 +6361,8 @@ implements Runnable, Actor
         if (mapGraphics == null) {
             mapGraphics = mapBuffer.getGraphics();
         }
+        backBuffer = mapBuffer;
+        bufferGraphics = mapGraphics;
         isMapDirty = true;
     }
 
@@ -6933,6 +6950,7 @@ implements Runnable, Actor
     private static boolean runStageCommand(int cmd) {
         try {
             if (cmd == 1) {
+                stage = currentStage;
                 fontSheet = null;
                 if (currentStage != 0 && arrowImage != null) {
                     arrowImage = null;
@@ -7265,6 +7283,8 @@ implements Runnable, Actor
                     }
                 }
 
+                menuSprite = bgSprite = new Creature();
+                bgSprite.animation = uiLayer.animation;
                 closeResource();
                 return false;
             } else if (cmd == 65) {
