@@ -183,9 +183,10 @@ def string_table(path, size):
     # 6 skipped bytes, big-endian s16 count, readUTF strings. Until the text exists, numbered placeholders.
     if os.path.exists(path):
         with open(path, encoding='utf-8') as f:
-            lines = [l.rstrip('\r\n').replace('\\n', '\n') for l in f.read().split('\n')]
-        while lines and lines[-1] == '' and len(lines) > size:
-            lines.pop()
+            text = f.read()
+        if text.endswith('\n'):
+            text = text[:-1]
+        lines = [l.replace('\\n', '\n') for l in text.split('\n')]
     else:
         lines = [str(i) for i in range(size)]
     return b'\0' * 6 + struct.pack('>h', len(lines)) + b''.join(utf(l) for l in lines)

@@ -14,15 +14,15 @@ interface Actor {
      */
     int[][] baseEnemyTable = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
     /**
-     * Hit boxes { x, y, w, h } relative to the anchor (feet centre): per stage the playfield, per
-     * enemy kind and per item kind.
+     * Boxes { x, y, w, h }: the playfield of a stage (40 x 18 tiles), and the hit boxes of an
+     * enemy, a boss and an item relative to their feet.
      */
     int[][] STAGE_RECTS = { { 0, 0, 800, 360 } };
-    int[][] ENEMY_RECTS = { { -12, -40, 24, 40 }, { -16, -48, 32, 48 }, { -24, -64, 48, 64 } };
-    int[][] ITEM_RECTS = { { -8, -16, 16, 16 }, { -8, -16, 16, 16 } };
+    int[][] ENEMY_RECTS = { { -15, -48, 30, 48 }, { -30, -80, 60, 80 } };
+    int[][] ITEM_RECTS = { { -8, -16, 16, 16 } };
     /**
-     * Shop rows { item id, description string (name is string + 22), price }. Rows 0..5 are sold
-     * from the in-game menu, rows 8..15 from the pause menu.
+     * Shop rows { item id, description string (name is string + 22), price }. Rows 0..5 are listed
+     * normally, rows 8..15 when the shop opens with showingHeader.
      */
     int[][] SHOP_ITEMS = { { 0, 102, 50 }, { 1, 103, 80 }, { 2, 104, 100 }, { 3, 105, 150 }, { 4, 106, 200 }, { 5, 107, 250 }, { 6, 108, 300 }, { 7, 109, 400 }, { 8, 110, 100 }, { 9, 111, 150 }, { 10, 112, 200 }, { 11, 113, 300 }, { 12, 114, 400 }, { 13, 115, 500 }, { 14, 116, 600 }, { 15, 117, 800 } };
     /**

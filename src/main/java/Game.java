@@ -6294,8 +6294,10 @@ implements Runnable, Actor
                 backdropSprite = null;
             }
         }
-        // The top layer's tiles are cut from the backdrop image.
+        // The top layer's tiles are cut from the backdrop image, and the bottom layer draws the
+        // tile sprite.
         backgroundImage2 = backgroundImage;
+        bodySprite = tileSprite;
         // Runs after every step so freed sprite data is reclaimed before the next step allocates.
         System.gc();
     }
