@@ -405,16 +405,16 @@ final class Creature implements Actor {
         }
         boolean hurt = state == base + 6 && !isAnimDone();
         boolean attack = attacking() && !isAnimDone();
-        downHeld = Game.isDown(0x8100);
+        downHeld = Game.isKeyDown(0x8100);
         if (!hurt && !freezeInput) {
             if (!attack && Game.isHeld(0x10020)) {
                 startAction(onGround ? base + 4 : base + 5);
                 attack = true;
             }
             dir = 0;
-            if (Game.isDown(0x1010)) {
+            if (Game.isKeyDown(0x1010)) {
                 dir = -1;
-            } else if (Game.isDown(0x2040)) {
+            } else if (Game.isKeyDown(0x2040)) {
                 dir = 1;
             }
             // A ground attack roots the player; in the air it keeps its course.
