@@ -5746,7 +5746,7 @@ implements Runnable, Actor
     public static  int gauge;
     public static  int maxGauge;
     public static int[] stats;
-    public static final int[] baseStats;
+    public static int[] baseStats;
     public static int[] charge;
     public static int[] maxCharge;
     public static int[] charPower;
