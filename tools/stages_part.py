@@ -5,7 +5,7 @@ import struct
 W, H = 40, 18          # stage map in 20 px tiles (800 x 360 px)
 BW, BH = 20, 18        # back layer, scrolled slower than the map
 GROUND = 16            # first ground row; its top is at y = 320
-EMPTY, SOLID = 0, 20   # collision codes (getTile answers 20 outside the map)
+EMPTY, ONE_WAY, SOLID = 0, 1, 20   # collision codes (getTile answers 20 outside the map)
 TOP, FILL, PLATFORM = 0, 1, 2   # foreground tile ids (frames of the stage tile sprite)
 
 # object types (helper "creature"); a record is {type, x, y, id, flags, param}, x/y = feet
@@ -43,7 +43,7 @@ def layers(stage):
             fore[x + y * W] = TOP if y == GROUND else FILL
     for (px, py) in platforms(stage):
         for x in range(px, px + 3):
-            coll[x + py * W] = SOLID
+            coll[x + py * W] = ONE_WAY
             fore[x + py * W] = PLATFORM
     back = bytearray([0 if y < BH - 4 else 1 for y in range(BH) for x in range(BW)])
     return bytes(coll), bytes(fore), bytes(back)

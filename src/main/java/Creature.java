@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * Every object on a stage: the player (type 0), enemies and bosses, pick-up items, the stage goal,
  * camera zones, the arena spawner, the hub's map nodes, and the menu sprites Game drives itself.
  * Positions are world pixels of the feet (horizontal centre, bottom edge); the collision map is
- * read through Game.getTile, where 0 is free and any other value solid.
+ * read through Game.getTile, where 0 is free, 1 a platform that holds feet from above and any
+ * other value solid.
  */
 final class Creature implements Actor {
     // Drawing target, kept by Game on its screen graphics, and the back buffer of the wave effect.
@@ -43,8 +44,6 @@ final class Creature implements Actor {
     static boolean isHusk;
     static long effectStartTime;
     static int lastKey;
-    // Tries left; a death with none left ends the game.
-    static int lives = 3;
     // Per stage: [0] enemies defeated, [1] items picked up.
     static int[] counters = new int[8];
     static int[] defeatFlags = new int[4];
@@ -65,6 +64,8 @@ final class Creature implements Actor {
     // First action and victory pose of each character's action set.
     private static final int[] BASES = { 0, 27, 52 };
     private static final int[] VICTORY = { 26, 51, 75 };
+    // Boxes { x, y, w, h } from the feet of the player and the goal (Actor holds the others).
+    private static final int[] PLAYER_RECT = { -12, -40, 24, 40 };
     private static final int[] GOAL_RECT = { -20, -60, 40, 60 };
     private static final int[] NO_RECT = { 0, 0, 0, 0 };
 
@@ -113,6 +114,8 @@ final class Creature implements Actor {
     int fireMode = -1;
     // Frames left in which the creature cannot be hurt.
     int invulnTimer;
+    // Hub map node: the x that Game's node tables read.
+    int lives;
     // Save record slot (Game's).
     int moveSpeed;
     // Enemies: 0 idle, 1 chasing the player. Saved with the object.
@@ -284,11 +287,11 @@ final class Creature implements Actor {
 
     private int[] rect() {
         if (type == 0) {
-            return ENEMY_RECTS[0];
+            return PLAYER_RECT;
         } else if (isBoss(type)) {
-            return ENEMY_RECTS[2];
-        } else if (isEnemy(type)) {
             return ENEMY_RECTS[1];
+        } else if (isEnemy(type)) {
+            return ENEMY_RECTS[0];
         } else if (type == 1) {
             return ITEM_RECTS[0];
         } else if (type == 2) {
@@ -392,8 +395,7 @@ final class Creature implements Actor {
             move();
             // Once the dying action has ended and a second has passed, the death screen comes.
             if (isAnimDone() && ++timer == 30) {
-                lives--;
-                Game.changeState(lives > 0 ? 44 : 45);
+                Game.changeState(13);
             }
             return;
         }
@@ -602,6 +604,7 @@ final class Creature implements Actor {
         } else if (spawnCounts[t] == 0 && !soundLoaded) {
             soundLoaded = true;
             Game.playSound(1, 13, 1);
+            Game.changeState(44);
         }
     }
 
@@ -668,29 +671,37 @@ final class Creature implements Actor {
         return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
 
-    private static boolean solid(int px, int py) {
-        return Game.getTile((px < 0 ? px - 19 : px) / 20, (py < 0 ? py - 19 : py) / 20) != 0;
+    private static int cell(int p) {
+        return (p < 0 ? p - 19 : p) / 20;
     }
 
-    // Any solid cell on the row py between left and right, or on the column px between top and
-    // bottom.
-    private static boolean solidRow(int left, int right, int py) {
+    // Whether the cell at (px, py) stops a creature whose feet come from fromY: cells of value 1
+    // are platforms that only hold feet coming from their top or above, any other nonzero value
+    // is solid. Walls and ceilings pass Integer.MAX_VALUE, so platforms never stop them.
+    private static boolean stops(int px, int py, int fromY) {
+        int v = Game.getTile(cell(px), cell(py));
+        return v != 0 && (v != 1 || fromY <= cell(py) * 20);
+    }
+
+    // Any stopping cell on the row py between left and right, or on the column px between top
+    // and bottom.
+    private static boolean stopsRow(int left, int right, int py, int fromY) {
         for (int px = left; ; px += 20) {
             if (px >= right) {
-                return solid(right, py);
+                return stops(right, py, fromY);
             }
-            if (solid(px, py)) {
+            if (stops(px, py, fromY)) {
                 return true;
             }
         }
     }
 
-    private static boolean solidColumn(int px, int top, int bottom) {
+    private static boolean stopsColumn(int px, int top, int bottom) {
         for (int py = top; ; py += 20) {
             if (py >= bottom) {
-                return solid(px, bottom);
+                return stops(px, bottom, Integer.MAX_VALUE);
             }
-            if (solid(px, py)) {
+            if (stops(px, py, Integer.MAX_VALUE)) {
                 return true;
             }
         }
@@ -698,7 +709,7 @@ final class Creature implements Actor {
 
     private boolean onGround() {
         int[] r = rect();
-        return velY >= 0 && solidRow(posX + r[0], posX + r[0] + r[2] - 1, posY);
+        return velY >= 0 && stopsRow(posX + r[0], posX + r[0] + r[2] - 1, posY, posY);
     }
 
     // Gravity, then velocity against the collision map: walls stop the creature, floors catch
@@ -711,9 +722,8 @@ final class Creature implements Actor {
         if (velX != 0) {
             int nx = posX + velX;
             checkX = velX > 0 ? nx + r[0] + r[2] - 1 : nx + r[0];
-            if (solidColumn(checkX, posY + r[1], posY - 1)) {
-                int cell = (checkX < 0 ? checkX - 19 : checkX) / 20;
-                nx = velX > 0 ? cell * 20 - r[0] - r[2] : (cell + 1) * 20 - r[0];
+            if (stopsColumn(checkX, posY + r[1], posY - 1)) {
+                nx = velX > 0 ? cell(checkX) * 20 - r[0] - r[2] : (cell(checkX) + 1) * 20 - r[0];
                 velX = 0;
             }
             posX = nx;
@@ -721,13 +731,12 @@ final class Creature implements Actor {
         int ny = posY + velY;
         int left = posX + r[0];
         int right = left + r[2] - 1;
-        if (velY > 0 && solidRow(left, right, ny)) {
-            posY = (ny < 0 ? ny - 19 : ny) / 20 * 20;
+        if (velY > 0 && stopsRow(left, right, ny, posY)) {
+            posY = cell(ny) * 20;
             anchorY = posY;
             velY = 0;
-        } else if (velY < 0 && solidRow(left, right, ny + r[1])) {
-            int top = ny + r[1];
-            posY = ((top < 0 ? top - 19 : top) / 20 + 1) * 20 - r[1];
+        } else if (velY < 0 && stopsRow(left, right, ny + r[1], Integer.MAX_VALUE)) {
+            posY = (cell(ny + r[1]) + 1) * 20 - r[1];
             velY = 0;
         } else {
             posY = ny;

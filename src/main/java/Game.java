@@ -6762,7 +6762,7 @@ implements Runnable, Actor
                 // Only objects with a save record mark their removal in objectFlags at that
                 // record's index.
                 if (obj.moveSpeed != -98) {
-                    objectFlags[obj.moveSpeed] = -99;
+                    objectBytes[obj.moveSpeed * 14] = -99;
                 }
 
                 objectPool[i].release();
@@ -7475,6 +7475,8 @@ implements Runnable, Actor
             fileBufferG = readRawBlock(9);
             animWidth = loadIndex;
             animHeight = loadTotal;
+            mapColumns = animWidth;
+            mapRows = animHeight;
             closeResource();
         }
         // loadBlock(4) runs last, so its sizes are the ones left in loadIndex and loadTotal for
