@@ -1559,6 +1559,8 @@ implements Runnable, Actor
         mpBarColors = colorsAccent;
         chargeBarColors = ammoBarColors;
         maxGauge = coinCount;
+        // The light streaks that drawWaves lays over stages 1 and 2.
+        initWaveImages();
     }
 
     /**
