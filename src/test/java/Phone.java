@@ -18,12 +18,13 @@ final class Phone {
     /** Starts the MIDlet once per test JVM and waits for the main menu. */
     static void boot() throws Exception {
         if (midlet == null) {
-            org.microemu.app.Headless.main(new String[] { "--rms", "memory", "target/game.jar" });
-            for (int i = 0; i < 400 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+            org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "target/game.jar" });
+            for (int i = 0; i < 400 && canvas == null; i++) {
                 Thread.sleep(25);
+                midlet = MIDletBridge.getCurrentMIDlet();
+                canvas = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
             }
-            game = midlet.getClass().getClassLoader().loadClass("Game");
-            canvas = Display.getDisplay(midlet).getCurrent();
+            game = canvas.getClass();
         }
     }
 
@@ -35,6 +36,14 @@ final class Phone {
         waitMode(18, 5000);
         key(FIRE);
         waitMode(2, 5000);
+    }
+
+    /** Moves the main menu's ring to the item (the left key steps forward) and waits for it. */
+    static void menuItem(int index) throws Exception {
+        while (i("cursorIndex") != index) {
+            key(LEFT);
+            Thread.sleep(300);
+        }
     }
 
     static Object get(String name) throws Exception {
