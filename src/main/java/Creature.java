@@ -152,7 +152,10 @@ final class Creature implements Actor {
             flags |= 0x10;
         } else if (type == 19) {
             setAnim(args[5]);
-        } else if (type != 0) {
+        } else if (type == 0) {
+            // A stage, and a retry of it, starts the player at full health.
+            Game.hp = Game.maxHp;
+        } else {
             actionId2 = args[5];
             if (type == 1) {
                 setAnim(actionId2);

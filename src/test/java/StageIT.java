@@ -1,0 +1,155 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 4-12: a new game played through its first stage. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageIT {
+    static Object player() throws Exception {
+        return Phone.get("currentDialog");
+    }
+
+    static int of(Object creature, String field) throws Exception {
+        return ((Number) Phone.field(creature.getClass(), field).get(creature)).intValue();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void job04_newGameShowsTheIntroAndStartsTheFirstStage() throws Exception {
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(30, 3000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(20, 3000);
+        assertEquals(0, Phone.i("checkpoint"));
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(9, 3000);
+        assertEquals(1, Phone.i("currentStage"));
+    }
+
+    @Test
+    public void job06_loadingScreenThenTheStageIsPlayed() throws Exception {
+        Thread.sleep(7000);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(8, 5000);
+        Object p = player();
+        assertEquals(0, of(p, "type"));
+        int x = of(p, "posX");
+        Phone.hold(Phone.RIGHT, 1000);
+        assertTrue(of(p, "posX") > x);
+        Phone.call("keyPressed", Phone.UP);
+        Thread.sleep(250);
+        assertTrue(of(p, "velY") < 0);
+        Phone.call("keyReleased", Phone.UP);
+        Thread.sleep(3000);
+        assertEquals(0, of(p, "velY"));
+    }
+
+    /** The first live pooled object whose type passes the test. */
+    static Object find(int type1, int type2) throws Exception {
+        Object[] pool = (Object[]) Phone.get("objectPool");
+        for (int i = 0; i < Phone.i("objectCount"); i++) {
+            if (pool[i] != null && of(pool[i], "type") >= type1 && of(pool[i], "type") <= type2
+                    && Boolean.TRUE.equals(Phone.field(pool[i].getClass(), "alive").get(pool[i]))) {
+                return pool[i];
+            }
+        }
+        return null;
+    }
+
+    static void put(Object creature, int x, int y) throws Exception {
+        Phone.field(creature.getClass(), "posX").set(creature, x);
+        Phone.field(creature.getClass(), "posY").set(creature, y);
+    }
+
+    static boolean inPool(Object creature) throws Exception {
+        Object[] pool = (Object[]) Phone.get("objectPool");
+        for (int i = 0; i < pool.length; i++) {
+            if (pool[i] == creature) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void job06b_attackDefeatsAnEnemyAndItemsArePickedUp() throws Exception {
+        Object p = player();
+        Phone.hold(Phone.RIGHT, 200);
+        Object enemy = find(20, 30);
+        put(enemy, of(p, "posX") + 20, of(p, "posY"));
+        for (int i = 0; i < 20 && inPool(enemy); i++) {
+            Phone.key(Phone.FIRE);
+        }
+        assertFalse(inPool(enemy));
+        assertEquals(1, ((int[]) Phone.get(Phone.type("Creature"), "counters"))[0]);
+        Object item = find(1, 1);
+        int gold = Phone.i("gold");
+        int[] counts = ((int[]) Phone.get("itemCounts")).clone();
+        put(item, of(p, "posX"), of(p, "posY"));
+        Thread.sleep(1000);
+        assertFalse(inPool(item));
+        assertFalse(gold == Phone.i("gold") && java.util.Arrays.equals(counts, (int[]) Phone.get("itemCounts"))
+                && Phone.i("hp") == Phone.i("maxHp"));
+    }
+
+    @Test
+    public void job08_pauseMenuResumes() throws Exception {
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMode(14, 3000);
+        Thread.sleep(1500);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(8, 3000);
+    }
+
+    @Test
+    public void job09_inGameMenuUsesAnItem() throws Exception {
+        ((int[]) Phone.get("itemCounts"))[0] = 1;
+        Phone.set("hp", Phone.i("maxHp") - 150);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(31, 3000);
+        Thread.sleep(1500);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(32, 3000);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        assertEquals(0, ((int[]) Phone.get("itemCounts"))[0]);
+        assertEquals(Phone.i("maxHp") - 50, Phone.i("hp"));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMode(31, 3000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMode(8, 3000);
+    }
+
+    @Test
+    public void job11_losingShowsTheRetryScreenAndRetryRestartsTheStage() throws Exception {
+        Object p = player();
+        Phone.set("hp", 1);
+        Object enemy = find(20, 30);
+        put(enemy, of(p, "posX") + 10, of(p, "posY"));
+        Phone.waitMode(13, 15000);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(8, 3000);
+        assertEquals(Phone.i("maxHp"), Phone.i("hp"));
+        assertTrue(Phone.field(player().getClass(), "alive").getBoolean(player()));
+    }
+
+    @Test
+    public void job12_reachingTheGoalClearsTheStageAndSavesProgress() throws Exception {
+        Object p = player();
+        Object goal = find(2, 2);
+        put(p, of(goal, "posX") - 60, of(goal, "posY"));
+        Phone.set("cameraX3", Phone.i("mapWidth") - 240);
+        Phone.hold(Phone.RIGHT, 1500);
+        Phone.waitMode(9, 10000);
+        assertEquals(2, Phone.i("currentStage"));
+        assertEquals(1, Phone.i("checkpoint"));
+        assertEquals(1, ((byte[]) Phone.get("saveBuffer"))[88]);
+    }
+}
