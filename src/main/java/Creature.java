@@ -573,6 +573,8 @@ final class Creature implements Actor {
 
     private void defeat() {
         counters[0]++;
+        // Defeated enemies pay the coins that the shops and the training screen spend.
+        Game.coins += isBoss(type) ? 100 : 10;
         if (spawned) {
             spawnCounts[type]--;
         }
