@@ -65,14 +65,15 @@ interface Actor {
      */
     int[][] rowOffsets = { { 37, 20 }, { 37, 60 }, { 37, 100 }, { 37, 140 } };
     /**
-     * The stage that follows each stage: 1 to 8, then 10 to 17, and back to the hub 0. Stage 9,
-     * the arena, is entered from the hub and returns to it.
+     * The stage that follows each stage: 1 to 7, then 10 to 17, and last 8, whose closing words
+     * lead to the ending. Entry 0 is the first stage of a new game. Stage 9, the arena, is entered
+     * from the hub and returns to it.
      */
-    int[] nextStage = { 1, 2, 3, 4, 5, 6, 7, 8, 10, 0, 11, 12, 13, 14, 15, 16, 17, 0 };
+    int[] nextStage = { 1, 2, 3, 4, 5, 6, 7, 10, 0, 0, 11, 12, 13, 14, 15, 16, 17, 8 };
     /**
      * The stage reached after checkpoint cleared stages, along nextStage from stage 1.
      */
-    int[] mappedStages = { 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 0, 0 };
+    int[] mappedStages = { 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14, 15, 16, 17, 8, 0, 0 };
     /**
      * Per wave of the arena: how many enemies it spawns and which character plays it.
      */

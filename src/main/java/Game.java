@@ -426,7 +426,7 @@ implements Runnable, Actor
         Game.cat2Item0Owned = false;
         Game.bossDefeated = false;
         Game.cat2Item2Owned = false;
-        Game.bestTimes = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        Game.bestTimes = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         Game.levelTotal = 10;
         Game.clearPending = false;
         // chapterFlags follows levelTotal, but bestTimes above is a fixed literal of 10 entries.
@@ -465,7 +465,7 @@ implements Runnable, Actor
         stageTypes = keyTimers;
         // Every entry is -1 except one run of 14 values between 30 and 47 near the end. Any lookup
         // must expect -1.
-        Game.cursorCells = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 30, 36, 45, 46, 47, 47, 37, 38, 41, 41, 42, 42, 44, 44, -1, -1, -1, -1 };
+        Game.cursorCells = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 39, 40, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 30, 36, 45, 46, 47, 47, 37, 38, 41, 41, 42, 42, 44, 44, -1, -1, -1, -1 };
         Game.hintShown = false;
         Game.powerUps = new int[5];
         int[] priceTier1 = { 200, 300, 500 };

@@ -1,0 +1,89 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 7, 13 and 16: a stage's script and dialogues, the last stage's ending and its screens. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryIT {
+    /** Starts a stage the way the stage list does, and plays it once it is loaded. */
+    static void play(int stage) throws Exception {
+        Phone.set("currentStage", stage);
+        Phone.call("changeState", 9);
+        Phone.set("confirmPending", true);
+        Phone.call("releaseAll");
+        Phone.call("loadSplash");
+        Thread.sleep(7000);
+        Phone.key(Phone.FIRE);
+    }
+
+    /** Walks the player onto the stage's goal. */
+    static void reachGoal() throws Exception {
+        Object p = Phone.get("currentDialog");
+        Object goal = StageIT.find(2, 2);
+        StageIT.put(p, StageIT.of(goal, "posX") - 60, StageIT.of(goal, "posY"));
+        Phone.set("cameraX3", Phone.i("mapWidth") - 240);
+        Phone.hold(Phone.RIGHT, 1500);
+    }
+
+    static void readDialogue() throws Exception {
+        Phone.waitMode(21, 5000);
+        for (int i = 0; i < 12 && Phone.i("mode") == 21; i++) {
+            Phone.key(Phone.FIRE);
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toMainMenu();
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(20, 3000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(9, 3000);
+    }
+
+    @Test
+    public void job07_stageScriptRunsItsDialoguesAndEndsTheStage() throws Exception {
+        play(14);
+        readDialogue();
+        Phone.waitMode(8, 3000);
+        reachGoal();
+        readDialogue();
+        Phone.waitMode(15, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(9, 3000);
+        assertEquals(15, Phone.i("currentStage"));
+    }
+
+    @Test
+    public void job13_lastStageLeadsToTheEndingCreditsAndBackToTheMenu() throws Exception {
+        play(8);
+        Phone.waitMode(8, 5000);
+        reachGoal();
+        readDialogue();
+        Phone.waitMode(52, 5000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(53, 3000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(2, 3000);
+        assertEquals(Boolean.TRUE, Phone.get("bossAlive"));
+        assertEquals(1, ((byte[]) Phone.get("saveBuffer"))[142]);
+    }
+
+    @Test
+    public void job16_endingScrollSavesAndReturnsToTheMenu() throws Exception {
+        play(2);
+        Phone.waitMode(8, 5000);
+        Phone.set("bossAlive", false);
+        Phone.call("createBuffer");
+        Phone.call("changeState", 24);
+        Phone.waitMode(25, 8000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(2, 3000);
+        assertEquals(Boolean.TRUE, Phone.get("bossAlive"));
+    }
+}
