@@ -769,7 +769,7 @@ implements Runnable, Actor
                     handleOptionMenu();
                     break;
                 case 44:
-                    drawOptionsPanel();
+                    drawStageClear();
                     break;
                 case 45:
                     drawGameOver();
@@ -796,7 +796,7 @@ implements Runnable, Actor
                     updateSplash();
                     break;
                 case 54:
-                    drawStageClear();
+                    drawOptionsPanel();
                     break;
                 case 55:
                     drawConfirmScreen();
@@ -4606,6 +4606,11 @@ implements Runnable, Actor
             // instead of following nextStage, and checkpoint is only counted on the nextStage
             // path.
             if (isHeld(0x50020) || flag) {
+                // A mission started from the list (bestTimes) is done: the list greys it out and
+                // the chapter screen may replay it.
+                if (bestTimes[currentStage - 2] == 1) {
+                    chapterFlags[currentStage - 2] = 1;
+                }
                 if ((1L << currentStage & 0x200L) != 0L) {
                     currentStage = 0;
                 } else {

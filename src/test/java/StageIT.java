@@ -22,7 +22,7 @@ public class StageIT {
     }
 
     @Test
-    public void job04_newGameShowsTheIntroAndStartsTheFirstStage() throws Exception {
+    public void s1_job04_newGameShowsTheIntroAndStartsTheFirstStage() throws Exception {
         Phone.key(Phone.FIRE);
         Phone.waitMode(30, 3000);
         Phone.key(Phone.SOFT_LEFT);
@@ -34,7 +34,7 @@ public class StageIT {
     }
 
     @Test
-    public void job06_loadingScreenThenTheStageIsPlayed() throws Exception {
+    public void s2_job06_loadingScreenThenTheStageIsPlayed() throws Exception {
         Thread.sleep(7000);
         Phone.key(Phone.FIRE);
         Phone.waitMode(8, 5000);
@@ -79,7 +79,7 @@ public class StageIT {
     }
 
     @Test
-    public void job06b_attackDefeatsAnEnemyAndItemsArePickedUp() throws Exception {
+    public void s3_job06_attackDefeatsAnEnemyAndItemsArePickedUp() throws Exception {
         Object p = player();
         Phone.hold(Phone.RIGHT, 200);
         Object enemy = find(20, 30);
@@ -100,7 +100,7 @@ public class StageIT {
     }
 
     @Test
-    public void job08_pauseMenuResumes() throws Exception {
+    public void s4_job08_pauseMenuResumes() throws Exception {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitMode(14, 3000);
         Thread.sleep(1500);
@@ -109,7 +109,7 @@ public class StageIT {
     }
 
     @Test
-    public void job09_inGameMenuUsesAnItem() throws Exception {
+    public void s5_job09_inGameMenuUsesAnItem() throws Exception {
         ((int[]) Phone.get("itemCounts"))[0] = 1;
         Phone.set("hp", Phone.i("maxHp") - 150);
         Phone.key(Phone.SOFT_LEFT);
@@ -128,7 +128,7 @@ public class StageIT {
     }
 
     @Test
-    public void job11_losingShowsTheRetryScreenAndRetryRestartsTheStage() throws Exception {
+    public void s6_job11_losingShowsTheRetryScreenAndRetryRestartsTheStage() throws Exception {
         Object p = player();
         Phone.set("hp", 1);
         Object enemy = find(20, 30);
@@ -141,7 +141,7 @@ public class StageIT {
     }
 
     @Test
-    public void job12_reachingTheGoalClearsTheStageAndSavesProgress() throws Exception {
+    public void s7_job12_reachingTheGoalClearsTheStageAndSavesProgress() throws Exception {
         Object p = player();
         Object goal = find(2, 2);
         put(p, of(goal, "posX") - 60, of(goal, "posY"));
@@ -151,5 +151,40 @@ public class StageIT {
         assertEquals(2, Phone.i("currentStage"));
         assertEquals(1, Phone.i("checkpoint"));
         assertEquals(1, ((byte[]) Phone.get("saveBuffer"))[88]);
+    }
+
+    @Test
+    public void s8_job09_inGameMenuTrainsWithCoinsShowsItsPanelsAndGivesUp() throws Exception {
+        Thread.sleep(6000);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(8, 5000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(31, 3000);
+        Thread.sleep(1500);
+        int[] screens = { 0, 34, 33, 36, 35, 47 };
+        for (int item = 1; item < screens.length; item++) {
+            Phone.set("cursorIndex", item);
+            Phone.key(Phone.FIRE);
+            Phone.waitMode(screens[item], 3000);
+            if (screens[item] == 33) {
+                Phone.set("coins", 100);
+                Phone.set("cursorIndex", 0);
+                Phone.hold(Phone.FIRE, 1500);
+                assertTrue(Phone.i("coins") < 100);
+                assertEquals(100 - Phone.i("coins"), ((int[]) Phone.get("progress"))[0]);
+            }
+            if (screens[item] != 47) {
+                Phone.key(Phone.SOFT_RIGHT);
+                Phone.waitMode(31, 3000);
+            }
+        }
+        while (Phone.i("gems") != 0) {
+            Phone.key(Phone.LEFT);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(55, 3000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(9, 3000);
+        assertEquals(0, Phone.i("currentStage"));
     }
 }

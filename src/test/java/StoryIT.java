@@ -86,4 +86,17 @@ public class StoryIT {
         Phone.waitMode(2, 3000);
         assertEquals(Boolean.TRUE, Phone.get("bossAlive"));
     }
+
+    @Test
+    public void job10_arenaWaveClearedLeadsToTheNextWave() throws Exception {
+        play(9);
+        Phone.waitMode(8, 5000);
+        Class<?> creature = Phone.type("Creature");
+        Phone.field(creature, "spawnLimit").set(null, 0);
+        Phone.waitMode(44, 5000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(8, 3000);
+        assertEquals(1, Phone.get(creature, "levelIndex"));
+        assertEquals(8, Phone.get(creature, "spawnLimit"));
+    }
 }
