@@ -63,6 +63,17 @@ public class StageIT {
         return null;
     }
 
+    static int count(int type1, int type2) throws Exception {
+        int n = 0;
+        Object[] pool = (Object[]) Phone.get("objectPool");
+        for (int i = 0; i < Phone.i("objectCount"); i++) {
+            if (pool[i] != null && of(pool[i], "type") >= type1 && of(pool[i], "type") <= type2) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     static void put(Object creature, int x, int y) throws Exception {
         Phone.field(creature.getClass(), "posX").set(creature, x);
         Phone.field(creature.getClass(), "posY").set(creature, y);
@@ -130,6 +141,7 @@ public class StageIT {
     @Test
     public void s6_job11_losingShowsTheRetryScreenAndRetryRestartsTheStage() throws Exception {
         Object p = player();
+        int enemies = count(20, 30);
         Phone.set("hp", 1);
         Object enemy = find(20, 30);
         put(enemy, of(p, "posX") + 10, of(p, "posY"));
@@ -138,6 +150,7 @@ public class StageIT {
         Phone.waitMode(8, 3000);
         assertEquals(Phone.i("maxHp"), Phone.i("hp"));
         assertTrue(Phone.field(player().getClass(), "alive").getBoolean(player()));
+        assertEquals(enemies, count(20, 30));
     }
 
     @Test
