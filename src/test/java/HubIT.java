@@ -17,12 +17,7 @@ public class HubIT {
     @BeforeClass
     public static void start() throws Exception {
         Phone.toMainMenu();
-        Phone.key(Phone.FIRE);
-        Phone.waitMode(30, 3000);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitMode(20, 3000);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitMode(9, 3000);
+        Phone.newGame();
         Thread.sleep(7000);
         Phone.key(Phone.FIRE);
         Phone.waitMode(8, 5000);

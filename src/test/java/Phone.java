@@ -38,6 +38,16 @@ final class Phone {
         waitMode(2, 5000);
     }
 
+    /** From the main menu: a new game, its intro skipped, loading the first stage. */
+    static void newGame() throws Exception {
+        key(FIRE);
+        waitMode(30, 3000);
+        key(SOFT_LEFT);
+        waitMode(20, 3000);
+        key(SOFT_LEFT);
+        waitMode(9, 3000);
+    }
+
     /** Moves the main menu's ring to the item (the left key steps forward) and waits for it. */
     static void menuItem(int index) throws Exception {
         while (i("cursorIndex") != index) {

@@ -79,6 +79,14 @@ public class StageIT {
         Phone.field(creature.getClass(), "posY").set(creature, y);
     }
 
+    /** Walks the player onto the stage's goal. */
+    static void reachGoal() throws Exception {
+        Object goal = find(2, 2);
+        put(player(), of(goal, "posX") - 60, of(goal, "posY"));
+        Phone.set("cameraX3", Phone.i("mapWidth") - 240);
+        Phone.hold(Phone.RIGHT, 1500);
+    }
+
     static boolean inPool(Object creature) throws Exception {
         Object[] pool = (Object[]) Phone.get("objectPool");
         for (int i = 0; i < pool.length; i++) {
@@ -155,11 +163,7 @@ public class StageIT {
 
     @Test
     public void s7_job12_reachingTheGoalClearsTheStageAndSavesProgress() throws Exception {
-        Object p = player();
-        Object goal = find(2, 2);
-        put(p, of(goal, "posX") - 60, of(goal, "posY"));
-        Phone.set("cameraX3", Phone.i("mapWidth") - 240);
-        Phone.hold(Phone.RIGHT, 1500);
+        reachGoal();
         Phone.waitMode(9, 10000);
         assertEquals(2, Phone.i("currentStage"));
         assertEquals(1, Phone.i("checkpoint"));

@@ -19,15 +19,6 @@ public class StoryIT {
         Phone.key(Phone.FIRE);
     }
 
-    /** Walks the player onto the stage's goal. */
-    static void reachGoal() throws Exception {
-        Object p = Phone.get("currentDialog");
-        Object goal = StageIT.find(2, 2);
-        StageIT.put(p, StageIT.of(goal, "posX") - 60, StageIT.of(goal, "posY"));
-        Phone.set("cameraX3", Phone.i("mapWidth") - 240);
-        Phone.hold(Phone.RIGHT, 1500);
-    }
-
     static void readDialogue() throws Exception {
         Phone.waitMode(21, 5000);
         for (int i = 0; i < 12 && Phone.i("mode") == 21; i++) {
@@ -38,11 +29,7 @@ public class StoryIT {
     @BeforeClass
     public static void start() throws Exception {
         Phone.toMainMenu();
-        Phone.key(Phone.FIRE);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitMode(20, 3000);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitMode(9, 3000);
+        Phone.newGame();
     }
 
     @Test
@@ -50,7 +37,7 @@ public class StoryIT {
         play(14);
         readDialogue();
         Phone.waitMode(8, 3000);
-        reachGoal();
+        StageIT.reachGoal();
         readDialogue();
         Phone.waitMode(15, 5000);
         Phone.key(Phone.FIRE);
@@ -62,7 +49,7 @@ public class StoryIT {
     public void job13_lastStageLeadsToTheEndingCreditsAndBackToTheMenu() throws Exception {
         play(8);
         Phone.waitMode(8, 5000);
-        reachGoal();
+        StageIT.reachGoal();
         readDialogue();
         Phone.waitMode(52, 5000);
         Phone.key(Phone.SOFT_LEFT);
