@@ -429,8 +429,8 @@ implements Runnable, Actor
         Game.bestTimes = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         Game.levelTotal = 10;
         Game.clearPending = false;
-        // chapterFlags follows levelTotal, but bestTimes above is a fixed literal of 10 entries.
-        // Changing levelTotal does not resize it.
+        // chapterFlags follows levelTotal, but bestTimes above is a fixed literal of 16 entries,
+        // one per stage from 2 on. Changing levelTotal does not resize it.
         Game.chapterFlags = new int[Game.levelTotal];
         // Each of these four tables has 18 rows of 11 columns. A, B and C differ only in column 3
         // of the last three rows. In all four, column 0 is 1 only in row 0, and columns 9 and 10
@@ -463,8 +463,8 @@ implements Runnable, Actor
         keyTimers = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         // The tile drawing reads the same per-stage type as stageTypes.
         stageTypes = keyTimers;
-        // Every entry is -1 except one run of 14 values between 30 and 47 near the end. Any lookup
-        // must expect -1.
+        // Every entry is -1 except stage 8's closing words (39, 40) and one run of 14 values
+        // between 30 and 47 near the end. Any lookup must expect -1.
         Game.cursorCells = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 39, 40, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 30, 36, 45, 46, 47, 47, 37, 38, 41, 41, 42, 42, 44, 44, -1, -1, -1, -1 };
         Game.hintShown = false;
         Game.powerUps = new int[5];
@@ -6157,6 +6157,7 @@ implements Runnable, Actor
      */
     private static void drawSlotEffects(Creature petImage) {
         int starScale;
+        // This method's names for the camera position and the frame count.
         scrollX = cameraX3;
         scrollY = cameraY;
         tickCount = frameCounter;
