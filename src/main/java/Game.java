@@ -1048,6 +1048,8 @@ implements Runnable, Actor
         screenGraphics.drawString("网址:www.publisher.example", 120, 190, 17 + 48);
         screenGraphics.drawString("客服电话：010-00000000", 120, 210, 17 + 48);
         screenGraphics.drawString("邮箱：service@publisher.example", 120, 230, 17 + 48);
+        // changeState(6) has put the version into string 44 for this screen.
+        drawWrappedText(screenGraphics, 0xFFFFFF, getString(0, 44), 120, 250, 17, 230, 3);
         screenGraphics.setFont(Font.getFont(0, 0, 16)); //(设置字体)
         drawTextLines(getString(0, 33), "");
 
