@@ -18,8 +18,7 @@ public class HubIT {
     public static void start() throws Exception {
         Phone.toMainMenu();
         Phone.newGame();
-        Thread.sleep(7000);
-        Phone.key(Phone.FIRE);
+        Phone.startStage();
         Phone.waitMode(8, 5000);
     }
 
@@ -27,7 +26,7 @@ public class HubIT {
     public void h1_job08_quitToTheMainMenuFromThePauseMenu() throws Exception {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitMode(14, 3000);
-        Thread.sleep(1500);
+        Phone.waitPauseMenu();
         down(5);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_LEFT);
@@ -44,8 +43,7 @@ public class HubIT {
         Phone.waitMode(9, 3000);
         assertEquals(0, Phone.i("currentStage"));
         assertEquals(500, Phone.i("gold"));
-        Thread.sleep(7000);
-        Phone.key(Phone.FIRE);
+        Phone.startStage();
         Phone.waitMode(8, 5000);
     }
 

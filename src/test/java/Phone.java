@@ -111,6 +111,41 @@ final class Phone {
         Thread.sleep(100);
     }
 
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail(what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static int state(String creature) throws Exception {
+        Object c = get(creature);
+        return ((Number) field(c.getClass(), "state").get(c)).intValue();
+    }
+
+    /** Waits for the loading screen to finish (its last step is frame 69) and starts the stage. */
+    static void startStage() throws Exception {
+        waitFor("loaded", () -> i("mode") == 9 && i("frameCounter") > 72, 20000);
+        key(FIRE);
+    }
+
+    /** Waits for the pause menu's opening animation (18) to give way to the menu (19). */
+    static void waitPauseMenu() throws Exception {
+        waitFor("pause menu", () -> state("menuSprite") == 19, 5000);
+    }
+
+    /** Waits for the in-stage menu's opening animation (10) to end. */
+    static void waitStageMenu() throws Exception {
+        waitFor("stage menu", () -> state("mapSprite") != 10, 5000);
+    }
+
     static void waitMode(int mode, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (i("mode") != mode) {

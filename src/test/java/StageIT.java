@@ -35,8 +35,7 @@ public class StageIT {
 
     @Test
     public void s2_job06_loadingScreenThenTheStageIsPlayed() throws Exception {
-        Thread.sleep(7000);
-        Phone.key(Phone.FIRE);
+        Phone.startStage();
         Phone.waitMode(8, 5000);
         Object p = player();
         assertEquals(0, of(p, "type"));
@@ -47,8 +46,7 @@ public class StageIT {
         Thread.sleep(250);
         assertTrue(of(p, "velY") < 0);
         Phone.call("keyReleased", Phone.UP);
-        Thread.sleep(3000);
-        assertEquals(0, of(p, "velY"));
+        Phone.waitFor("landed", () -> of(p, "velY") == 0, 5000);
     }
 
     /** The first live pooled object whose type passes the test. */
@@ -112,8 +110,7 @@ public class StageIT {
         int gold = Phone.i("gold");
         int[] counts = ((int[]) Phone.get("itemCounts")).clone();
         put(item, of(p, "posX"), of(p, "posY"));
-        Thread.sleep(1000);
-        assertFalse(inPool(item));
+        Phone.waitFor("picked up", () -> !inPool(item), 3000);
         assertFalse(gold == Phone.i("gold") && java.util.Arrays.equals(counts, (int[]) Phone.get("itemCounts"))
                 && Phone.i("hp") == Phone.i("maxHp"));
     }
@@ -122,7 +119,7 @@ public class StageIT {
     public void s4_job08_pauseMenuResumes() throws Exception {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitMode(14, 3000);
-        Thread.sleep(1500);
+        Phone.waitPauseMenu();
         Phone.key(Phone.FIRE);
         Phone.waitMode(8, 3000);
     }
@@ -133,7 +130,7 @@ public class StageIT {
         Phone.set("hp", Phone.i("maxHp") - 150);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitMode(31, 3000);
-        Thread.sleep(1500);
+        Phone.waitStageMenu();
         Phone.key(Phone.FIRE);
         Phone.waitMode(32, 3000);
         Phone.key(Phone.FIRE);
@@ -172,12 +169,11 @@ public class StageIT {
 
     @Test
     public void s8_job09_inGameMenuTrainsWithCoinsShowsItsPanelsAndGivesUp() throws Exception {
-        Thread.sleep(6000);
-        Phone.key(Phone.FIRE);
+        Phone.startStage();
         Phone.waitMode(8, 5000);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitMode(31, 3000);
-        Thread.sleep(1500);
+        Phone.waitStageMenu();
         int[] screens = { 0, 34, 33, 36, 35, 47 };
         for (int item = 1; item < screens.length; item++) {
             Phone.set("cursorIndex", item);

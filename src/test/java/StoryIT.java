@@ -15,8 +15,7 @@ public class StoryIT {
         Phone.set("confirmPending", true);
         Phone.call("releaseAll");
         Phone.call("loadSplash");
-        Thread.sleep(7000);
-        Phone.key(Phone.FIRE);
+        Phone.startStage();
     }
 
     static void readDialogue() throws Exception {
