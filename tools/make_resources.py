@@ -211,7 +211,7 @@ GROUND = 16            # first ground row; its top is at y = 320
 EMPTY, ONE_WAY, SOLID = 0, 1, 20   # collision codes (getTile answers 20 outside the map)
 TOP, FILL, PLATFORM = 0, 1, 2   # foreground tile ids (frames of the stage tile sprite)
 
-# object types (helper "creature"); a record is {type, x, y, id, flags, param}, x/y = feet
+# object types (Creature); a record is {type, x, y, id, flags, param}, x/y = feet
 PLAYER, WATCHER, ITEM, GOAL, SPAWNER = 0, 59, 1, 2, 4
 ENEMIES = (20, 23, 24, 25, 26)
 BOSSES = {4: 9, 8: 10, 12: 21, 16: 22, 17: 7}
@@ -285,7 +285,7 @@ def script():
     return bytes([1]) + slot
 
 
-def make_stages(write_container):
+def make_stages():
     for stage in range(18):
         coll, fore, back = layers(stage)
         write_container(str(stage + 3), [
@@ -307,7 +307,7 @@ def main():
     write_container('22', stage_art())
     write_container('23', [sine_table()])
     write_container('24', [midi() for _ in range(10)] + [wav() for _ in range(8)])
-    make_stages(write_container)
+    make_stages()
     png('logo.png', 160, 80, 0x3060C0)
     png('logo1.png', 160, 80, 0xC06030)
     png('spl.png', 240, 320, 0x204020)
