@@ -209,7 +209,8 @@ W, H = 40, 18          # stage map in 20 px tiles (800 x 360 px)
 BW, BH = 20, 18        # back layer, scrolled slower than the map
 GROUND = 16            # first ground row; its top is at y = 320
 EMPTY, ONE_WAY, SOLID = 0, 1, 20   # collision codes (getTile answers 20 outside the map)
-TOP, FILL, PLATFORM = 0, 1, 2   # foreground tile ids (frames of the stage tile sprite)
+TOP, FILL, PLATFORM, PLAIN = 0, 1, 2, 3   # foreground tile ids (frames of the stage tile sprite)
+BACKDROP = 165         # the backdrop buffer's height (Game.ensureBuffer); the tiles cover the rest
 
 # object types (Creature); a record is {type, x, y, id, flags, param}, x/y = feet
 PLAYER, WATCHER, ITEM, GOAL, SPAWNER = 0, 59, 1, 2, 4
@@ -239,7 +240,8 @@ def platforms(stage):
 
 def layers(stage):
     coll = bytearray([EMPTY] * (W * H))
-    fore = bytearray([255] * (W * H))
+    # cells the backdrop does not reach get a plain tile, so every frame repaints the whole view
+    fore = bytearray([255 if (y + 1) * 20 <= BACKDROP else PLAIN for y in range(H) for x in range(W)])
     for x in range(W):
         for y in range(GROUND, H):
             coll[x + y * W] = SOLID

@@ -75,6 +75,12 @@ interface Actor {
      */
     int[] mappedStages = { 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14, 15, 16, 17, 8, 0, 0 };
     /**
+     * Goal of each mission of the hub's list (stages 2..7) { eventMode, eventLimit, time in ms }:
+     * mode 2 defeats eventLimit enemies, 3 the same within the time, 4 holds out for the time. A
+     * retry keeps the enemies defeated before it, so a stage holds at least 2 * eventLimit - 1.
+     */
+    int[][] MISSION_GOALS = { { 2, 2, -1 }, { 3, 2, 60000 }, { 4, -1, 45000 }, { 2, 2, -1 }, { 3, 2, 90000 }, { 4, -1, 60000 } };
+    /**
      * Per wave of the arena: how many enemies it spawns and which character plays it.
      */
     int[] spawnLimits = { 5, 8, 10, 12, 15 };

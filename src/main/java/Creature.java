@@ -402,10 +402,14 @@ final class Creature implements Actor {
             }
             return;
         }
-        // Game itself puts the player into its victory pose at the end of a stage.
+        // Game itself puts the player into its victory pose when a mission's goal is met; a
+        // second later the stage ends as it does at its goal.
         if (state == VICTORY[ci]) {
             velX = 0;
             move();
+            if (++timer == 12) {
+                Game.handleEvent(3, 0, 0, 2);
+            }
             return;
         }
         boolean hurt = state == base + 6 && !isAnimDone();
@@ -575,6 +579,8 @@ final class Creature implements Actor {
         counters[0]++;
         // Defeated enemies pay the coins that the shops and the training screen spend.
         Game.coins += isBoss(type) ? 100 : 10;
+        // and count towards a mission's goal.
+        Game.eventStep++;
         if (spawned) {
             spawnCounts[type]--;
         }

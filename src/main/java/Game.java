@@ -3322,6 +3322,12 @@ implements Runnable, Actor
         // call.
         if (isHeld(262144)) {
             currentStage = 0;
+            // A mission given up leaves its goal behind.
+            eventMode = 0;
+            eventLimit = -1;
+            eventStep = -1;
+            bonusIndex = -1;
+            eventTime = -1;
             System.gc();
             changeState(9);
             confirmPending = true;
@@ -4368,10 +4374,12 @@ implements Runnable, Actor
             switch (cursorIndex) {
                 case 0:
                     Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
+                    showingHeader = false;
                     changeState(48);
                     break;
                 case 1:
                     Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
+                    showingHeader = false;
                     changeState(38);
                     break;
                 case 2:
@@ -4619,6 +4627,7 @@ implements Runnable, Actor
                     checkpoint++;
                     currentStage = nextStage[currentStage];
                 }
+                eventMode = 0;
                 eventLimit = -1;
                 eventStep = -1;
                 bonusIndex = -1;
@@ -4645,6 +4654,7 @@ implements Runnable, Actor
             // Stage 1 moves on in the same frame it is shown, with no input needed.
             checkpoint++;
             currentStage = nextStage[currentStage];
+            eventMode = 0;
             eventLimit = -1;
             eventStep = -1;
             bonusIndex = -1;
@@ -5180,6 +5190,7 @@ implements Runnable, Actor
         rowSelected = false;
         cursorIndex = 0;
         fadeStep = 0;
+        eventMode = 0;
         eventLimit = -1;
         eventStep = -1;
         bonusIndex = -1;
@@ -9259,6 +9270,9 @@ implements Runnable, Actor
 
 				bestTimes[cursorIndex] = 1 ;
 
+				eventMode = Actor.MISSION_GOALS[cursorIndex][0];
+				eventLimit = Actor.MISSION_GOALS[cursorIndex][1];
+				bonusIndex = Actor.MISSION_GOALS[cursorIndex][2];
 				eventStep = 0;
 				eventTime = bonusIndex;
 

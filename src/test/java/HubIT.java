@@ -47,8 +47,33 @@ public class HubIT {
         Phone.waitMode(8, 5000);
     }
 
+    /** From the hub: the mission list, the mission at that row, its briefing, and its start. */
+    static void mission(int row) throws Exception {
+        Phone.set("cursorIndex", 2);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(37, 3000);
+        down(row);
+        Phone.key(Phone.FIRE);
+        assertEquals(1, Phone.i("subState"));
+        Phone.key(Phone.FIRE);
+        assertEquals(2, Phone.i("subState"));
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(9, 3000);
+    }
+
     @Test
     public void h3_job10_hubOpensItsScreensAndStartsAMission() throws Exception {
+        // The pause menu's shop first: the hub's shop and slots still return to the hub.
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMode(14, 3000);
+        Phone.waitPauseMenu();
+        down(2);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(38, 3000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMode(14, 3000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMode(8, 3000);
         int[] modes = { 48, 38, 0, 50, 51 };
         for (int item = 0; item < modes.length; item++) {
             if (modes[item] != 0) {
@@ -59,16 +84,64 @@ public class HubIT {
                 Phone.waitMode(8, 3000);
             }
         }
-        Phone.set("cursorIndex", 2);
-        Phone.key(Phone.FIRE);
-        Phone.waitMode(37, 3000);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        assertEquals(1, Phone.i("subState"));
-        Phone.key(Phone.FIRE);
-        assertEquals(2, Phone.i("subState"));
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitMode(9, 3000);
+        mission(1);
         assertEquals(3, Phone.i("currentStage"));
+    }
+
+    @Test
+    public void h4_job10_aMissionIsWonByItsGoalAndTheStoryStageAfterItHasNone() throws Exception {
+        // Mission 1: defeat 2 enemies within 60 seconds.
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
+        assertEquals(3, Phone.i("eventMode"));
+        assertEquals(2, Phone.i("eventLimit"));
+        assertTrue(Phone.i("eventTime") > 50000);
+        Object p = StageIT.player();
+        for (int n = 0; n < 2; n++) {
+            Object enemy = StageIT.find(20, 30);
+            StageIT.put(enemy, StageIT.of(p, "posX") + 20, StageIT.of(p, "posY"));
+            for (int i = 0; i < 20 && StageIT.inPool(enemy); i++) {
+                Phone.key(Phone.FIRE);
+            }
+        }
+        assertEquals(2, Phone.i("eventStep"));
+        Phone.waitMode(15, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(9, 3000);
+        assertEquals(1, ((int[]) Phone.get("chapterFlags"))[1]);
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
+        assertEquals(4, Phone.i("currentStage"));
+        assertEquals(0, Phone.i("eventMode"));
+        assertTrue(Phone.i("eventTime") <= 0 && Phone.i("eventLimit") < 0);
+    }
+
+    @Test
+    public void h5_job10_aHoldOutMissionIsWonByWaiting() throws Exception {
+        // The in-stage menu's give-up leads back to the hub.
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(31, 3000);
+        Phone.waitStageMenu();
+        Phone.set("cursorIndex", 5);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(47, 3000);
+        while (Phone.i("gems") != 0) {
+            Phone.key(Phone.LEFT);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(55, 3000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
+        // Mission 2: hold out for 45 seconds.
+        mission(2);
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
+        assertEquals(4, Phone.i("eventMode"));
+        Phone.set("eventTime", 1500);
+        Phone.waitMode(15, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(9, 3000);
+        assertEquals(1, ((int[]) Phone.get("chapterFlags"))[2]);
     }
 }

@@ -67,6 +67,9 @@ public class MenuIT {
         assertTrue(about, about.indexOf("1.0.0") >= 0 && about.indexOf("X.X.X") < 0);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitMode(2, 3000);
+        // The About screen shows it whole in its 3 lines of 230 px, even where a character is as
+        // wide as the square CJK glyph that charWidth measures (the emulator's font has none).
+        assertTrue(about, about.length() <= 3 * (230 / Phone.i("lineHeight")));
     }
 
     @Test

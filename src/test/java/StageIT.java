@@ -200,4 +200,19 @@ public class StageIT {
         Phone.waitMode(9, 3000);
         assertEquals(0, Phone.i("currentStage"));
     }
+
+    @Test
+    public void s9_job11_timeUpOnATimedMissionShowsItsScreenAndRetries() throws Exception {
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
+        HubIT.mission(1);
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
+        Phone.set("eventTime", 1500);
+        Phone.waitMode(12, 5000);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(8, 3000);
+        assertEquals(3, Phone.i("eventMode"));
+        assertTrue(Phone.i("eventTime") > 50000);
+    }
 }

@@ -2,7 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Every stage's data loads: its map, objects, script and sprites, up to the stage being played. */
+/** Every stage's data loads: its map, objects, script and sprites, up to the stage being played,
+ * and its view is painted whole. */
 public class StagesIT {
     @Test
     public void everyStageLoadsAndStarts() throws Exception {
@@ -16,6 +17,12 @@ public class StagesIT {
             Phone.waitMode(8, 5000);
             assertNotNull("stage " + stage, Phone.get("currentDialog"));
             assertEquals("stage " + stage, 800, Phone.i("mapWidth"));
+            // Below the backdrop every cell of the bottom layer has a tile, so the view is repainted.
+            byte[] bottom = (byte[]) Phone.get("bottomTileIndex");
+            int backdrop = ((javax.microedition.lcdui.Image) Phone.get("mapBuffer")).getHeight();
+            for (int cell = backdrop / 20 * 40; cell < bottom.length; cell++) {
+                assertNotEquals("stage " + stage + " cell " + cell, -1, bottom[cell]);
+            }
         }
     }
 }
