@@ -118,21 +118,7 @@ public class HubIT {
 
     @Test
     public void h5_job10_aHoldOutMissionIsWonByWaiting() throws Exception {
-        // The in-stage menu's give-up leads back to the hub.
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitMode(31, 3000);
-        Phone.waitStageMenu();
-        Phone.set("cursorIndex", 5);
-        Phone.key(Phone.FIRE);
-        Phone.waitMode(47, 3000);
-        while (Phone.i("gems") != 0) {
-            Phone.key(Phone.LEFT);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitMode(55, 3000);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.startStage();
-        Phone.waitMode(8, 5000);
+        StageIT.giveUp();
         // Mission 2: hold out for 45 seconds.
         mission(2);
         Phone.startStage();

@@ -214,5 +214,27 @@ public class StageIT {
         Phone.waitMode(8, 3000);
         assertEquals(3, Phone.i("eventMode"));
         assertTrue(Phone.i("eventTime") > 50000);
+        // Given up, the mission leaves no goal behind.
+        giveUp();
+        assertEquals(0, Phone.i("eventMode"));
+        assertTrue(Phone.i("eventTime") <= 0 && Phone.i("eventLimit") < 0);
+    }
+
+    /** In a stage: the in-stage menu's give-up, back to the hub, which is played. */
+    static void giveUp() throws Exception {
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitMode(31, 3000);
+        Phone.waitStageMenu();
+        Phone.set("cursorIndex", 5);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(47, 3000);
+        while (Phone.i("gems") != 0) {
+            Phone.key(Phone.LEFT);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(55, 3000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
     }
 }
