@@ -77,7 +77,8 @@ interface Actor {
     /**
      * Goal of each mission of the hub's list (stages 2..7) { eventMode, eventLimit, time in ms }:
      * mode 2 defeats eventLimit enemies, 3 the same within the time, 4 holds out for the time. A
-     * retry keeps the enemies defeated before it, so a stage holds at least 2 * eventLimit - 1.
+     * retry from the retry or time-up screen keeps the enemies already defeated; the pause menu's
+     * Restart Stage brings them all back.
      */
     int[][] MISSION_GOALS = { { 2, 2, -1 }, { 3, 2, 60000 }, { 4, -1, 45000 }, { 2, 2, -1 }, { 3, 2, 90000 }, { 4, -1, 60000 } };
     /**

@@ -577,9 +577,9 @@ final class Creature implements Actor {
 
     private void defeat() {
         counters[0]++;
-        // Defeated enemies pay the coins that the shops and the training screen spend.
+        // Defeated enemies pay the coins that the shops and the training screen spend, and count
+        // towards a mission's goal.
         Game.coins += isBoss(type) ? 100 : 10;
-        // and count towards a mission's goal.
         Game.eventStep++;
         if (spawned) {
             spawnCounts[type]--;

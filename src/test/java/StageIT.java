@@ -191,13 +191,7 @@ public class StageIT {
                 Phone.waitMode(31, 3000);
             }
         }
-        while (Phone.i("gems") != 0) {
-            Phone.key(Phone.LEFT);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitMode(55, 3000);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitMode(9, 3000);
+        quit();
         assertEquals(0, Phone.i("currentStage"));
     }
 
@@ -228,13 +222,19 @@ public class StageIT {
         Phone.set("cursorIndex", 5);
         Phone.key(Phone.FIRE);
         Phone.waitMode(47, 3000);
+        quit();
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
+    }
+
+    /** On the give-up screen: Quit, confirmed, loads the hub. */
+    static void quit() throws Exception {
         while (Phone.i("gems") != 0) {
             Phone.key(Phone.LEFT);
         }
         Phone.key(Phone.FIRE);
         Phone.waitMode(55, 3000);
         Phone.key(Phone.SOFT_LEFT);
-        Phone.startStage();
-        Phone.waitMode(8, 5000);
+        Phone.waitMode(9, 3000);
     }
 }
