@@ -96,14 +96,8 @@ public class HubIT {
         assertEquals(3, Phone.i("eventMode"));
         assertEquals(2, Phone.i("eventLimit"));
         assertTrue(Phone.i("eventTime") > 50000);
-        Object p = StageIT.player();
-        for (int n = 0; n < 2; n++) {
-            Object enemy = StageIT.find(20, 30);
-            StageIT.put(enemy, StageIT.of(p, "posX") + 20, StageIT.of(p, "posY"));
-            for (int i = 0; i < 20 && StageIT.inPool(enemy); i++) {
-                Phone.key(Phone.FIRE);
-            }
-        }
+        StageIT.attackEnemy();
+        StageIT.attackEnemy();
         assertEquals(2, Phone.i("eventStep"));
         Phone.waitMode(15, 5000);
         Phone.key(Phone.FIRE);

@@ -95,16 +95,22 @@ public class StageIT {
         return false;
     }
 
-    @Test
-    public void s3_job06_attackDefeatsAnEnemyAndItemsArePickedUp() throws Exception {
+    /** Puts the first live enemy in front of the player and attacks until it is gone; returns it. */
+    static Object attackEnemy() throws Exception {
         Object p = player();
-        Phone.hold(Phone.RIGHT, 200);
         Object enemy = find(20, 30);
         put(enemy, of(p, "posX") + 20, of(p, "posY"));
         for (int i = 0; i < 20 && inPool(enemy); i++) {
             Phone.key(Phone.FIRE);
         }
-        assertFalse(inPool(enemy));
+        return enemy;
+    }
+
+    @Test
+    public void s3_job06_attackDefeatsAnEnemyAndItemsArePickedUp() throws Exception {
+        Object p = player();
+        Phone.hold(Phone.RIGHT, 200);
+        assertFalse(inPool(attackEnemy()));
         assertEquals(1, ((int[]) Phone.get(Phone.type("Creature"), "counters"))[0]);
         Object item = find(1, 1);
         int gold = Phone.i("gold");
