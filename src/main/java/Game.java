@@ -5344,6 +5344,11 @@ implements Runnable, Actor
 
             if (menuItems[menu][cursorIndex] == 0) {
                 arrowImage = null;
+                eventMode = 0;
+                eventLimit = -1;
+                eventStep = -1;
+                bonusIndex = -1;
+                eventTime = -1;
                 releaseAll();
                 saveGameState();
                 saveGame(true);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5 and 10: quit to the menu, continue from the save into the hub and use its screens. */
+/** Jobs 5, 8 and 10: quit to the menu, continue from the save into the hub and use its screens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HubIT {
     static void down(int times) throws Exception {
@@ -123,5 +123,27 @@ public class HubIT {
         Phone.key(Phone.FIRE);
         Phone.waitMode(9, 3000);
         assertEquals(1, ((int[]) Phone.get("chapterFlags"))[2]);
+    }
+
+    @Test
+    public void h6_job08_aMissionLeftForTheMainMenuLeavesNoGoal() throws Exception {
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
+        StageIT.giveUp();
+        // Mission 4: defeat 2 enemies within 90 seconds.
+        mission(4);
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
+        assertEquals(3, Phone.i("eventMode"));
+        h1_job08_quitToTheMainMenuFromThePauseMenu();
+        while (Phone.i("choiceIndex") != 1) {
+            Phone.key(Phone.UP);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(9, 3000);
+        Phone.startStage();
+        Phone.waitMode(8, 5000);
+        assertEquals(0, Phone.i("eventMode"));
+        assertTrue(Phone.i("eventTime") <= 0 && Phone.i("eventLimit") < 0);
     }
 }
