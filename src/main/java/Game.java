@@ -2045,6 +2045,7 @@ implements Runnable, Actor
         maxHp = 300;
         hp = maxHp;
         strength = 55;
+        power = 0;
         gems = 2;
         gold = 500;
         cat0Item0Owned = false;
@@ -2221,7 +2222,7 @@ implements Runnable, Actor
         // enemyTable is reset from Actor.baseEnemyTable value by value before the counting loops
         // below. Without this reset, each load would add its counts on top of the previous load's.
         // Copying values rather than rows keeps the increments off the base table.
-        for (int index = 0; index < 3; index++)
+        for (int index = 0; index < 4; index++)
         {
             for (int i1 = 0; i1 < 3; i1++)
             {
@@ -5365,6 +5366,7 @@ implements Runnable, Actor
         }
 
         if (menu == 4) {
+            popState();
             changeState(2);
             return;
         }
@@ -5392,10 +5394,12 @@ implements Runnable, Actor
 
         if (menu == 4) {
             if (cursorIndex == 0) {
+                popState();
                 changeState(30);
                 return;
             }
             if (cursorIndex == 1) {
+                popState();
                 currentStage = Actor.mappedStages[checkpoint];
                 System.gc();
                 changeState(9);
@@ -5640,7 +5644,7 @@ implements Runnable, Actor
                 xOffset = 15;
                 sprites[16].draw(screenGraphics, hundreds, 0, 0x9e, 70, 0, 0, 0);
             }
-            if (tens != 0) {
+            if ((hundreds != 0) || (tens != 0)) {
                 sprites[16].draw(screenGraphics, tens, 0, 0x9e + xOffset, 70, 0, 0, 0);
             }
             sprites[16].draw(screenGraphics, ones, 0, (0x9e + xOffset) + 15, 70, 0, 0, 0);
@@ -6404,7 +6408,8 @@ implements Runnable, Actor
     private static void updateVisibleTiles(int cameraX, int cameraY) {
         // Java division rounds toward zero, so a cameraY of -5 would give row 0. Shifting it by a
         // tile first gives (-25) / 20 = -1, so the partly visible row above the map is included.
-        // The shift is undone once the rows are known.
+        // The shift is undone once the rows are known, and the last row is found from the
+        // unshifted position.
         if (cameraY < 0) {
             cameraY -= 20;
         }
@@ -6416,7 +6421,7 @@ implements Runnable, Actor
         int drawRx1 = RefetchRx1;
         int drawRx2 = RefetchRx2;
         int RefetchRy1 = cameraY / 20;
-        int RefetchRy2 = (cameraY + 320 - 1) / 20;
+        int RefetchRy2 = (cameraY + 320 - 1 + (cameraY < 0 ? 20 : 0)) / 20;
         if (cameraY < 0) cameraY += 20;
         if (RefetchRx1 < 0) {
             RefetchRx1 = 0;
@@ -6543,7 +6548,8 @@ implements Runnable, Actor
 
     private static void drawBottomLayer(int x, int y) {
         // Integer division truncates toward zero. Shifting a negative y down one tile makes
-        // startRow round down: y = -5 gives -25 / 20 = -1 rather than 0.
+        // startRow round down: y = -5 gives -25 / 20 = -1 rather than 0. endRow takes the
+        // unshifted y.
         if (y < 0) {
             y -= 20;
         }
@@ -6551,7 +6557,7 @@ implements Runnable, Actor
         int startCol = x / 20;
         int startRow = y / 20;
         int endCol = (x + 240 - 1) / 20;
-        int endRow = (y + 320 - 1) / 20;
+        int endRow = (y + 320 - 1 + (y < 0 ? 20 : 0)) / 20;
         setClipRect(0, 0, 240, 320);
         // The shift is undone before offY is computed, so offsets follow the real position: y = -5
         // and startRow -1 give offY = -15.
@@ -6785,8 +6791,8 @@ implements Runnable, Actor
 
         for (int i = 0; i < objectCount; ++i) {
             if (objectPool[i] == obj) {
-                // Only objects with a save record mark their removal in objectFlags at that
-                // record's index.
+                // Only objects with a save record mark their removal, with -99 in the first
+                // byte of that record in objectBytes.
                 if (obj.moveSpeed != -98) {
                     objectBytes[obj.moveSpeed * 14] = -99;
                 }
@@ -8284,7 +8290,7 @@ implements Runnable, Actor
                                 case 43:
                                     if (start <= now) {
                                         int val = (bytes[pos] & 0xff) + ((bytes[pos + 1] & 0xff) << 8)
-                                                + (bytes[pos + 2] & 0xff) << 16 + ((bytes[pos + 3] & 0xff) << 24);
+                                                + ((bytes[pos + 2] & 0xff) << 16) + ((bytes[pos + 3] & 0xff) << 24);
                                         creature.flags |= val >> 16;
                                         creature.facingLeft = ((creature.flags & 1) != 0);
                                     }
@@ -8294,7 +8300,7 @@ implements Runnable, Actor
                                 case 44:
                                     if (start <= now) {
                                         int val = (bytes[pos] & 0xff) + ((bytes[pos + 1] & 0xff) << 8)
-                                                + (bytes[pos + 2] & 0xff) << 16 + ((bytes[pos + 3] & 0xff) << 24);
+                                                + ((bytes[pos + 2] & 0xff) << 16) + ((bytes[pos + 3] & 0xff) << 24);
                                         creature.flags &= ~(val >> 16);
                                     }
                                     pos += 4;
@@ -9050,12 +9056,14 @@ implements Runnable, Actor
 			    objectPool[i].actionId2 != -1) {
 			    count++;
 			}
+			if (objectPool[i].type == 0x13 && objectPool[i].state != 5 && objectPool[i].actionId2 == -1) {
+			    count2++;
+			}
 		    }
 		    activeTable = new int[count][7];
-		    // Passive rows (actionId2 == -1) are not counted, so this size holds only while there
-		    // are at most twice as many passive as active objects. colId to colFlag must be
+		    // Passive rows (actionId2 == -1) are counted in count2. colId to colFlag must be
 		    // distinct indices in 0..6.
-		    passiveTable = new int[count * 2][7];
+		    passiveTable = new int[count2][7];
 		    int ii = 0,
 			    jj = 0;
 		    for (int i = 0; i < objectCount; i++) {
@@ -9507,7 +9515,7 @@ implements Runnable, Actor
 		int dr1 = dr / dx;
 		for (int i = 0; i < dx; i++) {
 		    int q = p;
-		    int a = r0 << 16 | 0xdbdab2;
+		    int a = (r0 & 0xff00) << 16 | 0xdbdab2;
 		    for (int j = 0; j < w; j++) {
 			rgb[q] = a;
 			q += rowlen;
@@ -9569,6 +9577,11 @@ implements Runnable, Actor
 			int width, int maxLines) {
 		g.setFont(Font.getFont(0, 0, 8));
 		g.setColor(color);
+		// As in drawColoredText, a vertical centre becomes TOP half a line higher.
+		if ((anchor & 2) != 0) {
+		    anchor = (anchor & ~2) | 0x10;
+		    y -= lineHeight >> 1;
+		}
 		int len = str.length();
 		int start = 0,
 		    cpl = width / charWidth,	// Max chars in a row

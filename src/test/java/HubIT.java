@@ -32,6 +32,18 @@ public class HubIT {
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitMode(2, 3000);
         assertNull(Phone.get("currentDialog"));
+        // Up and FIRE at once, with a save, wipe into the new-game menu (4). Leaving it with Back
+        // pops the state that opening it pushed; Up then turns the choice back to New Game.
+        Phone.call("keyPressed", Phone.UP);
+        Phone.call("keyPressed", Phone.FIRE);
+        Thread.sleep(250);
+        Phone.call("keyReleased", Phone.FIRE);
+        Phone.call("keyReleased", Phone.UP);
+        Phone.waitFor("menu 4", () -> Phone.i("menuType") == 4, 3000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("menu 0", () -> Phone.i("menuType") == 0, 3000);
+        assertEquals(0, Phone.i("laneIndex"));
+        Phone.key(Phone.UP);
     }
 
     @Test

@@ -58,8 +58,11 @@ public class RulesIT {
         ((int[]) Phone.get("chapterFlags"))[2] = 0;
         Phone.set("bossAlive", false);
         Arrays.fill((byte[]) Phone.get("saveBuffer"), (byte) 0);
+        // A shared-tab skill count taken since the save does not outlast loading it.
+        ((int[][]) Phone.get("enemyTable"))[3][2] = 1;
         Phone.call("saveGame", false);
         Phone.call("loadGameState");
+        assertEquals(0, ((int[][]) Phone.get("enemyTable"))[3][2]);
         assertEquals(1234, Phone.i("gold"));
         assertEquals(5, Phone.i("checkpoint"));
         assertEquals(1, ((int[]) Phone.get("chapterFlags"))[2]);
@@ -144,6 +147,10 @@ public class RulesIT {
         }
         Phone.field(type, "moveSpeed").set(a, 7);
         Phone.call("addObject", a);
+        // The hub's tables hold a passive type-19 object even where no active one is pooled.
+        Phone.field(type, "type").set(a, 19);
+        Phone.call("buildTables");
+        assertEquals(1, ((int[][]) Phone.get("passiveTable")).length);
         Phone.field(type, "moveSpeed").set(a, 7);
         Phone.call("removeObject", a);
         assertEquals(-99, ((byte[]) Phone.get("objectBytes"))[7 * 14]);

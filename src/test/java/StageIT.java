@@ -23,11 +23,13 @@ public class StageIT {
 
     @Test
     public void s1_job04_newGameShowsTheIntroAndStartsTheFirstStage() throws Exception {
+        Phone.set("power", 7);
         Phone.key(Phone.FIRE);
         Phone.waitMode(30, 3000);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitMode(20, 3000);
         assertEquals(0, Phone.i("checkpoint"));
+        assertEquals(0, Phone.i("power"));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitMode(9, 3000);
         assertEquals(1, Phone.i("currentStage"));

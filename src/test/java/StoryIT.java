@@ -32,6 +32,22 @@ public class StoryIT {
     }
 
     @Test
+    public void job07_scriptOpsSetAndClearTheFlagsInTheirHighBytes() throws Exception {
+        play(1);
+        Phone.waitMode(8, 5000);
+        Object enemy = StageIT.find(20, 26);
+        Phone.field(enemy.getClass(), "attackTimer").set(enemy, 777);
+        Phone.field(enemy.getClass(), "flags").set(enemy, 0);
+        // One slot with one track on object 777 (bytes 9, 3) and a block at tick 0: op 23 sets
+        // the bits in bytes 2-3 of 2, 0, 1, 0, and op 24 clears those of 1, 0, 0, 0 (none).
+        Phone.call("parseLevelData", new byte[] { 1, 0, 0, 1, 0, 0, 2, 0, 9, 3, 1, 0, 0, 0, 2, 23, 2, 0, 1, 0, 24, 1, 0, 0, 0 });
+        Phone.call("enableSlot", 0);
+        Phone.waitFor("script run", () -> ((short[]) Phone.get("frameTimers"))[0] == -2, 3000);
+        assertEquals(1, StageIT.of(enemy, "flags"));
+        assertEquals(Boolean.TRUE, Phone.field(enemy.getClass(), "facingLeft").get(enemy));
+    }
+
+    @Test
     public void job07_stageScriptRunsItsDialoguesAndEndsTheStage() throws Exception {
         play(14);
         readDialogue();
