@@ -6408,8 +6408,8 @@ implements Runnable, Actor
     private static void updateVisibleTiles(int cameraX, int cameraY) {
         // Java division rounds toward zero, so a cameraY of -5 would give row 0. Shifting it by a
         // tile first gives (-25) / 20 = -1, so the partly visible row above the map is included.
-        // The shift is undone once the rows are known, and the last row is found from the
-        // unshifted position.
+        // The shift is undone once the first row is known, so the last row is found from the
+        // real position.
         if (cameraY < 0) {
             cameraY -= 20;
         }
@@ -6421,8 +6421,8 @@ implements Runnable, Actor
         int drawRx1 = RefetchRx1;
         int drawRx2 = RefetchRx2;
         int RefetchRy1 = cameraY / 20;
-        int RefetchRy2 = (cameraY + 320 - 1 + (cameraY < 0 ? 20 : 0)) / 20;
         if (cameraY < 0) cameraY += 20;
+        int RefetchRy2 = (cameraY + 320 - 1) / 20;
         if (RefetchRx1 < 0) {
             RefetchRx1 = 0;
             drawRx1 = 0;
@@ -6548,22 +6548,21 @@ implements Runnable, Actor
 
     private static void drawBottomLayer(int x, int y) {
         // Integer division truncates toward zero. Shifting a negative y down one tile makes
-        // startRow round down: y = -5 gives -25 / 20 = -1 rather than 0. endRow takes the
-        // unshifted y.
+        // startRow round down: y = -5 gives -25 / 20 = -1 rather than 0.
         if (y < 0) {
             y -= 20;
         }
 
         int startCol = x / 20;
         int startRow = y / 20;
-        int endCol = (x + 240 - 1) / 20;
-        int endRow = (y + 320 - 1 + (y < 0 ? 20 : 0)) / 20;
-        setClipRect(0, 0, 240, 320);
-        // The shift is undone before offY is computed, so offsets follow the real position: y = -5
-        // and startRow -1 give offY = -15.
+        // The shift is undone before endRow and offY are computed, so they follow the real
+        // position: y = -5 and startRow -1 give offY = -15.
         if (y < 0) {
             y += 20;
         }
+        int endCol = (x + 240 - 1) / 20;
+        int endRow = (y + 320 - 1) / 20;
+        setClipRect(0, 0, 240, 320);
 
         int offX = startCol * 20 - x;
 
