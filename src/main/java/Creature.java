@@ -279,7 +279,7 @@ final class Creature implements Actor {
     }
 
     void updateAndRender() {
-        draw(Game.cameraX3, Game.cameraY);
+        draw(Game.cameraPosX, Game.cameraY);
         advanceFrame();
     }
 
@@ -337,10 +337,10 @@ final class Creature implements Actor {
         computeHitBox();
         int dx = 0;
         int dy = 0;
-        if (anchorBox[2] < Game.cameraX3) {
-            dx = Game.cameraX3 - anchorBox[2];
-        } else if (anchorBox[0] > Game.cameraX3 + 240) {
-            dx = anchorBox[0] - Game.cameraX3 - 240;
+        if (anchorBox[2] < Game.cameraPosX) {
+            dx = Game.cameraPosX - anchorBox[2];
+        } else if (anchorBox[0] > Game.cameraPosX + 240) {
+            dx = anchorBox[0] - Game.cameraPosX - 240;
         }
         if (anchorBox[3] < Game.cameraY) {
             dy = Game.cameraY - anchorBox[3];

@@ -38,7 +38,7 @@ implements Runnable, Actor
     public static int stateIndex;
     public static int scrollSpeed;
     public static int animPhase;
-    public static int keyReleased;
+    public static int cameraGoalY;
     public static int cameraDeltaX;
     public static int cameraDeltaY;
     public static int bonus;
@@ -50,14 +50,14 @@ implements Runnable, Actor
     public static int cameraLag;
     public static int lastTargetMark;
     public static boolean cameraLocked = false;
-    public static int[] keyHeld2 = new int[4];
+    public static int[] viewBounds = new int[4];
     /**
      * Each flag is a distinct bit (1, 2, 4), so they combine with | and test with & without
      * overlapping. They are not final, so a reassignment would change every reader.
      */
-    public static int FLAG_1 = 1;
-    public static int FLAG_2 = 2;
-    public static int FLAG_4 = 4;
+    public static int CAMERA_FOLLOW = 1;
+    public static int CAMERA_SNAP = 2;
+    public static int CAMERA_EASE_X = 4;
     public static boolean cameraStuck = false;
     public static Creature cameraTarget;
     public static Creature focusActor;
@@ -66,8 +66,8 @@ implements Runnable, Actor
      * Starts at -1, below any valid array index.
      */
     static int currentBlock = -1;
-    static int blockIndex;
-    static boolean eventBusy;
+    static int shakeAmplitude;
+    static boolean shakePositive;
     private static boolean loaded;
     private static Image imgBackground;
     private static Image imgTiles;
@@ -574,9 +574,9 @@ implements Runnable, Actor
         Game.animTable = new short[][] { { 84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1 }, { 42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45 }, { 45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46 }, { 40, 44, 48, 52, 56, 60, 56, 52, 52, 44, 40, 36, 32, 28, 24, 20, 16, 12, 8, 12, 16, 20, 24, 28, 32, 36 } };
         byte[][] buttonRects = { { 44, 107, 68, 107, 26 }, { 34, 93, 52, 93, 26 } };
     }
-    public static int cameraX3;
+    public static int cameraPosX;
     public static int cameraY;
-    public static int keyPressed;
+    public static int cameraGoalX;
     public static int cameraOverrideX;
     public static int cameraOverrideY;
     public static int cameraMinX;
@@ -1065,9 +1065,9 @@ implements Runnable, Actor
      */
     private static void resetCamera() {
         cameraY = 0;
-        cameraX3 = 0;
-        keyReleased = 0;
-        keyPressed = 0;
+        cameraPosX = 0;
+        cameraGoalY = 0;
+        cameraGoalX = 0;
         cameraDeltaY = 0;
         cameraDeltaX = 0;
         cameraLocked = false;
@@ -1075,7 +1075,7 @@ implements Runnable, Actor
         energy = 0;
         cameraLag = 0;
         // Snaps the camera onto currentDialog, which must be non-null.
-        updateCamera(FLAG_2);
+        updateCamera(CAMERA_SNAP);
     }
 
     /**
@@ -1084,7 +1084,7 @@ implements Runnable, Actor
      * @param mode 模式
      */
     public static final void updateCamera(int mode) {
-        if ((mode & FLAG_2) != 0) {
+        if ((mode & CAMERA_SNAP) != 0) {
             currentDialog.computeHitBox();
             cameraTarget = currentDialog;
             Creature.cameraTarget = null;
@@ -1102,8 +1102,8 @@ implements Runnable, Actor
                 // target at that offset.
                 switch (focusActor.actionId) {
                     case 0:
-                        keyPressed = cameraTarget.posX - (focusActor.attackBounds[2] - focusActor.posX);
-                        keyReleased = cameraTarget.posY - (focusActor.attackBounds[3] - focusActor.posY);
+                        cameraGoalX = cameraTarget.posX - (focusActor.attackBounds[2] - focusActor.posX);
+                        cameraGoalY = cameraTarget.posY - (focusActor.attackBounds[3] - focusActor.posY);
                         flag2 = true;
                         flag = true;
                         flag1 = true;
@@ -1115,51 +1115,51 @@ implements Runnable, Actor
                         if (offX == 1) {
                             flag1 = true;
                         } else if (offX > 1) {
-                            keyPressed = cameraTarget.posX - offX;
+                            cameraGoalX = cameraTarget.posX - offX;
                             flag1 = true;
                         }
                         if (offY == 1) {
                             flag = true;
                         } else if (offY > 1) {
-                            keyReleased = cameraTarget.posY - offY;
+                            cameraGoalY = cameraTarget.posY - offY;
                             flag = true;
                         }
                         break;
                 }
             }
             if (cameraOverrideX != 0) {
-                keyPressed = cameraOverrideX;
+                cameraGoalX = cameraOverrideX;
                 cameraOverrideX = 0;
             } else if (!flag1) {
                 // When a second target is within 120 px, or within 240 px if it is
                 // Creature.defaultEntity, the view is centred on their midpoint. For example, x
                 // 300 and 500 give 400 - 120 = 280.
                 if (Creature.cameraTarget != null && (Math.abs(Creature.cameraTarget.posX - cameraTarget.posX) < 120 || Creature.cameraTarget == Creature.defaultEntity && Math.abs(Creature.cameraTarget.posX - cameraTarget.posX) < 240)) {
-                    keyPressed = (Creature.cameraTarget.posX + cameraTarget.posX) / 2 - 120;
+                    cameraGoalX = (Creature.cameraTarget.posX + cameraTarget.posX) / 2 - 120;
                 } else if (cameraTarget.facingLeft) {
                     // Leaves more room in front of the target. Facing right at x 500 gives a goal
                     // of 440 (target 60 px from the left edge), and facing left gives 320 (target
                     // 180 px from the left edge).
-                    keyPressed = cameraTarget.posX - 180;
+                    cameraGoalX = cameraTarget.posX - 180;
                 } else {
-                    keyPressed = cameraTarget.posX - 60;
+                    cameraGoalX = cameraTarget.posX - 60;
                 }
             }
             if (cameraOverrideY != 0) {
-                keyReleased = cameraOverrideY;
+                cameraGoalY = cameraOverrideY;
                 cameraOverrideY = 0;
             } else if (!flag) {
                 if (cameraTarget.alive) {
                     // An alive target sits 240 px below the top of the 320 px view. The anchorBox
                     // check below then keeps its box at least 40 px from the top and bottom edges.
-                    keyReleased = cameraTarget.posY - 240;
+                    cameraGoalY = cameraTarget.posY - 240;
                 } else if (cameraTarget.downHeld) {
-                    keyReleased = cameraTarget.posY - 80;
+                    cameraGoalY = cameraTarget.posY - 80;
                 }
-                if (cameraTarget.anchorBox[1] < keyReleased + 40) {
-                    keyReleased = cameraTarget.anchorBox[1] - 40;
-                } else if (cameraTarget.anchorBox[3] > keyReleased + 320 - 40) {
-                    keyReleased = cameraTarget.anchorBox[3] + 40 - 320;
+                if (cameraTarget.anchorBox[1] < cameraGoalY + 40) {
+                    cameraGoalY = cameraTarget.anchorBox[1] - 40;
+                } else if (cameraTarget.anchorBox[3] > cameraGoalY + 320 - 40) {
+                    cameraGoalY = cameraTarget.anchorBox[3] + 40 - 320;
                 }
             }
             // Focus action 1 confines the view goal to the actor's bounds rectangle.
@@ -1168,19 +1168,19 @@ implements Runnable, Actor
                 int minY = focusActor.bounds[1];
                 int maxX = focusActor.bounds[2];
                 int maxY = focusActor.bounds[3];
-                if (keyPressed < minX) {
-                    keyPressed = minX;
-                } else if (keyPressed + 240 > maxX) {
-                    keyPressed = maxX - 240;
+                if (cameraGoalX < minX) {
+                    cameraGoalX = minX;
+                } else if (cameraGoalX + 240 > maxX) {
+                    cameraGoalX = maxX - 240;
                 }
-                if (keyReleased < minY) {
-                    keyReleased = minY;
-                } else if (keyReleased + 320 > maxY) {
-                    keyReleased = maxY - 320;
+                if (cameraGoalY < minY) {
+                    cameraGoalY = minY;
+                } else if (cameraGoalY + 320 > maxY) {
+                    cameraGoalY = maxY - 320;
                 }
             }
 
-            if (cameraStuck && lastTargetMark != cameraTarget.xFixed && cameraTarget.xFixed < cameraX3 && cameraTarget.xFixed > cameraX3 + 240) {
+            if (cameraStuck && lastTargetMark != cameraTarget.xFixed && cameraTarget.xFixed < cameraPosX && cameraTarget.xFixed > cameraPosX + 240) {
                 cameraStuck = false;
             }
             // cameraLag is the largest step per frame. It is 14 while the target's x is unchanged,
@@ -1197,11 +1197,11 @@ implements Runnable, Actor
             }
 
             lastTargetMark = cameraTarget.xFixed;
-            // FLAG_2 snaps straight to the goal and clears the min/max view limits. Otherwise the
+            // CAMERA_SNAP snaps straight to the goal and clears the min/max view limits. Otherwise the
             // view eases toward it.
-            if ((mode & FLAG_2) != 0) {
-                cameraX3 = keyPressed;
-                cameraY = keyReleased;
+            if ((mode & CAMERA_SNAP) != 0) {
+                cameraPosX = cameraGoalX;
+                cameraY = cameraGoalY;
                 cameraDeltaX = 0;
                 cameraDeltaY = 0;
                 cameraMaxY = 0;
@@ -1209,43 +1209,43 @@ implements Runnable, Actor
                 cameraMinY = 0;
                 cameraMinX = 0;
             } else {
-                // Horizontal easing is skipped when the target has no x velocity, unless FLAG_4, a
+                // Horizontal easing is skipped when the target has no x velocity, unless CAMERA_EASE_X, a
                 // second target, focus action 0 or cameraStuck asks for it. Vertical easing runs
                 // only while the target moves vertically.
-                if (cameraTarget.velX == 0 && (mode & FLAG_4) == 0 && Creature.cameraTarget == null && !flag2 && !cameraStuck) {
+                if (cameraTarget.velX == 0 && (mode & CAMERA_EASE_X) == 0 && Creature.cameraTarget == null && !flag2 && !cameraStuck) {
                     cameraDeltaX = 0;
                 } else {
-                    cameraDeltaX = clampCamera(keyPressed - cameraX3, cameraLag);
+                    cameraDeltaX = clampCamera(cameraGoalX - cameraPosX, cameraLag);
                 }
                 if (cameraTarget.velY != 0) {
-                    cameraDeltaY = clampCamera(keyReleased - cameraY, cameraLag);
+                    cameraDeltaY = clampCamera(cameraGoalY - cameraY, cameraLag);
                 } else {
                     cameraDeltaY = 0;
                 }
-                cameraX3 += cameraDeltaX;
+                cameraPosX += cameraDeltaX;
                 cameraY += cameraDeltaY;
             }
         }
         if (Creature.paused && Creature.freezeInput) {
-            cameraX3 = cameraTarget.posX - 120;
+            cameraPosX = cameraTarget.posX - 120;
             cameraY = cameraTarget.posY - 160;
         }
         // Map edges are applied first and the nonzero min/max limits after, so the limits win when
         // the two disagree.
-        if (cameraX3 < 0) {
-            cameraX3 = 0;
-        } else if (cameraX3 > mapWidth - 240) {
-            cameraX3 = mapWidth - 240;
+        if (cameraPosX < 0) {
+            cameraPosX = 0;
+        } else if (cameraPosX > mapWidth - 240) {
+            cameraPosX = mapWidth - 240;
         }
         if (cameraY < 0) {
             cameraY = 0;
         } else if (cameraY > mapHeight - 320) {
             cameraY = mapHeight - 320;
         }
-        if (cameraMinX > 0 && cameraX3 < cameraMinX) {
-            cameraX3 = cameraMinX;
-        } else if (cameraMaxX > 0 && cameraX3 > cameraMaxX - 240) {
-            cameraX3 = cameraMaxX - 240;
+        if (cameraMinX > 0 && cameraPosX < cameraMinX) {
+            cameraPosX = cameraMinX;
+        } else if (cameraMaxX > 0 && cameraPosX > cameraMaxX - 240) {
+            cameraPosX = cameraMaxX - 240;
         }
         if (cameraMinY > 0 && cameraY < cameraMinY) {
             cameraY = cameraMinY;
@@ -1254,25 +1254,25 @@ implements Runnable, Actor
         }
 
         // 震屏：振幅逐帧递减，奇偶帧方向相反
-        int i = blockIndex;
+        int i = shakeAmplitude;
         // Applied after all clamping, so a shake can carry the view past the map edge by up to its
         // amplitude. setShake(4) gives offsets -4, +3, -2, +1 across four frames.
         if (i > 0) {
-            if ((blockIndex & 1) != 0) {
+            if ((shakeAmplitude & 1) != 0) {
                 i = -i;
             }
-            if (eventBusy) {
+            if (shakePositive) {
                 cameraY += i;
             } else {
                 cameraY += i;
             }
-            blockIndex--;
+            shakeAmplitude--;
         }
         // Visible world rectangle as left, top, right, bottom.
-        keyHeld2[0] = cameraX3;
-        keyHeld2[1] = cameraY;
-        keyHeld2[2] = cameraX3 + 240;
-        keyHeld2[3] = cameraY + 320;
+        viewBounds[0] = cameraPosX;
+        viewBounds[1] = cameraY;
+        viewBounds[2] = cameraPosX + 240;
+        viewBounds[3] = cameraY + 320;
     }
 
     /**
@@ -1370,13 +1370,13 @@ implements Runnable, Actor
      * @param offset 偏移量
      */
     static final void setShake(int offset) {
-        // The magnitude is the amplitude in pixels and the sign sets eventBusy.
+        // The magnitude is the amplitude in pixels and the sign sets shakePositive.
         if (offset > 0) {
-            blockIndex = offset;
-            eventBusy = true;
+            shakeAmplitude = offset;
+            shakePositive = true;
         } else {
-            blockIndex = -offset;
-            eventBusy = false;
+            shakeAmplitude = -offset;
+            shakePositive = false;
         }
     }
 
@@ -4286,7 +4286,7 @@ implements Runnable, Actor
             playerSprite.posX = 120;
             playerSprite.posY = 160;
         }
-        updateCamera(FLAG_1);
+        updateCamera(CAMERA_FOLLOW);
     }
 
     private static void drawBackground() {
@@ -4318,10 +4318,10 @@ implements Runnable, Actor
             Game.screenGraphics.fillRect(0, 0, 240, 320);
         } else {
             // Multiplying before dividing keeps the scaled camera position exact. For example,
-            // cameraX3 = 100 with animWidth 33 and loadIndex 53 gives 100 * 20 / 40 = 50.
-            updateVisibleTiles(cameraX3 * (animWidth - 13) / (loadIndex - 13), cameraY * (animHeight - 17) / (loadTotal - 17));
+            // cameraPosX = 100 with animWidth 33 and loadIndex 53 gives 100 * 20 / 40 = 50.
+            updateVisibleTiles(cameraPosX * (animWidth - 13) / (loadIndex - 13), cameraY * (animHeight - 17) / (loadTotal - 17));
             if (currentStage != 0) {
-                drawBottomLayer(cameraX3, cameraY);
+                drawBottomLayer(cameraPosX, cameraY);
             }
         }
         drawObjects();
@@ -4905,9 +4905,9 @@ implements Runnable, Actor
   private static Image backBuffer2;
 
   static {
-    keyHeld2 = new int[4];
-    FLAG_1 = 1;
-    FLAG_2 = 2;
+    viewBounds = new int[4];
+    CAMERA_FOLLOW = 1;
+    CAMERA_SNAP = 2;
     cacheSlots = new int[500];
     pixelBuffer = new int[7680];
   }
@@ -6180,7 +6180,7 @@ implements Runnable, Actor
     private static void drawSlotEffects(Creature petImage) {
         int starScale;
         // This method's names for the camera position and the frame count.
-        scrollX = cameraX3;
+        scrollX = cameraPosX;
         scrollY = cameraY;
         tickCount = frameCounter;
         // The listed types show numbers. Of the remaining types, only type 0 shows an effect.
@@ -8361,7 +8361,7 @@ implements Runnable, Actor
                         // <= start, so the divisor is at least 1.
                         if (endTime >= 0) {
                             if (cmd == 1) {
-                                cameraX3 += (targetX - cameraX3) / (endTime - now + 1);
+                                cameraPosX += (targetX - cameraPosX) / (endTime - now + 1);
                                 cameraY += (targetY - cameraY) / (endTime - now + 1);
                             } else {
                                 creature.posX += (targetX - creature.posX) / (endTime - now + 1);

@@ -83,7 +83,7 @@ public class StageIT {
     static void reachGoal() throws Exception {
         Object goal = find(2, 2);
         put(player(), of(goal, "posX") - 60, of(goal, "posY"));
-        Phone.set("cameraX3", Phone.i("mapWidth") - 240);
+        Phone.set("cameraPosX", Phone.i("mapWidth") - 240);
         Phone.hold(Phone.RIGHT, 1500);
     }
 
