@@ -65,7 +65,7 @@ implements Runnable, Actor
     /**
      * Starts at -1, below any valid array index.
      */
-    static int currentBlock = -1;
+    static int cellUndoTop = -1;
     static int shakeAmplitude;
     static boolean shakePositive;
     private static boolean loaded;
@@ -180,7 +180,7 @@ implements Runnable, Actor
     /**
      * The reference is final but the 18 elements can still be written.
      */
-    static final int[] keyTimers;
+    static final int[] stageMapTypes;
     static int[] cursorCells;
     public static int currentStage;
     public static int optionCount;
@@ -245,17 +245,17 @@ implements Runnable, Actor
     private static int[][] tileColors;
     private static Image overlayImage;
     private static boolean overlayVisible;
-    private static int lastSlot;
-    private static int focusIndex;
-    private static int lastEnemy;
-    private static int lastStage;
+    private static int wrapBlock;
+    private static int scrollBlock;
+    private static int prevScrollBlock;
+    private static int scrollBlockTop;
     public static int selectedSlot;
     public static int selectedRow;
     public static int selectedColumn;
     public static int selectedItem;
     public static int scrollCarry;
-    static int[] pixelsA;
-    static int[] pixelsB;
+    static int[] bodyIndices;
+    static int[] paletteIndices;
     static int[] pixelsOut;
     public static Creature currentDialog;
     public static Creature nextDialog;
@@ -272,7 +272,7 @@ implements Runnable, Actor
     public static byte[] objectBytes;
     public static byte[] objectFlags;
     private static byte[] scratchBytes;
-    private static String[] menuTitles;
+    private static String[] stagePaths;
     static int[] animFrames;
     private static Image arrowImage;
     private static Image imgSprites2;
@@ -281,20 +281,20 @@ implements Runnable, Actor
     private static Image imgSprites5;
     private static Image imgSprites6;
     private static boolean confirmPending;
-    private static int loadIndex;
-    private static int loadTotal;
+    private static int blockColumns;
+    private static int blockRows;
     public static int mapWidth;
     private static int mapHeight;
     private static byte[] bottomTileIndex;
     private static byte[] attrBytes;
     private static byte[] bottomColorIndex;
     private static byte[] bottomColorFlags;
-    private static byte[] fileBufferE;
-    private static byte[] animBytes;
-    private static byte[] fileBufferG;
-    private static int animWidth;
-    private static int animHeight;
-    private static final String[] fileNames;
+    private static byte[] collisionMap;
+    private static byte[] backTileIndex;
+    private static byte[] backAttrBytes;
+    private static int backColumns;
+    private static int backRows;
+    private static final String[] backLayerPaths;
     static int[] sineTable;
     private static String[][] labelTable;
     private static String labelText;
@@ -460,9 +460,9 @@ implements Runnable, Actor
         Game.itemRectW = Actor.ITEM_RECTS[Game.bonusC][2];
         Game.canContinue = true;
         Game.musicVolume2 = 1;
-        keyTimers = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        stageMapTypes = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         // The tile drawing reads the same per-stage type as stageTypes.
-        stageTypes = keyTimers;
+        stageTypes = stageMapTypes;
         // Every entry is -1 except stage 8's closing words (39, 40) and one run of 14 values
         // between 30 and 47 near the end. Any lookup must expect -1.
         Game.cursorCells = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 39, 40, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 30, 36, 45, 46, 47, 47, 37, 38, 41, 41, 42, 42, 44, 44, -1, -1, -1, -1 };
@@ -508,8 +508,8 @@ implements Runnable, Actor
         Game.selectedColumn = -1;
         Game.selectedItem = -1;
         // The three buffers are allocated at the same length, 400.
-        Game.pixelsA = new int[400];
-        Game.pixelsB = new int[400];
+        Game.bodyIndices = new int[400];
+        Game.paletteIndices = new int[400];
         Game.pixelsOut = new int[400];
         // Every pool array below takes its length from objectCapacity, so it must be set first.
         // With 500 objects, objectBytes comes to 500 * 14 = 7000 bytes.
@@ -524,11 +524,11 @@ implements Runnable, Actor
         // 14 bytes of state per pooled object
         Game.objectBytes = new byte[Game.objectCapacity * 14];
         Game.objectFlags = new byte[Game.objectCapacity];
-        Game.menuTitles = new String[] { "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20" };
+        Game.stagePaths = new String[] { "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20" };
         Game.animFrames = new int[54];
-        // These are the same paths as menuTitles at every index except 14, 15 and 17, which are
+        // These are the same paths as stagePaths at every index except 14, 15 and 17, which are
         // null. A lookup by index has to allow for those.
-        fileNames = new String[] { "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", null, null, "/19", null };
+        backLayerPaths = new String[] { "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", null, null, "/19", null };
         Game.labelTable = new String[2][];
         // Five entries summing to 12, with entry 3 at 0.
         dropRates = new int[] { 6, 2, 2, 0, 2 };
@@ -583,7 +583,7 @@ implements Runnable, Actor
     public static int cameraMaxX;
     public static int cameraMinY;
     public static int cameraMaxY;
-    static int BUFFER[] = new int[500];
+    static int cellUndo[] = new int[500];
     public static int sceneIndex;
     static int BOSS_BUF[][];
     static int BOSS_INFO_1[][];
@@ -1071,7 +1071,7 @@ implements Runnable, Actor
         cameraDeltaY = 0;
         cameraDeltaX = 0;
         cameraLocked = false;
-        focusIndex = -1;
+        scrollBlock = -1;
         energy = 0;
         cameraLag = 0;
         // Snaps the camera onto currentDialog, which must be non-null.
@@ -1312,10 +1312,10 @@ implements Runnable, Actor
             int bottom = focusActor.bounds[3] / 20;
             if (left != 0 && right != 0) {
                 for (int y = top; y < bottom; y++) {
-                    setPixelMark(left, y, 20);
-                    setPixelMark(left - 1, y, 20);
-                    setPixelMark(right, y, 20);
-                    setPixelMark(right + 1, y, 20);
+                    setCollisionCell(left, y, 20);
+                    setCollisionCell(left - 1, y, 20);
+                    setCollisionCell(right, y, 20);
+                    setCollisionCell(right + 1, y, 20);
                 }
             }
         }
@@ -1327,7 +1327,7 @@ implements Runnable, Actor
     public static final void releaseFocus() {
         // Only action 1 wrote marks in setFocus, so only it needs them undone.
         if (focusActor.actionId == 1) {
-            restorePixels();
+            restoreCollisionCells();
         }
         focusActor = null;
     }
@@ -1339,28 +1339,28 @@ implements Runnable, Actor
      * @param y
      * @param color
      */
-    static final void setPixelMark(int x, int y, int color) {
-        // Cell index is x + y * loadIndex, so with loadIndex 50, cell (3, 2) is 103. Indexes past
+    static final void setCollisionCell(int x, int y, int color) {
+        // Cell index is x + y * blockColumns, so with blockColumns 50, cell (3, 2) is 103. Indexes past
         // the end of the map are ignored.
-        if ((x += y * loadIndex) >= fileBufferE.length) {
+        if ((x += y * blockColumns) >= collisionMap.length) {
             return;
         }
         // Stores the pair (old value, index) so it can be undone. Each mark takes two slots, so
-        // BUFFER holds 250 marks until restorePixels empties it.
-        BUFFER[++currentBlock] = fileBufferE[x];
-        BUFFER[++currentBlock] = x;
-        fileBufferE[x] = (byte) color;
+        // cellUndo holds 250 marks until restoreCollisionCells empties it.
+        cellUndo[++cellUndoTop] = collisionMap[x];
+        cellUndo[++cellUndoTop] = x;
+        collisionMap[x] = (byte) color;
     }
 
     /**
      * 恢复被修改的地图格
      */
-    static final void restorePixels() {
+    static final void restoreCollisionCells() {
         // Pops pairs newest first, so a cell marked twice ends with the value it had before either
-        // mark. currentBlock finishes back at -1.
-        while (currentBlock > 0) {
-            int x = BUFFER[currentBlock--];
-            fileBufferE[x] = (byte) BUFFER[currentBlock--];
+        // mark. cellUndoTop finishes back at -1.
+        while (cellUndoTop > 0) {
+            int x = cellUndo[cellUndoTop--];
+            collisionMap[x] = (byte) cellUndo[cellUndoTop--];
         }
     }
 
@@ -4169,9 +4169,9 @@ implements Runnable, Actor
             if (objectPool[j] != null) {
                 Creature c1;
                 if ((c1 = objectPool[j]).isNearPlayer() || (c1.flags & 0x10) != 0 || (c1.flags & 0x100) != 0) {
-                    // On stages whose keyTimers entry is 3, objects whose fireMode is not -1 are
+                    // On stages whose stageMapTypes entry is 3, objects whose fireMode is not -1 are
                     // left out of the draw list.
-                    if (keyTimers[currentStage] == 3 && objectPool[j].fireMode != -1) {
+                    if (stageMapTypes[currentStage] == 3 && objectPool[j].fireMode != -1) {
                         continue;
                     }
                     insertSorted(c1);
@@ -4318,8 +4318,8 @@ implements Runnable, Actor
             Game.screenGraphics.fillRect(0, 0, 240, 320);
         } else {
             // Multiplying before dividing keeps the scaled camera position exact. For example,
-            // cameraPosX = 100 with animWidth 33 and loadIndex 53 gives 100 * 20 / 40 = 50.
-            updateVisibleTiles(cameraPosX * (animWidth - 13) / (loadIndex - 13), cameraY * (animHeight - 17) / (loadTotal - 17));
+            // cameraPosX = 100 with backColumns 33 and blockColumns 53 gives 100 * 20 / 40 = 50.
+            updateVisibleTiles(cameraPosX * (backColumns - 13) / (blockColumns - 13), cameraY * (backRows - 17) / (blockRows - 17));
             if (currentStage != 0) {
                 drawBottomLayer(cameraPosX, cameraY);
             }
@@ -6326,7 +6326,7 @@ implements Runnable, Actor
         }
         // The top layer's tiles are cut from the backdrop image, and the bottom layer draws the
         // tile sprite.
-        backgroundImage2 = backgroundImage;
+        backTileSheet = backgroundImage;
         bodySprite = tileSprite;
         // Runs after every step so freed sprite data is reclaimed before the next step allocates.
         System.gc();
@@ -6480,7 +6480,7 @@ implements Runnable, Actor
 
         drawWrappedMap(cameraX, cameraY);
     }
-    private static Image backgroundImage2;
+    private static Image backTileSheet;
     private static Image backBuffer;
     private static byte[] levelBytes;
 
@@ -6490,33 +6490,33 @@ implements Runnable, Actor
             // back buffer. Because % keeps the sign, ring is negative for rows above 0.
             int ring = ty % 17;
             int base;
-            if (focusIndex < 0) {
+            if (scrollBlock < 0) {
                 base = ty;
             } else {
                 // When drawing passes above the current window, the window moves up one block. If
-                // lastSlot >= 0 and the index has reached it, the index snaps back to lastSlot and
-                // scrollCarry grows by the blocks skipped: lastSlot 2 and focusIndex 4 add 3. Only
+                // wrapBlock >= 0 and the index has reached it, the index snaps back to wrapBlock and
+                // scrollCarry grows by the blocks skipped: wrapBlock 2 and scrollBlock 4 add 3. Only
                 // one step is taken per row.
-                if (ty < lastStage) {
-                    lastEnemy = focusIndex;
-                    if (lastSlot >= 0 && lastSlot <= focusIndex) {
-                        scrollCarry += focusIndex - lastSlot + 1;
-                        focusIndex = lastSlot;
+                if (ty < scrollBlockTop) {
+                    prevScrollBlock = scrollBlock;
+                    if (wrapBlock >= 0 && wrapBlock <= scrollBlock) {
+                        scrollCarry += scrollBlock - wrapBlock + 1;
+                        scrollBlock = wrapBlock;
                     } else {
-                        ++focusIndex;
+                        ++scrollBlock;
                     }
 
-                    lastStage -= 20;
+                    scrollBlockTop -= 20;
                 }
 
-                // The map is read in 20-row blocks counted up from the bottom. With animHeight 100
-                // (five blocks) and focusIndex 0, the block starts at row 80, so ty % 20 = 3 gives
-                // base 83. Rows in the current window use focusIndex; the others use the block
-                // that came before, lastEnemy.
-                if (ty >= lastStage && ty < lastStage + 20) {
-                    base = ty % 20 + (animHeight / 20 - 1 - focusIndex) * 20;
+                // The map is read in 20-row blocks counted up from the bottom. With backRows 100
+                // (five blocks) and scrollBlock 0, the block starts at row 80, so ty % 20 = 3 gives
+                // base 83. Rows in the current window use scrollBlock; the others use the block
+                // that came before, prevScrollBlock.
+                if (ty >= scrollBlockTop && ty < scrollBlockTop + 20) {
+                    base = ty % 20 + (backRows / 20 - 1 - scrollBlock) * 20;
                 } else {
-                    base = ty % 20 + (animHeight / 20 - 1 - lastEnemy) * 20;
+                    base = ty % 20 + (backRows / 20 - 1 - prevScrollBlock) * 20;
                 }
 
                 // A negative base is folded into 0..19 so the row index stays in the map's bottom
@@ -6530,16 +6530,16 @@ implements Runnable, Actor
                 int rx = tx % 13;
                 // In mode 3 the map index for each ring cell is stored so drawBottomLayer can look
                 // it up later instead of recomputing it.
-                if (keyTimers[currentStage] == 3) {
+                if (stageMapTypes[currentStage] == 3) {
                     if (ring < 0) {
                         ring += 17;
                     }
 
-                    tileCache[rx][ring] = tx + base * animWidth;
+                    tileCache[rx][ring] = tx + base * backColumns;
                 }
 
                 if (currentStage != 0) {
-                    drawTopTile(bufferGraphics, rx * 20, ring * 20, tx + base * animWidth);
+                    drawBackTile(bufferGraphics, rx * 20, ring * 20, tx + base * backColumns);
                 }
             }
         }
@@ -6570,20 +6570,20 @@ implements Runnable, Actor
             int offY = startRow * 20 - y + 0;
 
             for (int row = startRow; row <= endRow; ++row) {
-                // keyTimers[currentStage] picks the renderer: 3 reads the ring cache filled by
+                // stageMapTypes[currentStage] picks the renderer: 3 reads the ring cache filled by
                 // drawTileRange, 2 composites colour layers, anything else indexes the map
-                // directly with loadIndex as the row stride.
-                if (keyTimers[currentStage] == 3) {
+                // directly with blockColumns as the row stride.
+                if (stageMapTypes[currentStage] == 3) {
                     int ringRow;
                     if ((ringRow = row % 17) < 0) {
                         ringRow += 17;
                     }
 
                     drawBottomTile(screenGraphics, offX, offY, tileCache[col % 13][ringRow]);
-                } else if (keyTimers[currentStage] == 2) {
-                    drawBottomTileColored(screenGraphics, offX, offY, col + row * loadIndex);
+                } else if (stageMapTypes[currentStage] == 2) {
+                    drawBottomTileColored(screenGraphics, offX, offY, col + row * blockColumns);
                 } else {
-                    drawBottomTile(screenGraphics, offX, offY, col + row * loadIndex);
+                    drawBottomTile(screenGraphics, offX, offY, col + row * blockColumns);
                 }
 
                 offY += 20;
@@ -6646,21 +6646,21 @@ implements Runnable, Actor
 
     }
 
-    private static void drawTopTile(Graphics graphics, int x, int y, int index) {
-        if (animBytes == null) {
+    private static void drawBackTile(Graphics graphics, int x, int y, int index) {
+        if (backTileIndex == null) {
             return;
         }
 
-        if ((animBytes[index] & 255) == 255) {
+        if ((backTileIndex[index] & 255) == 255) {
             return;
         }
 
         int flip = 0;
-        int tileId = animBytes[index] & 255;
+        int tileId = backTileIndex[index] & 255;
         int attrByte;
         int attrBits;
         // two transform bits per tile, four tiles packed into each byte
-        if ((attrBits = (attrByte = fileBufferG[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
+        if ((attrBits = (attrByte = backAttrBytes[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
             // Bit 0 maps to Sprite.TRANS_MIRROR (2) and bit 1 to TRANS_MIRROR_ROT180 (1); with
             // both set, flip is 3, which is TRANS_ROT180.
             if ((attrBits & 1) != 0) {
@@ -6674,9 +6674,9 @@ implements Runnable, Actor
 
         // Tiles are laid out row by row in 20 px cells. In a 200 px wide sheet, tileId 13 gives
         // srcX 260 % 200 = 60 and srcY 260 / 200 * 20 = 20. The anchor 20 is TOP | LEFT.
-        int srcX = tileId * 20 % backgroundImage2.getWidth();
-        int srcY = tileId * 20 / backgroundImage2.getWidth() * 20;
-        graphics.drawRegion(backgroundImage2, srcX, srcY, 20, 20, flip, x, y, 20);
+        int srcX = tileId * 20 % backTileSheet.getWidth();
+        int srcY = tileId * 20 / backTileSheet.getWidth() * 20;
+        graphics.drawRegion(backTileSheet, srcX, srcY, 20, 20, flip, x, y, 20);
     }
 
     private static void drawBottomTile(Graphics graphics, int x, int y, int index) {
@@ -6695,7 +6695,7 @@ implements Runnable, Actor
         int tileId = bottomTileIndex[index] & 255;
         int byteIdx;
         int rand;
-        // Same two-bit packing and flip mapping as drawTopTile.
+        // Same two-bit packing and flip mapping as drawBackTile.
         if ((rand = (byteIdx = attrBytes[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
             if ((rand & 1) != 0) {
                 flip = 2;
@@ -6744,19 +6744,19 @@ implements Runnable, Actor
         int[] bodyPixels;
         // Each tile is 20x20 = 400 pixels. The body and colour tiles are each transformed with
         // their own attribute bits.
-        System.arraycopy(bodyPixels = bodySprite.tilePixels(tileId, attrBits), 0, pixelsA, 0, 400);
+        System.arraycopy(bodyPixels = bodySprite.tilePixels(tileId, attrBits), 0, bodyIndices, 0, 400);
         int paletteId = bottomColorIndex[index] & 255;
         int colorAttr;
         int paletteBits = (colorAttr = bottomColorFlags[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3;
         int[] palettePixels;
-        System.arraycopy(palettePixels = paletteSprite.tilePixels(paletteId, paletteBits), 0, pixelsB, 0, 400);
+        System.arraycopy(palettePixels = paletteSprite.tilePixels(paletteId, paletteBits), 0, paletteIndices, 0, 400);
         boolean hasOpaque = false;
 
         // combine both layers through the color table
         for (int px = 0; px < 400; ++px) {
             // The low 8 bits of the colour pixel pick the row and the low 8 bits of the body pixel
             // pick the column.
-            pixelsOut[px] = colorTable[pixelsB[px] & 255][pixelsA[px] & 255];
+            pixelsOut[px] = colorTable[paletteIndices[px] & 255][bodyIndices[px] & 255];
             // hasOpaque becomes true when any output pixel has alpha below 0xFF, and drawRGB is
             // then told to process alpha.
             if ((pixelsOut[px] & -16777216) != -16777216) {
@@ -6939,11 +6939,11 @@ implements Runnable, Actor
         currentDialog = null;
         nextDialog = null;
         focusActor = null;
-        restorePixels();
+        restoreCollisionCells();
     }
 
     private static void loadStage(int stage) throws Exception {
-        openResource(menuTitles[stage]);
+        openResource(stagePaths[stage]);
         byte[] stageBytes = readResource(0);
         byte[] layout = readResource(10);
         closeResource();
@@ -7489,8 +7489,8 @@ implements Runnable, Actor
     private static byte[] loadBlock(final int resIndex) throws Exception {
         final byte[] data = readResource(resIndex);
         seekResource(resIndex + 1);
-        loadIndex = readStreamShort();
-        loadTotal = readStreamShort();
+        blockColumns = readStreamShort();
+        blockRows = readStreamShort();
         return data;
     }
 
@@ -7500,40 +7500,40 @@ implements Runnable, Actor
     }
 
     private static void loadTileMap(final int levelId) throws Exception {
-        if (fileNames[levelId] != null) {
-            openResource(fileNames[levelId]);
-            animBytes = loadBlock(7);
-            fileBufferG = readRawBlock(9);
-            animWidth = loadIndex;
-            animHeight = loadTotal;
-            mapColumns = animWidth;
-            mapRows = animHeight;
+        if (backLayerPaths[levelId] != null) {
+            openResource(backLayerPaths[levelId]);
+            backTileIndex = loadBlock(7);
+            backAttrBytes = readRawBlock(9);
+            backColumns = blockColumns;
+            backRows = blockRows;
+            mapColumns = backColumns;
+            mapRows = backRows;
             closeResource();
         }
-        // loadBlock(4) runs last, so its sizes are the ones left in loadIndex and loadTotal for
+        // loadBlock(4) runs last, so its sizes are the ones left in blockColumns and blockRows for
         // getTile and the pixel sizes below. Each tile is 20 pixels, so 12 tiles give 240.
-        openResource(menuTitles[levelId]);
-        fileBufferE = loadBlock(1);
+        openResource(stagePaths[levelId]);
+        collisionMap = loadBlock(1);
         bottomTileIndex = loadBlock(4);
         attrBytes = readRawBlock(6);
-        mapWidth = loadIndex * 20;
-        mapHeight = loadTotal * 20;
+        mapWidth = blockColumns * 20;
+        mapHeight = blockRows * 20;
         closeResource();
         // A -1 byte becomes tile 0, so getTile never returns -1 from this buffer.
-        for (int i = 0; i < fileBufferE.length; ++i) {
-            if (fileBufferE[i] == -1) {
-                fileBufferE[i] = 0;
+        for (int i = 0; i < collisionMap.length; ++i) {
+            if (collisionMap[i] == -1) {
+                collisionMap[i] = 0;
             }
         }
-        currentBlock = -1;
+        cellUndoTop = -1;
     }
 
     private static void clearTileData() {
         bottomTileIndex = null;
         attrBytes = null;
-        fileBufferE = null;
-        animBytes = null;
-        fileBufferG = null;
+        collisionMap = null;
+        backTileIndex = null;
+        backAttrBytes = null;
         bottomColorIndex = null;
         bottomColorFlags = null;
     }
@@ -7541,11 +7541,11 @@ implements Runnable, Actor
     public static final int getTile(final int tileX, final int tileY) {
         // Cells left of, right of or below the map read as tile 20. This check runs first, so
         // tileX is never negative when used with % below.
-        if (tileX < 0 || tileX >= loadIndex || tileY >= loadTotal) {
+        if (tileX < 0 || tileX >= blockColumns || tileY >= blockRows) {
             return 20;
         }
         // Above the map, stage type 3 gives tile 0 and every other type gives 20.
-        if (keyTimers[currentStage] == 3) {
+        if (stageMapTypes[currentStage] == 3) {
             if (tileY < 0) {
                 return 0;
             }
@@ -7553,11 +7553,11 @@ implements Runnable, Actor
         else if (tileY < 0) {
             return 20;
         }
-        if (keyTimers[currentStage] == 3) {
+        if (stageMapTypes[currentStage] == 3) {
             // This stage type repeats a 13 x 17 tile pattern.
-            return fileBufferE[tileCache[tileX % 13][tileY % 17]];
+            return collisionMap[tileCache[tileX % 13][tileY % 17]];
         }
-        return fileBufferE[tileX + tileY * loadIndex];
+        return collisionMap[tileX + tileY * blockColumns];
     }
 
     private static void loadSineTable() throws Exception {
