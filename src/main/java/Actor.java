@@ -6,7 +6,7 @@
 interface Actor {
     /**
      * Skill counters, [tab][kind]: tabs 0..2 are the three characters, tab 3 the shared tab; kinds
-     * 0..2 are raised by the skill tree. Game.enemyTable is this same array.
+     * 0..2 are raised by the skill tree. Game.skillCounts is this same array.
      */
     int[][] ENEMY_DATA = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
     /**

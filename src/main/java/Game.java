@@ -86,13 +86,13 @@ implements Runnable, Actor
     public static Creature playerSprite;
     public static Creature bgSprite;
     public static Creature extraSprite;
-    public static int cameraX;
+    public static int shownLevel;
     public static int extraCounter;
     public static int defenseStat;
     public static int armor;
     public static int power;
-    public static int ammo;
-    public static int blinkPhase;
+    public static int experience;
+    public static int expNeeded;
     public static int ammo2;
     public static int coinCount;
     /**
@@ -101,13 +101,13 @@ implements Runnable, Actor
      * be written.
      */
     public static final int[] levelThresholds;
-    public static int coinCount2;
+    public static int skillPoints;
     public static int coins;
     public static int deathCount;
     public static int[] levels;
     public static int[] progress;
     public static int[] maxProgress;
-    public static final int[] ammoCosts;
+    public static final int[] progressCaps;
     public static int[] energyLevels;
     public static int[] defaultValues;
     public static int[] bonusPoints;
@@ -125,18 +125,18 @@ implements Runnable, Actor
     public static int currentTrack;
     public static int pageOffset;
     public static int musicVolume;
-    public static Creature activeLevel;
-    public static int bonusTimer;
-    public static int pauseTimer;
-    static int pendingAction;
-    static long idleTime;
-    static long bestTime;
-    private static int idleTicks;
+    public static Creature itemPopup;
+    public static int leftQuickItem;
+    public static int rightQuickItem;
+    static int spendInterval;
+    static long holdStartMillis;
+    static long nowMillis;
+    private static int skillRow;
     private static int tickDelta;
     private static int tickRemainder;
     static int loadStep;
-    static int soundVolume;
-    static boolean gameOver;
+    static int skillTab;
+    static boolean drawingOwnedNode;
     private static int recentCapacity;
     private static int[] recentValues;
     private static int recentCount;
@@ -148,20 +148,20 @@ implements Runnable, Actor
     static boolean cat1Item1Owned;
     static boolean cat1Item2Owned;
     static boolean cat2Item0Owned;
-    static boolean bossDefeated;
+    static boolean cat2Item1Owned;
     static boolean cat2Item2Owned;
     static int[] bestTimes;
     static int levelTotal;
     static boolean clearPending;
     static int[] chapterFlags;
-    static Animation bossSprite;
-    static int[][] levelDataA;
-    static int[][] levelDataB;
-    static int[][] levelDataC;
-    static int[][] levelDataD;
-    public static int[][] enemyTable;
-    public static int[][] itemTable;
-    public static int difficulty2;
+    static Animation skillTreeSprite;
+    static int[][] skillTree0;
+    static int[][] skillTree1;
+    static int[][] skillTree2;
+    static int[][] skillTree3;
+    public static int[][] skillCounts;
+    public static int[][] stageLayout;
+    public static int stageMapCell;
     public static boolean bossDefeated2;
     public static boolean muteSfx;
     public static boolean tutorialActive;
@@ -313,9 +313,9 @@ implements Runnable, Actor
     public static boolean finished;
     public static boolean skipRequested;
     static final int[] dropRates;
-    static final int maxSoundSlots;
-    static final int maxEventSlots;
-    static final int maxEffectSlots;
+    static final int leftQuickItemOffset;
+    static final int rightQuickItemOffset;
+    static final int endingSeenOffset;
     static final int maxSaveSize;
     static byte[] saveBuffer;
     static int keysHeld;
@@ -387,12 +387,12 @@ implements Runnable, Actor
         // 50 ascending values run from 0 to 30000, then a single -1 is the last entry. It is the
         // only value out of ascending order.
         levelThresholds = new int[] { 0, 60, 90, 135, 200, 300, 500, 750, 1125, 1600, 1760, 1900, 2090, 2299, 2528, 2780, 3059, 3365, 3700, 4072, 4480, 4928, 5420, 6178, 6790, 7476, 8223, 9046, 9951, 10900, 11445, 12017, 12618, 13246, 13911, 14607, 15337, 16140, 16909, 17754, 18641, 19573, 20552, 21580, 22659, 23792, 24981, 26230, 27542, 30000, -1 };
-        Game.coinCount2 = 0;
+        Game.skillPoints = 0;
         Game.deathCount = 0;
         Game.levels = new int[3];
         Game.progress = new int[3];
         Game.maxProgress = new int[3];
-        ammoCosts = new int[] { 0, 100, 300, 600, 1000, 1000, 1000 };
+        progressCaps = new int[] { 0, 100, 300, 600, 1000, 1000, 1000 };
         Game.energyLevels = new int[3];
         Game.defaultValues = new int[3];
         Game.bonusPoints = new int[3];
@@ -404,11 +404,11 @@ implements Runnable, Actor
         Game.cameraX2 = 7;
         Game.maxEnergy = 9;
         Game.currentTrack = 125;
-        Game.bonusTimer = 6;
-        Game.pauseTimer = 6;
-        Game.pendingAction = 5;
-        Game.idleTime = 0L;
-        Game.bestTime = 0L;
+        Game.leftQuickItem = 6;
+        Game.rightQuickItem = 6;
+        Game.spendInterval = 5;
+        Game.holdStartMillis = 0L;
+        Game.nowMillis = 0L;
         Game.recentCapacity = 18;
         // recentCapacity must be assigned before this line. The array keeps the length it had at
         // this moment (18), even if recentCapacity changes later.
@@ -424,7 +424,7 @@ implements Runnable, Actor
         Game.cat1Item1Owned = false;
         Game.cat1Item2Owned = false;
         Game.cat2Item0Owned = false;
-        Game.bossDefeated = false;
+        Game.cat2Item1Owned = false;
         Game.cat2Item2Owned = false;
         Game.bestTimes = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         Game.levelTotal = 10;
@@ -435,13 +435,13 @@ implements Runnable, Actor
         // Each of these four tables has 18 rows of 11 columns. A, B and C differ only in column 3
         // of the last three rows. In all four, column 0 is 1 only in row 0, and columns 9 and 10
         // are equal in every row.
-        Game.levelDataA = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 3, 10, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 4, 1, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 5, 1, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 6, 1, 0, 0, -3, 0, 14, 14 } };
-        Game.levelDataB = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 3, 10, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 7, 1, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 8, 1, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 9, 1, 0, 0, -3, 0, 14, 14 } };
-        Game.levelDataC = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 3, 10, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 10, 1, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 11, 1, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 12, 1, 0, 0, -3, 0, 14, 14 } };
-        Game.levelDataD = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 1, 1, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 1, 1, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 1, 1, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 3, 5, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 3, 5, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 2, 1, 0, 0, -3, 0, 14, 14 } };
-        // This assigns the same array object, not a copy. Writing through enemyTable changes
+        Game.skillTree0 = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 3, 10, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 4, 1, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 5, 1, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 6, 1, 0, 0, -3, 0, 14, 14 } };
+        Game.skillTree1 = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 3, 10, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 7, 1, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 8, 1, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 9, 1, 0, 0, -3, 0, 14, 14 } };
+        Game.skillTree2 = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 3, 10, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 10, 1, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 11, 1, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 12, 1, 0, 0, -3, 0, 14, 14 } };
+        Game.skillTree3 = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 1, 1, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 1, 1, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 1, 1, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 3, 5, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 3, 5, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 2, 1, 0, 0, -3, 0, 14, 14 } };
+        // This assigns the same array object, not a copy. Writing through skillCounts changes
         // Actor.ENEMY_DATA as well.
-        Game.enemyTable = Actor.ENEMY_DATA;
+        Game.skillCounts = Actor.ENEMY_DATA;
         String[] comboPatterns = { "5-5-5-5-5", "9,9,9", "5-9", "5-5-9", "5-5-5-9", "5-5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-9", "5-5-9", "5-5-5-9" };
         Game.bossDefeated2 = false;
         Game.muteSfx = false;
@@ -533,16 +533,16 @@ implements Runnable, Actor
         // Five entries summing to 12, with entry 3 at 0.
         dropRates = new int[] { 6, 2, 2, 0, 2 };
         // consecutive offsets into the save buffer; the last one is its size
-        maxSoundSlots = 130 + Game.levelTotal;
-        maxEventSlots = maxSoundSlots + 1;
-        maxEffectSlots = maxEventSlots + 1;
-        maxSaveSize = maxEffectSlots + 1;
+        leftQuickItemOffset = 130 + Game.levelTotal;
+        rightQuickItemOffset = leftQuickItemOffset + 1;
+        endingSeenOffset = rightQuickItemOffset + 1;
+        maxSaveSize = endingSeenOffset + 1;
         // With levelTotal at 10 the offsets are 140, 141 and 142, so saveBuffer holds 143 bytes
         // and its last valid index is 142.
         Game.saveBuffer = new byte[maxSaveSize];
-        bonusTimerSaveOffset = maxSoundSlots;
-        pauseTimerSaveOffset = maxEventSlots;
-        bossAliveSaveOffset = maxEffectSlots;
+        leftQuickItemSaveOffset = leftQuickItemOffset;
+        rightQuickItemSaveOffset = rightQuickItemOffset;
+        bossAliveSaveOffset = endingSeenOffset;
         Game.cheatIndex = 0;
         cheatSequence = new int[] { 2, 1, 1, 32 };
         // The particle arrays have 30 slots each, and particleCount starts at 20, within that
@@ -738,13 +738,13 @@ implements Runnable, Actor
                     drawMap();
                     break;
                 case 32:
-                    drawSelectMenu();
+                    drawItemMenu();
                     break;
                 case 33:
                     drawProgressScreen();
                     break;
                 case 34:
-                    drawMapScreen();
+                    drawSkillTree();
                     break;
                 case 35:
                     drawStageSelect();
@@ -756,7 +756,7 @@ implements Runnable, Actor
                     drawSelectMenu2();
                     break;
                 case 38:
-                    drawUpgradeMenu();
+                    drawShopMenu();
                     break;
                 case 39:
                     drawEndScreen();
@@ -1607,16 +1607,16 @@ implements Runnable, Actor
     public static int textWidth;
     public static int textHeight;
     private static int hudOffset;
-    private static int hudX;
-    private static int hudY;
+    private static int treeScrollX;
+    private static int treeOriginX;
     private static int fontCount;
     private static int[] fontWidths;
     private static int defaultProgress;
     public static int gold;
     private static Creature stageSprite;
     private static int[][] menuItems;
-    static final int bonusTimerSaveOffset;
-    static final int pauseTimerSaveOffset;
+    static final int leftQuickItemSaveOffset;
+    static final int rightQuickItemSaveOffset;
     static final int bossAliveSaveOffset;
 
     private static void drawIntro()
@@ -1942,22 +1942,22 @@ implements Runnable, Actor
                     changeState(34);
                     
                     // frameModules holds four values per entry, and (i << 2 | 1) reads the second
-                    // value. Entries 2 and 30 of frame 4 give the HUD position, with hudY placed
+                    // value. Entries 2 and 30 of frame 4 give the HUD position, with treeOriginX placed
                     // 124 below the second.
                     int i3 = menuSprite.animation.frameOffsets[4] + 2;
                     int i4 = menuSprite.animation.frameModules[i3 << 2 | 1];
                     
                     i3 = menuSprite.animation.frameOffsets[4] + 30;
                     int i5 = menuSprite.animation.frameModules[i3 << 2 | 1];
-                    hudX = i4;
-                    hudY = i5 + 124;
+                    treeScrollX = i4;
+                    treeOriginX = i5 + 124;
                     hudOffset = 0;
                     initTabData();
                     break;
                 case 2:
                     changeState(33);
                     cursorIndex = 0;
-                    pendingAction = 5;
+                    spendInterval = 5;
                     break;
                 case 3:
                     changeState(36);
@@ -1981,7 +1981,7 @@ implements Runnable, Actor
         handleMenuInput(6);
     }
 
-    public static final void updateScore()
+    public static final void levelUp()
     {
         level++; // increment level
 
@@ -2015,7 +2015,7 @@ implements Runnable, Actor
             power = 255;
         }
 
-        ammo = 0;
+        experience = 0;
         // Level is incremented first, so reaching level n reads levelThresholds[n]; the table
         // needs an entry for every reachable level.
         levelThreshold = levelThresholds[level];
@@ -2059,7 +2059,7 @@ implements Runnable, Actor
         cat2Item0Owned = false;
         cat2Item2Owned = false;
 
-        bossDefeated = false;
+        cat2Item1Owned = false;
 
         for (int i1 = 0; i1 < 3; i1++)
         {
@@ -2077,7 +2077,7 @@ implements Runnable, Actor
             }
         }
 
-        ammo = 0;
+        experience = 0;
         levelThreshold = levelThresholds[level];
         // Coins restart from deathCount, not zero.
         coins = deathCount;
@@ -2086,7 +2086,7 @@ implements Runnable, Actor
         {
             levels[l] = 1;
             progress[l] = 0;
-            maxProgress[l] = ammoCosts[levels[l]];
+            maxProgress[l] = progressCaps[levels[l]];
             maxEnergyLevels[l] = 100;
 
             energyLevels[l] = maxEnergyLevels[l];
@@ -2097,11 +2097,11 @@ implements Runnable, Actor
         {
             if (index == 0)
             {
-                levelDataA[index][0] = 1;
+                skillTree0[index][0] = 1;
             }
             else
             {
-                levelDataA[index][0] = 0;
+                skillTree0[index][0] = 0;
             }
         }
 
@@ -2109,11 +2109,11 @@ implements Runnable, Actor
         {
             if (index == 0)
             {
-                levelDataB[index][0] = 1;
+                skillTree1[index][0] = 1;
             }
             else
             {
-                levelDataB[index][0] = 0;
+                skillTree1[index][0] = 0;
             }
         }
 
@@ -2121,11 +2121,11 @@ implements Runnable, Actor
         {
             if (index == 0)
             {
-                levelDataC[index][0] = 1;
+                skillTree2[index][0] = 1;
             }
             else
             {
-                levelDataC[index][0] = 0;
+                skillTree2[index][0] = 0;
             }
         }
 
@@ -2153,8 +2153,8 @@ implements Runnable, Actor
             chapterFlags[i4] = 0;
         }
 
-        bonusTimer = 6;
-        pauseTimer = 6;
+        leftQuickItem = 6;
+        rightQuickItem = 6;
         checkpoint = 0;
         bossAlive = false;
 
@@ -2182,7 +2182,7 @@ implements Runnable, Actor
         // Current hp is not stored, so a load always starts at full health; energyLevels below are
         // treated the same way.
         hp = maxHp;
-        // Stored as one byte, so the mask recovers 0..255. updateScore caps strength, power and
+        // Stored as one byte, so the mask recovers 0..255. levelUp caps strength, power and
         // gems at 255 to keep them in that range.
         strength = readByte(saveBuffer, 4) & 0xff;
 
@@ -2193,7 +2193,7 @@ implements Runnable, Actor
 
         power = readByte(saveBuffer, 11) & 0xff;
 
-        ammo = readShort(saveBuffer, 12);
+        experience = readShort(saveBuffer, 12);
         levelThreshold = levelThresholds[level];
         gems = readByte(saveBuffer, 14) & 0xff;
         coins = readShort(saveBuffer, 15);
@@ -2210,7 +2210,7 @@ implements Runnable, Actor
 
         for (int index = 0; index < 3; index++)
         {
-            maxProgress[index] = ammoCosts[levels[index]];
+            maxProgress[index] = progressCaps[levels[index]];
         }
 
         for (int i1 = 0; i1 < 6; i1 += 2)
@@ -2219,14 +2219,14 @@ implements Runnable, Actor
             energyLevels[i1 / 2] = maxEnergyLevels[i1 / 2];
         }
 
-        // enemyTable is reset from Actor.baseEnemyTable value by value before the counting loops
+        // skillCounts is reset from Actor.baseEnemyTable value by value before the counting loops
         // below. Without this reset, each load would add its counts on top of the previous load's.
         // Copying values rather than rows keeps the increments off the base table.
         for (int index = 0; index < 4; index++)
         {
             for (int i1 = 0; i1 < 3; i1++)
             {
-                enemyTable[index][i1] = Actor.baseEnemyTable[index][i1];
+                skillCounts[index][i1] = Actor.baseEnemyTable[index][i1];
             }
         }
 
@@ -2240,86 +2240,86 @@ implements Runnable, Actor
             levelUnlockTable[i5] = readByte(saveBuffer, 97 + i5);
         }
 
-        // Each entry whose column 0 is 1 adds one to enemyTable[table][type], with column 3 giving
+        // Each entry whose column 0 is 1 adds one to skillCounts[table][type], with column 3 giving
         // type 0, 1 or 2; any other type counts nothing. Only column 0 comes from the save, so
         // column 3 must already hold its value.
         for (int index = 0; index < 18; index++)
         {
-            levelDataA[index][0] = readByte(saveBuffer, 32 + index);
+            skillTree0[index][0] = readByte(saveBuffer, 32 + index);
 
-            if (levelDataA[index][0] == 1)
+            if (skillTree0[index][0] == 1)
             {
-                if (levelDataA[index][3] == 0)
+                if (skillTree0[index][3] == 0)
                 {
-                    enemyTable[0][0]++;
+                    skillCounts[0][0]++;
                 }
-                else if (levelDataA[index][3] == 1)
+                else if (skillTree0[index][3] == 1)
                 {
-                    enemyTable[0][1]++;
+                    skillCounts[0][1]++;
                 }
-                else if (levelDataA[index][3] == 2)
+                else if (skillTree0[index][3] == 2)
                 {
-                    enemyTable[0][2]++;
+                    skillCounts[0][2]++;
                 }
             }
         }
 
         for (int index = 0; index < 18; index++)
         {
-            levelDataB[index][0] = readByte(saveBuffer, 50 + index);
-            if (levelDataB[index][0] == 1)
+            skillTree1[index][0] = readByte(saveBuffer, 50 + index);
+            if (skillTree1[index][0] == 1)
             {
-                if (levelDataB[index][3] == 0)
+                if (skillTree1[index][3] == 0)
                 {
-                    enemyTable[1][0]++;
+                    skillCounts[1][0]++;
                 }
-                else if (levelDataB[index][3] == 1)
+                else if (skillTree1[index][3] == 1)
                 {
-                    enemyTable[1][1]++;
+                    skillCounts[1][1]++;
                 }
-                else if (levelDataB[index][3] == 2)
+                else if (skillTree1[index][3] == 2)
                 {
-                    enemyTable[1][2]++;
+                    skillCounts[1][2]++;
                 }
             }
         }
 
         for (int index = 0; index < 18; index++)
         {
-            levelDataC[index][0] = readByte(saveBuffer, 68 + index);
-            if (levelDataC[index][0] == 1)
+            skillTree2[index][0] = readByte(saveBuffer, 68 + index);
+            if (skillTree2[index][0] == 1)
             {
-                if (levelDataC[index][3] == 0)
+                if (skillTree2[index][3] == 0)
                 {
-                    enemyTable[2][0]++;
+                    skillCounts[2][0]++;
                 }
-                else if (levelDataC[index][3] == 1)
+                else if (skillTree2[index][3] == 1)
                 {
-                    enemyTable[2][1]++;
+                    skillCounts[2][1]++;
                 }
-                else if (levelDataC[index][3] == 2)
+                else if (skillTree2[index][3] == 2)
                 {
-                    enemyTable[2][2]++;
+                    skillCounts[2][2]++;
                 }
             }
         }
 
         for (int index = 0; index < 2; index++)
         {
-            levelDataD[index][0] = readByte(saveBuffer, 86 + index);
-            if (levelDataD[index][0] == 1)
+            skillTree3[index][0] = readByte(saveBuffer, 86 + index);
+            if (skillTree3[index][0] == 1)
             {
-                if (levelDataD[index][3] == 0)
+                if (skillTree3[index][3] == 0)
                 {
-                    enemyTable[3][0]++;
+                    skillCounts[3][0]++;
                 }
-                else if (levelDataD[index][3] == 1)
+                else if (skillTree3[index][3] == 1)
                 {
-                    enemyTable[3][1]++;
+                    skillCounts[3][1]++;
                 }
-                else if (levelDataD[index][3] == 2)
+                else if (skillTree3[index][3] == 2)
                 {
-                    enemyTable[3][2]++;
+                    skillCounts[3][2]++;
                 }
             }
         }
@@ -2335,7 +2335,7 @@ implements Runnable, Actor
         cat0Item1Owned = readByte(saveBuffer, 119) == 1;
         cat0Item2Owned = readByte(saveBuffer, 120) == 1;
         cat1Item0Owned = readByte(saveBuffer, 121) == 1;
-        bossDefeated = readByte(saveBuffer, 125) == 1;
+        cat2Item1Owned = readByte(saveBuffer, 125) == 1;
         cat1Item1Owned = readByte(saveBuffer, 122) == 1;
         cat1Item2Owned = readByte(saveBuffer, 123) == 1;
         cat2Item0Owned = readByte(saveBuffer, 124) == 1;
@@ -2350,8 +2350,8 @@ implements Runnable, Actor
             chapterFlags[index] = readByte(saveBuffer, 130 + index);
         }
 
-        bonusTimer = readByte(saveBuffer, bonusTimerSaveOffset);
-        pauseTimer = readByte(saveBuffer, pauseTimerSaveOffset);
+        leftQuickItem = readByte(saveBuffer, leftQuickItemSaveOffset);
+        rightQuickItem = readByte(saveBuffer, rightQuickItemSaveOffset);
         bossAlive = readByte(saveBuffer, bossAliveSaveOffset) == 1;
     }
 
@@ -2412,7 +2412,7 @@ implements Runnable, Actor
         writeShort(saveBuffer, 2, (short) maxHp);
         writeByte(saveBuffer, 4, strength);
         writeByte(saveBuffer, 11, power);
-        writeShort(saveBuffer, 12, (short) ammo);
+        writeShort(saveBuffer, 12, (short) experience);
         writeByte(saveBuffer, 14, gems);
         writeShort(saveBuffer, 15, (short) coins);
 
@@ -2443,25 +2443,25 @@ implements Runnable, Actor
 
         for (int index = 0; index < 18; index++)
         {
-            writeByte(saveBuffer, 32 + index, levelDataA[index][0]);
+            writeByte(saveBuffer, 32 + index, skillTree0[index][0]);
 
         }
 
         for (int index = 0; index < 18; index++)
         {
-            writeByte(saveBuffer, 50 + index, levelDataB[index][0]);
+            writeByte(saveBuffer, 50 + index, skillTree1[index][0]);
 
         }
 
         for (int index = 0; index < 18; index++)
         {
-            writeByte(saveBuffer, 68 + index, levelDataC[index][0]);
+            writeByte(saveBuffer, 68 + index, skillTree2[index][0]);
 
         }
 
         for (int index = 0; index < 2; index++)
         {
-            writeByte(saveBuffer, 86 + index, levelDataD[index][0]);
+            writeByte(saveBuffer, 86 + index, skillTree3[index][0]);
         }
 
         writeByte(saveBuffer, 88, checkpoint);
@@ -2482,7 +2482,7 @@ implements Runnable, Actor
         writeByte(saveBuffer, 123, (cat1Item2Owned ? 1 : 0));
 
         writeByte(saveBuffer, 124, (cat2Item0Owned ? 1 : 0));
-        writeByte(saveBuffer, 125, (bossDefeated ? 1 : 0));
+        writeByte(saveBuffer, 125, (cat2Item1Owned ? 1 : 0));
         writeByte(saveBuffer, 126, (cat2Item2Owned ? 1 : 0));
 
         writeByte(saveBuffer, 127, bonusA);
@@ -2496,8 +2496,8 @@ implements Runnable, Actor
 
         // These offsets are shared with loadGameState and must stay outside 130 .. 130 +
         // levelTotal - 1, where chapterFlags is stored.
-        writeByte(saveBuffer, bonusTimerSaveOffset, bonusTimer);
-        writeByte(saveBuffer, pauseTimerSaveOffset, pauseTimer);
+        writeByte(saveBuffer, leftQuickItemSaveOffset, leftQuickItem);
+        writeByte(saveBuffer, rightQuickItemSaveOffset, rightQuickItem);
         writeByte(saveBuffer, bossAliveSaveOffset, (bossAlive ? 1 : 0));
 
     }
@@ -2592,7 +2592,7 @@ implements Runnable, Actor
         }
     }
 
-    private static void drawAbout()
+    private static void drawBackLabel()
     {
         screenGraphics.setClip(0, 0, 240, 320);
         drawTextLinesColored(getString(0, 33), "", 0xFFFFFF);
@@ -2604,16 +2604,16 @@ implements Runnable, Actor
 
   /**
    * Draws a six-slot window, starting at firstVisible, over items laid out in rows of six. While
-   * activeLevel is set, it shows the option popup for the selected item and handles only its keys.
+   * itemPopup is set, it shows the option popup for the selected item and handles only its keys.
    */
-  private static void drawSelectMenu() {
+  private static void drawItemMenu() {
     int posX;
     int posY;
     String tempStr;
     screenGraphics.setColor(0);
     screenGraphics.fillRect(10, 118, 222, 105);
     uiLayer.animation.draw(screenGraphics, 6, 120, 160, 0, 0, 0);
-    drawAbout();
+    drawBackLabel();
     posX = 0;
     posY = 0;
     for (int i = 0; i < 6; i++) {
@@ -2646,7 +2646,7 @@ implements Runnable, Actor
       }
     }
     drawWrappedText(screenGraphics, 65535, getString(0, 102 + selectedIndex), 120, 225, 17, 230, 4);
-    if (activeLevel != null) {
+    if (itemPopup != null) {
       for (int i = 0; i < 6; i++) {
         int n = firstVisible + i;
         if (selectedIndex == n) {
@@ -2736,27 +2736,27 @@ implements Runnable, Actor
         }
       }
       // Option 75 uses the item only if any remain. Option 76 records selectedIndex itself in
-      // bonusTimer (0-2) or pauseTimer (3-5), then saves. Both close the popup.
+      // leftQuickItem (0-2) or rightQuickItem (3-5), then saves. Both close the popup.
       if (isHeld(65568)) {
         if (menuItems[5][cursorIndex] == 75) {
           if (itemCounts[selectedIndex] > 0) {
             useItem(selectedIndex);
           }
-          activeLevel = null;
+          itemPopup = null;
         } else if (menuItems[5][cursorIndex] == 76) {
           if (itemCounts[selectedIndex] > 0) {
             if (selectedIndex == 0 || selectedIndex == 1 || selectedIndex == 2) {
-              bonusTimer = selectedIndex;
+              leftQuickItem = selectedIndex;
             } else if (selectedIndex == 3 || selectedIndex == 4 || selectedIndex == 5) {
-              pauseTimer = selectedIndex;
+              rightQuickItem = selectedIndex;
             }
           }
-          activeLevel = null;
+          itemPopup = null;
           saveGameState();
           saveGame(true);
         }
       } else if (isHeld(131072)) {
-        activeLevel = null;
+        itemPopup = null;
       }
       // Returning here keeps the list navigation below from reacting to the same key while the
       // popup is open.
@@ -2792,10 +2792,10 @@ implements Runnable, Actor
     } else if (isHeld(65568)) {
       // Confirm opens the popup as a Creature anchored at (183, 100). The popup branch takes over
       // from the next frame.
-      activeLevel = new Creature();
-      activeLevel.animation = sprites[12];
-      activeLevel.posX = 183;
-      activeLevel.posY = 100;
+      itemPopup = new Creature();
+      itemPopup.animation = sprites[12];
+      itemPopup.posX = 183;
+      itemPopup.posY = 100;
       return;
     } else if (isHeld(131072)) {
       // Cancel puts cursorIndex and the player animation back to 0 before leaving.
@@ -2812,16 +2812,16 @@ implements Runnable, Actor
    * into progress for the row under cursorIndex.
    */
   private static void drawProgressScreen() {
-    drawAbout();
+    drawBackLabel();
     screenGraphics.setColor(0);
     screenGraphics.fillRect(8, 45, 225, 223);
     uiLayer.animation.draw(screenGraphics, 65, 120, 160, 0, 0, 0);
-    // idleTime is only stamped when zero, so bestTime - idleTime keeps growing across frames until
-    // idleTime is reset to 0.
-    if (idleTime == 0) {
-      idleTime = System.currentTimeMillis();
+    // holdStartMillis is only stamped when zero, so nowMillis - holdStartMillis keeps growing across frames until
+    // holdStartMillis is reset to 0.
+    if (holdStartMillis == 0) {
+      holdStartMillis = System.currentTimeMillis();
     }
-    bestTime = System.currentTimeMillis();
+    nowMillis = System.currentTimeMillis();
     String tempStr = getString(0, 285);
     drawColoredText(screenGraphics, 16777215, tempStr, 20, 105, 36);
     tempStr = new StringBuffer().append(getString(0, 152)).append(levels[0]).toString();
@@ -2885,37 +2885,37 @@ implements Runnable, Actor
       } else if (Creature.characterIndex == 3) {}
     } else if (isKeyDown(65568) && levels[cursorIndex] < 5 && coins > 0) {
       // Holding the key spends coins faster the longer it is held
-      if (frameCounter % pendingAction == 0) {
+      if (frameCounter % spendInterval == 0) {
         // Below 10 coins only one is spent, and at most 10 otherwise, so with coins > 0 checked
         // above the balance never goes negative. Coins spent always equal progress gained.
         if (coins < 10) {
           progress[cursorIndex]++;
           coins--;
-        } else if (pendingAction == 3) {
+        } else if (spendInterval == 3) {
           progress[cursorIndex] += 3;
           coins -= 3;
-        } else if (pendingAction == 2) {
+        } else if (spendInterval == 2) {
           progress[cursorIndex] += 5;
           coins -= 5;
-        } else if (pendingAction == 1) {
+        } else if (spendInterval == 1) {
           progress[cursorIndex] += 10;
           coins -= 10;
         } else {
           progress[cursorIndex]++;
           coins--;
         }
-        if (pendingAction == 5) {
-          pendingAction--;
-        } else if (pendingAction == 4 && bestTime - idleTime > 1000) {
-          pendingAction--;
-        } else if (pendingAction == 3 && bestTime - idleTime > 3100) {
-          pendingAction--;
-        } else if (pendingAction == 2 && bestTime - idleTime > 4100) {
-          pendingAction--;
+        if (spendInterval == 5) {
+          spendInterval--;
+        } else if (spendInterval == 4 && nowMillis - holdStartMillis > 1000) {
+          spendInterval--;
+        } else if (spendInterval == 3 && nowMillis - holdStartMillis > 3100) {
+          spendInterval--;
+        } else if (spendInterval == 2 && nowMillis - holdStartMillis > 4100) {
+          spendInterval--;
         }
       }
       // Surplus progress past the cap is dropped on level-up. At level 5, progress stays full and
-      // maxProgress is left unchanged. ammoCosts is indexed by the new level (1 to 4), so it needs
+      // maxProgress is left unchanged. progressCaps is indexed by the new level (1 to 4), so it needs
       // at least five entries.
       if (progress[cursorIndex] > maxProgress[cursorIndex]) {
         levels[cursorIndex]++;
@@ -2926,7 +2926,7 @@ implements Runnable, Actor
         }
         energyLevels[cursorIndex] = defaultValues[cursorIndex];
         if (levels[cursorIndex] < 5) {
-          maxProgress[cursorIndex] = ammoCosts[levels[cursorIndex]];
+          maxProgress[cursorIndex] = progressCaps[levels[cursorIndex]];
         }
         clearKeys();
       }
@@ -2937,150 +2937,150 @@ implements Runnable, Actor
     Creature.characterIndex = cursorIndex;
   }
     public static int attackStat;
-    private static int hudWidth;
+    private static int treeWidth;
 
     /**
      * Draws one tab of the node grid and handles its input in the same call. Each row of a tab is:
      * 0 owned flag, 1-2 position, 3 type, 4 value, 5-8 move steps per key, 9-10 prerequisite row
      * range.
      */
-    private static void drawMapScreen() {
-        if (hudX < 0) {
-            hudX = 0;
+    private static void drawSkillTree() {
+        if (treeScrollX < 0) {
+            treeScrollX = 0;
         }
-        // The lower clamp runs first, so if hudWidth - hudY - 240 is negative, hudX ends up at
+        // The lower clamp runs first, so if treeWidth - treeOriginX - 240 is negative, treeScrollX ends up at
         // that negative bound rather than 0.
-        if (hudX > hudWidth - hudY - 240) {
-            hudX = hudWidth - hudY - 240;
+        if (treeScrollX > treeWidth - treeOriginX - 240) {
+            treeScrollX = treeWidth - treeOriginX - 240;
         }
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 46, 355 + -hudX + -hudY, 223);
-        uiLayer.animation.drawFrame(screenGraphics, 4, -hudX + -hudY, 160, 0, 0, 0);
+        screenGraphics.fillRect(0, 46, 355 + -treeScrollX + -treeOriginX, 223);
+        uiLayer.animation.drawFrame(screenGraphics, 4, -treeScrollX + -treeOriginX, 160, 0, 0, 0);
         for (int tile = 0; tile < 3; tile++) {
-            if (hudX == 0) {
+            if (treeScrollX == 0) {
                 drawColoredText(screenGraphics, 65535, getString(0, 285 + tile), 60, 125 + 54 * tile, 36);
             }
-            sprites[22].drawFrame(screenGraphics, 2, 35 + (-hudX + -hudY - 119), 100 + 55 * tile, 0, 0, 0);
-            sprites[21].drawFrame(screenGraphics, 27 + tile, 35 + (-hudX + -hudY - 119), 100 + 55 * tile, 0, 0, 0);
-            sprites[22].drawFrame(screenGraphics, 2, 163 + (-hudX + -hudY - 119) + 125 * tile, 110, 0, 0, 0);
-            uiLayer.animation.drawFrame(screenGraphics, 20, 163 + (-hudX + -hudY - 119) + 125 * tile, 115, 0, 0, 0);
-            sprites[21].drawFrame(screenGraphics, 30 + tile, 163 + (-hudX + -hudY - 119) + 125 * tile, 110, 0, 0, 0);
-            sprites[22].drawFrame(screenGraphics, 2, 163 + (-hudX + -hudY - 119) + 125 * tile, 164, 0, 0, 0);
-            uiLayer.animation.drawFrame(screenGraphics, 20, 163 + (-hudX + -hudY - 119) + 125 * tile, 169, 0, 0, 0);
-            sprites[21].drawFrame(screenGraphics, 33 + tile, 163 + (-hudX + -hudY - 119) + 125 * tile, 164, 0, 0, 0);
-            sprites[22].drawFrame(screenGraphics, 2, 163 + (-hudX + -hudY - 119) + 125 * tile, 218, 0, 0, 0);
-            uiLayer.animation.drawFrame(screenGraphics, 20, 163 + (-hudX + -hudY - 119) + 125 * tile, 223, 0, 0, 0);
-            sprites[21].drawFrame(screenGraphics, 36 + tile, 163 + (-hudX + -hudY - 119) + 125 * tile, 218, 0, 0, 0);
+            sprites[22].drawFrame(screenGraphics, 2, 35 + (-treeScrollX + -treeOriginX - 119), 100 + 55 * tile, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 27 + tile, 35 + (-treeScrollX + -treeOriginX - 119), 100 + 55 * tile, 0, 0, 0);
+            sprites[22].drawFrame(screenGraphics, 2, 163 + (-treeScrollX + -treeOriginX - 119) + 125 * tile, 110, 0, 0, 0);
+            uiLayer.animation.drawFrame(screenGraphics, 20, 163 + (-treeScrollX + -treeOriginX - 119) + 125 * tile, 115, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 30 + tile, 163 + (-treeScrollX + -treeOriginX - 119) + 125 * tile, 110, 0, 0, 0);
+            sprites[22].drawFrame(screenGraphics, 2, 163 + (-treeScrollX + -treeOriginX - 119) + 125 * tile, 164, 0, 0, 0);
+            uiLayer.animation.drawFrame(screenGraphics, 20, 163 + (-treeScrollX + -treeOriginX - 119) + 125 * tile, 169, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 33 + tile, 163 + (-treeScrollX + -treeOriginX - 119) + 125 * tile, 164, 0, 0, 0);
+            sprites[22].drawFrame(screenGraphics, 2, 163 + (-treeScrollX + -treeOriginX - 119) + 125 * tile, 218, 0, 0, 0);
+            uiLayer.animation.drawFrame(screenGraphics, 20, 163 + (-treeScrollX + -treeOriginX - 119) + 125 * tile, 223, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 36 + tile, 163 + (-treeScrollX + -treeOriginX - 119) + 125 * tile, 218, 0, 0, 0);
         }
         for (int tile = 0; tile < 3; tile++) {
-            bossSprite.drawFrame(screenGraphics, tile, -hudX + -hudY, 170, 0, 0, 0);
+            skillTreeSprite.drawFrame(screenGraphics, tile, -treeScrollX + -treeOriginX, 170, 0, 0, 0);
         }
         int frame = frameCounter % 4;
         for (int cell = 0; cell < 18; cell++) {
-            if (levelDataA[cell][0] == 1) {
-                uiLayer.animation.drawActionFrame(screenGraphics, 13, 0, levelDataA[cell][1] + -hudX + -hudY + 3, levelDataA[cell][2] + 170 + 4, 0, 0, 0);
+            if (skillTree0[cell][0] == 1) {
+                uiLayer.animation.drawActionFrame(screenGraphics, 13, 0, skillTree0[cell][1] + -treeScrollX + -treeOriginX + 3, skillTree0[cell][2] + 170 + 4, 0, 0, 0);
             }
         }
         // Masking keeps the count in 0..255.
-        int count0 = bossSprite.actionFrameCounts[4] & 0xff;
+        int count0 = skillTreeSprite.actionFrameCounts[4] & 0xff;
         for (int item0 = 0; item0 < count0; item0++) {
-            // Frame item0 is matched with row item0 + 1. gameOver is true only while an owned
+            // Frame item0 is matched with row item0 + 1. drawingOwnedNode is true only while an owned
             // row's frame is drawn and is cleared straight after, so it never stays set past this
             // loop.
-            if (levelDataA[item0 + 1][0] == 1) {
-                gameOver = true;
+            if (skillTree0[item0 + 1][0] == 1) {
+                drawingOwnedNode = true;
             }
-            bossSprite.drawFirstTabFrame(screenGraphics, 4, item0, -hudX + -hudY, 170, 0, 0, 0);
-            gameOver = false;
+            skillTreeSprite.drawFirstTabFrame(screenGraphics, 4, item0, -treeScrollX + -treeOriginX, 170, 0, 0, 0);
+            drawingOwnedNode = false;
         }
         for (int cell = 0; cell < 18; cell++) {
-            if (levelDataB[cell][0] == 1) {
-                uiLayer.animation.drawActionFrame(screenGraphics, 14, 0, levelDataB[cell][1] + -hudX + -hudY + 3, levelDataB[cell][2] + 170 + 4, 0, 0, 0);
+            if (skillTree1[cell][0] == 1) {
+                uiLayer.animation.drawActionFrame(screenGraphics, 14, 0, skillTree1[cell][1] + -treeScrollX + -treeOriginX + 3, skillTree1[cell][2] + 170 + 4, 0, 0, 0);
             }
         }
-        int count1 = bossSprite.actionFrameCounts[5] & 0xff;
+        int count1 = skillTreeSprite.actionFrameCounts[5] & 0xff;
         for (int item1 = 0; item1 < count1; item1++) {
-            if (levelDataB[item1 + 1][0] == 1) {
-                gameOver = true;
+            if (skillTree1[item1 + 1][0] == 1) {
+                drawingOwnedNode = true;
             }
-            bossSprite.drawSecondTabFrame(screenGraphics, 5, item1, -hudX + -hudY, 170, 0, 0, 0);
-            gameOver = false;
+            skillTreeSprite.drawSecondTabFrame(screenGraphics, 5, item1, -treeScrollX + -treeOriginX, 170, 0, 0, 0);
+            drawingOwnedNode = false;
         }
         for (int cell = 0; cell < 18; cell++) {
-            if (levelDataC[cell][0] == 1) {
-                uiLayer.animation.drawActionFrame(screenGraphics, 15, 0, levelDataC[cell][1] + -hudX + -hudY + 3, levelDataC[cell][2] + 170 + 4, 0, 0, 0);
+            if (skillTree2[cell][0] == 1) {
+                uiLayer.animation.drawActionFrame(screenGraphics, 15, 0, skillTree2[cell][1] + -treeScrollX + -treeOriginX + 3, skillTree2[cell][2] + 170 + 4, 0, 0, 0);
             }
         }
-        int count2 = bossSprite.actionFrameCounts[6] & 0xff;
+        int count2 = skillTreeSprite.actionFrameCounts[6] & 0xff;
         for (int item2 = 0; item2 < count2; item2++) {
-            if (levelDataC[item2 + 1][0] == 1) {
-                gameOver = true;
+            if (skillTree2[item2 + 1][0] == 1) {
+                drawingOwnedNode = true;
             }
-            bossSprite.drawThirdTabFrame(screenGraphics, 6, item2, -hudX + -hudY, 170, 0, 0, 0);
-            gameOver = false;
+            skillTreeSprite.drawThirdTabFrame(screenGraphics, 6, item2, -treeScrollX + -treeOriginX, 170, 0, 0, 0);
+            drawingOwnedNode = false;
         }
-        // soundVolume is used here as the tab index. Any value outside 0..3 leaves activeTabRows
+        // skillTab is used here as the tab index. Any value outside 0..3 leaves activeTabRows
         // as it was last set.
-        switch (soundVolume) {
+        switch (skillTab) {
             case 0:
-                activeTabRows = levelDataA;
+                activeTabRows = skillTree0;
                 break;
             case 1:
-                activeTabRows = levelDataB;
+                activeTabRows = skillTree1;
                 break;
             case 2:
-                activeTabRows = levelDataC;
+                activeTabRows = skillTree2;
                 break;
             case 3:
-                activeTabRows = levelDataD;
+                activeTabRows = skillTree3;
                 break;
             default:
                 break;
         }
-        // idleTicks is the selected row in the active tab. frame cycles 0..3 with frameCounter to
+        // skillRow is the selected row in the active tab. frame cycles 0..3 with frameCounter to
         // animate the cursor.
-        uiLayer.animation.drawActionFrame(screenGraphics, 12, frame, activeTabRows[idleTicks][1] + -hudX + -hudY + 5, activeTabRows[idleTicks][2] + 170 + 3, 0, 0, 0);
+        uiLayer.animation.drawActionFrame(screenGraphics, 12, frame, activeTabRows[skillRow][1] + -treeScrollX + -treeOriginX + 5, activeTabRows[skillRow][2] + 170 + 3, 0, 0, 0);
         String label = null;
         // Type 3 shows string 64 followed by the row's value. Types 4 to 12 map to strings 65 to
         // 73, that is 61 + type, so type 7 shows string 68. Other types leave label null.
-        if (activeTabRows[idleTicks][3] == 3) {
-            label = new StringBuffer().append(getString(0, 64)).append(" ").append(activeTabRows[idleTicks][4]).toString();
-        } else if (activeTabRows[idleTicks][3] == 4) {
+        if (activeTabRows[skillRow][3] == 3) {
+            label = new StringBuffer().append(getString(0, 64)).append(" ").append(activeTabRows[skillRow][4]).toString();
+        } else if (activeTabRows[skillRow][3] == 4) {
             label = getString(0, 65);
-        } else if (activeTabRows[idleTicks][3] == 5) {
+        } else if (activeTabRows[skillRow][3] == 5) {
             label = getString(0, 66);
-        } else if (activeTabRows[idleTicks][3] == 6) {
+        } else if (activeTabRows[skillRow][3] == 6) {
             label = getString(0, 67);
-        } else if (activeTabRows[idleTicks][3] == 7) {
+        } else if (activeTabRows[skillRow][3] == 7) {
             label = getString(0, 68);
-        } else if (activeTabRows[idleTicks][3] == 8) {
+        } else if (activeTabRows[skillRow][3] == 8) {
             label = getString(0, 69);
-        } else if (activeTabRows[idleTicks][3] == 9) {
+        } else if (activeTabRows[skillRow][3] == 9) {
             label = getString(0, 70);
-        } else if (activeTabRows[idleTicks][3] == 10) {
+        } else if (activeTabRows[skillRow][3] == 10) {
             label = getString(0, 71);
-        } else if (activeTabRows[idleTicks][3] == 11) {
+        } else if (activeTabRows[skillRow][3] == 11) {
             label = getString(0, 72);
-        } else if (activeTabRows[idleTicks][3] == 12) {
+        } else if (activeTabRows[skillRow][3] == 12) {
             label = getString(0, 73);
         }
-        // The two layouts depend on whether the tab is scrolled. At hudX 0 everything sits 15 px
+        // The two layouts depend on whether the tab is scrolled. At treeScrollX 0 everything sits 15 px
         // further right and the extra headers are drawn.
-        if (hudX == 0) {
+        if (treeScrollX == 0) {
             drawColoredText(screenGraphics, 65535, getString(0, 154), 238, 260, 40);
             drawColoredText(screenGraphics, 65535, label, 170, 55, 17);
             drawColoredText(screenGraphics, 65535, getString(0, 157), 20, 260, 36);
-            drawColoredText(screenGraphics, 16711680, new StringBuffer().append(coinCount2).append("").toString(), 92, 260, 36);
+            drawColoredText(screenGraphics, 16711680, new StringBuffer().append(skillPoints).append("").toString(), 92, 260, 36);
             drawColoredText(screenGraphics, 16777215, getString(0, 288), 48, 55, 17);
         } else {
             drawColoredText(screenGraphics, 65535, getString(0, 154), 223, 260, 40);
             drawColoredText(screenGraphics, 65535, getString(0, 157), 5, 260, 36);
-            drawColoredText(screenGraphics, 16711680, new StringBuffer().append(coinCount2).append("").toString(), 77, 260, 36);
+            drawColoredText(screenGraphics, 16711680, new StringBuffer().append(skillPoints).append("").toString(), 77, 260, 36);
             drawColoredText(screenGraphics, 65535, label, 120, 55, 17);
         }
         // Rows 15 to 17 of each tab set the matching owned flag. The flags are only ever raised
         // here, and tab 3 sets none.
-        switch (soundVolume) {
+        switch (skillTab) {
             case 0:
                 if (activeTabRows[15][0] == 1) {
                     cat0Item0Owned = true;
@@ -3108,7 +3108,7 @@ implements Runnable, Actor
                     cat2Item0Owned = true;
                 }
                 if (activeTabRows[16][0] == 1) {
-                    bossDefeated = true;
+                    cat2Item1Owned = true;
                 }
                 if (activeTabRows[17][0] == 1) {
                     cat2Item2Owned = true;
@@ -3120,100 +3120,100 @@ implements Runnable, Actor
         // Frame 45 covers each grid slot not yet owned. The offsets 0/125/250 and rows 110/164/218
         // match the grid drawn in the first loop.
         if (!cat0Item0Owned) {
-            sprites[21].drawFrame(screenGraphics, 45, 163 + (-hudX + -hudY - 119) + 0, 110, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 45, 163 + (-treeScrollX + -treeOriginX - 119) + 0, 110, 0, 0, 0);
         }
         if (!cat0Item1Owned) {
-            sprites[21].drawFrame(screenGraphics, 45, 163 + (-hudX + -hudY - 119) + 125, 110, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 45, 163 + (-treeScrollX + -treeOriginX - 119) + 125, 110, 0, 0, 0);
         }
         if (!cat0Item2Owned) {
-            sprites[21].drawFrame(screenGraphics, 45, 163 + (-hudX + -hudY - 119) + 250, 110, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 45, 163 + (-treeScrollX + -treeOriginX - 119) + 250, 110, 0, 0, 0);
         }
         if (!cat1Item0Owned) {
-            sprites[21].drawFrame(screenGraphics, 45, 163 + (-hudX + -hudY - 119) + 0, 164, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 45, 163 + (-treeScrollX + -treeOriginX - 119) + 0, 164, 0, 0, 0);
         }
         if (!cat1Item1Owned) {
-            sprites[21].drawFrame(screenGraphics, 45, 163 + (-hudX + -hudY - 119) + 125, 164, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 45, 163 + (-treeScrollX + -treeOriginX - 119) + 125, 164, 0, 0, 0);
         }
         if (!cat1Item2Owned) {
-            sprites[21].drawFrame(screenGraphics, 45, 163 + (-hudX + -hudY - 119) + 250, 164, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 45, 163 + (-treeScrollX + -treeOriginX - 119) + 250, 164, 0, 0, 0);
         }
         if (!cat2Item0Owned) {
-            sprites[21].drawFrame(screenGraphics, 45, 163 + (-hudX + -hudY - 119) + 0, 218, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 45, 163 + (-treeScrollX + -treeOriginX - 119) + 0, 218, 0, 0, 0);
         }
-        if (!bossDefeated) {
-            sprites[21].drawFrame(screenGraphics, 45, 163 + (-hudX + -hudY - 119) + 125, 218, 0, 0, 0);
+        if (!cat2Item1Owned) {
+            sprites[21].drawFrame(screenGraphics, 45, 163 + (-treeScrollX + -treeOriginX - 119) + 125, 218, 0, 0, 0);
         }
         if (!cat2Item2Owned) {
-            sprites[21].drawFrame(screenGraphics, 45, 163 + (-hudX + -hudY - 119) + 250, 218, 0, 0, 0);
+            sprites[21].drawFrame(screenGraphics, 45, 163 + (-treeScrollX + -treeOriginX - 119) + 250, 218, 0, 0, 0);
         }
         // Columns 5, 7 and 8 are added to the selected row and column 6 is subtracted, so each row
         // defines its own neighbours. No bounds are checked here.
         if (isHeld(8256)) {
-            idleTicks += activeTabRows[idleTicks][5];
-            if (activeTabRows[idleTicks][1] + -hudX + -hudY + 5 > 240) {
-                // This overshoots on purpose; the clamp at the top of the next call pulls hudX
-                // back to hudWidth - hudY - 240.
-                hudX = (hudWidth - hudY) * 2;
+            skillRow += activeTabRows[skillRow][5];
+            if (activeTabRows[skillRow][1] + -treeScrollX + -treeOriginX + 5 > 240) {
+                // This overshoots on purpose; the clamp at the top of the next call pulls treeScrollX
+                // back to treeWidth - treeOriginX - 240.
+                treeScrollX = (treeWidth - treeOriginX) * 2;
             }
         } else if (isHeld(4112)) {
-            idleTicks -= activeTabRows[idleTicks][6];
-            if (activeTabRows[idleTicks][1] + -hudX + -hudY + 5 < 5) {
-                hudX = 0;
+            skillRow -= activeTabRows[skillRow][6];
+            if (activeTabRows[skillRow][1] + -treeScrollX + -treeOriginX + 5 < 5) {
+                treeScrollX = 0;
             }
         } else if (isHeld(16388)) {
-            idleTicks += activeTabRows[idleTicks][7];
+            skillRow += activeTabRows[skillRow][7];
         } else if (isHeld(33024)) {
-            idleTicks += activeTabRows[idleTicks][8];
+            skillRow += activeTabRows[skillRow][8];
         } else if (isHeld(1024)) {
             // This key cycles tabs 0, 1, 2 and back to 0, so tab 3 is never reached from it.
-            if (soundVolume == 0) {
-                soundVolume = 1;
-            } else if (soundVolume == 1) {
-                soundVolume = 2;
-            } else if (soundVolume == 2) {
-                soundVolume = 0;
+            if (skillTab == 0) {
+                skillTab = 1;
+            } else if (skillTab == 1) {
+                skillTab = 2;
+            } else if (skillTab == 2) {
+                skillTab = 0;
             }
             // Changing tab resets both the selection and the scroll.
-            idleTicks = 0;
-            hudX = 0;
-        } else if (isHeld(65568) && coinCount2 > 0) {
-            if (activeTabRows[idleTicks][0] == 0) {
+            skillRow = 0;
+            treeScrollX = 0;
+        } else if (isHeld(65568) && skillPoints > 0) {
+            if (activeTabRows[skillRow][0] == 0) {
                 // An entry can only be taken if one of its prerequisite rows is already owned
                 int found = 0;
                 // The prerequisite range in columns 9 and 10 is inclusive on both ends. If column
                 // 9 exceeds column 10, the loop never runs and the row can never be taken.
-                for (int idx = activeTabRows[idleTicks][9]; idx <= activeTabRows[idleTicks][10]; idx++) {
+                for (int idx = activeTabRows[skillRow][9]; idx <= activeTabRows[skillRow][10]; idx++) {
                     if (activeTabRows[idx][0] == 1) {
                         found = 1;
                         break;
                     }
                 }
                 if (found != 0) {
-                    activeTabRows[idleTicks][0] = 1;
-                    coinCount2--;
+                    activeTabRows[skillRow][0] = 1;
+                    skillPoints--;
                     // Type 3 adds the row's value to the current tab's bonusPoints, but tab 3 gets
-                    // nothing. Types 0 to 2 increment enemyTable[tab][type].
-                    if (activeTabRows[idleTicks][3] == 3) {
-                        if (soundVolume == 0) {
-                            bonusPoints[0] += activeTabRows[idleTicks][4];
-                        } else if (soundVolume == 1) {
-                            bonusPoints[1] += activeTabRows[idleTicks][4];
-                        } else if (soundVolume == 2) {
-                            bonusPoints[2] += activeTabRows[idleTicks][4];
+                    // nothing. Types 0 to 2 increment skillCounts[tab][type].
+                    if (activeTabRows[skillRow][3] == 3) {
+                        if (skillTab == 0) {
+                            bonusPoints[0] += activeTabRows[skillRow][4];
+                        } else if (skillTab == 1) {
+                            bonusPoints[1] += activeTabRows[skillRow][4];
+                        } else if (skillTab == 2) {
+                            bonusPoints[2] += activeTabRows[skillRow][4];
                         }
-                    } else if (activeTabRows[idleTicks][3] == 0) {
-                        enemyTable[soundVolume][0]++;
-                    } else if (activeTabRows[idleTicks][3] == 1) {
-                        enemyTable[soundVolume][1]++;
-                    } else if (activeTabRows[idleTicks][3] == 2) {
-                        enemyTable[soundVolume][2]++;
+                    } else if (activeTabRows[skillRow][3] == 0) {
+                        skillCounts[skillTab][0]++;
+                    } else if (activeTabRows[skillRow][3] == 1) {
+                        skillCounts[skillTab][1]++;
+                    } else if (activeTabRows[skillRow][3] == 2) {
+                        skillCounts[skillTab][2]++;
                     }
                 }
             }
         } else if (isHeld(131072)) {
             changeState(31);
         }
-        drawAbout();
+        drawBackLabel();
     }
 
     /**
@@ -3310,7 +3310,7 @@ implements Runnable, Actor
             }
             changeState(31);
         }
-        drawAbout();
+        drawBackLabel();
     }
 
     private static void drawConfirmScreen() {
@@ -3345,48 +3345,48 @@ implements Runnable, Actor
     }
 
     private static void initTabData() {
-        idleTicks = 0;
+        skillRow = 0;
         // Opening the screen always starts on tab 0 with row 0 selected.
-        soundVolume = 0;
+        skillTab = 0;
         // Node positions are copied from the tree animation only on first use
-        if (levelDataA[0][1] == -1) {
+        if (skillTree0[0][1] == -1) {
             for (int row = 0; row < 18; row++) {
                 // Shift binds looser than the addition, so this is (start + row) * 4: each frame
                 // record is four ints, with x at +1 and y at +2. With start 10 and row 3, base is
                 // 52 and the reads are 53 and 54.
-                int base = bossSprite.actionFrameStarts[0] + row << 2;
-                levelDataA[row][1] = bossSprite.frameData[base + 1];
-                levelDataA[row][2] = bossSprite.frameData[base + 2];
+                int base = skillTreeSprite.actionFrameStarts[0] + row << 2;
+                skillTree0[row][1] = skillTreeSprite.frameData[base + 1];
+                skillTree0[row][2] = skillTreeSprite.frameData[base + 2];
             }
             for (int row = 0; row < 18; row++) {
-                int base = bossSprite.actionFrameStarts[1] + row << 2;
-                levelDataB[row][1] = bossSprite.frameData[base + 1];
-                levelDataB[row][2] = bossSprite.frameData[base + 2];
+                int base = skillTreeSprite.actionFrameStarts[1] + row << 2;
+                skillTree1[row][1] = skillTreeSprite.frameData[base + 1];
+                skillTree1[row][2] = skillTreeSprite.frameData[base + 2];
             }
             for (int row = 0; row < 18; row++) {
-                int base = bossSprite.actionFrameStarts[2] + row << 2;
-                levelDataC[row][1] = bossSprite.frameData[base + 1];
-                levelDataC[row][2] = bossSprite.frameData[base + 2];
+                int base = skillTreeSprite.actionFrameStarts[2] + row << 2;
+                skillTree2[row][1] = skillTreeSprite.frameData[base + 1];
+                skillTree2[row][2] = skillTreeSprite.frameData[base + 2];
             }
-            // levelDataD takes only two positions from the tree animation.
+            // skillTree3 takes only two positions from the tree animation.
             for (int row = 0; row < 2; row++) {
-                int base = bossSprite.actionFrameStarts[3] + row << 2;
-                levelDataD[row][1] = bossSprite.frameData[base + 1];
-                levelDataD[row][2] = bossSprite.frameData[base + 2];
+                int base = skillTreeSprite.actionFrameStarts[3] + row << 2;
+                skillTree3[row][1] = skillTreeSprite.frameData[base + 1];
+                skillTree3[row][2] = skillTreeSprite.frameData[base + 2];
             }
         }
     }
 
     /**
      * Finds the cell holding 2 in the 4x5 layout and stores its index as row * 5 + col; row 2, col
-     * 3 gives 13. The last match wins, and if there is none, difficulty2 keeps its previous value.
+     * 3 gives 13. The last match wins, and if there is none, stageMapCell keeps its previous value.
      */
     private static void loadLevelLayout() {
-        itemTable = Actor.stageLayouts[currentStage];
+        stageLayout = Actor.stageLayouts[currentStage];
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 5; col++) {
-                if (itemTable[row][col] == 2) {
-                    difficulty2 = row * 5 + col;
+                if (stageLayout[row][col] == 2) {
+                    stageMapCell = row * 5 + col;
                 }
             }
         }
@@ -3396,11 +3396,11 @@ implements Runnable, Actor
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(12, 84, 217, 170);
         uiLayer.animation.drawFrame(screenGraphics, 57, 120, 160, 3, 0, 0);
-        drawAbout();
+        drawBackLabel();
         uiLayer.animation.drawFrame(screenGraphics, 114 + currentStage, 25, 91, 0, 0, 0);
-        // difficulty2 splits back into row (/ 5) and column (% 5), with 41 px per column. For 13
+        // stageMapCell splits back into row (/ 5) and column (% 5), with 41 px per column. For 13
         // the x is 25 + rowOffsets[2][0] + 123 - 29.
-        uiLayer.animation.drawFrame(screenGraphics, 124, 25 + Actor.rowOffsets[difficulty2 / 5][0] + difficulty2 % 5 * 41 - 29, 91 + Actor.rowOffsets[difficulty2 / 5][1] + 7, 0, 0, 0);
+        uiLayer.animation.drawFrame(screenGraphics, 124, 25 + Actor.rowOffsets[stageMapCell / 5][0] + stageMapCell % 5 * 41 - 29, 91 + Actor.rowOffsets[stageMapCell / 5][1] + 7, 0, 0, 0);
         if (isHeld(131072)) {
             changeState(31);
         }
@@ -3430,7 +3430,7 @@ implements Runnable, Actor
             drawNumber(screenGraphics, bonusPoints[2], 175, 176, 0);
         }
         drawColoredText(screenGraphics, 16777215, getString(0, 283), 120, 45, 17);
-        drawNumber(screenGraphics, cameraX, 60, 222, 0);
+        drawNumber(screenGraphics, shownLevel, 60, 222, 0);
         drawColoredText(screenGraphics, 16777215, getString(0, 152), 20, 213, 0);
         drawNumber(screenGraphics, attackStat, 159, 92, 0);
         uiLayer.animation.drawFrame(screenGraphics, 59, 188, 100, 3, 0, 0);
@@ -3439,13 +3439,13 @@ implements Runnable, Actor
         screenGraphics.setColor(14200896);
         screenGraphics.drawRect(157, 139, 59, 17);
         screenGraphics.setColor(16776174);
-        // The bar width scales ammo against blinkPhase onto 58 px, so ammo 25 of 50 fills 29 px.
-        blinkPhase = levelThreshold;
-        screenGraphics.fillRect(158, 140, ammo * 58 / blinkPhase, 16);
-        // At a cameraX of 50, string 153 is shown in place of the ammo number.
-        if (cameraX != 50) {
-            drawNumber(screenGraphics, ammo, 190, 148, 1);
-        } else if (cameraX == 50) {
+        // The bar width scales ammo against expNeeded onto 58 px, so ammo 25 of 50 fills 29 px.
+        expNeeded = levelThreshold;
+        screenGraphics.fillRect(158, 140, experience * 58 / expNeeded, 16);
+        // At a shownLevel of 50, string 153 is shown in place of the ammo number.
+        if (shownLevel != 50) {
+            drawNumber(screenGraphics, experience, 190, 148, 1);
+        } else if (shownLevel == 50) {
             drawColoredText(screenGraphics, 16711680, getString(0, 153), 190, 149, 3);
         }
         drawNumber(screenGraphics, armor, 175, 204, 0);
@@ -3500,7 +3500,7 @@ implements Runnable, Actor
 
   
   /* GRAPHICS */
-  public static final void drawUpgradeMenu() {
+  public static final void drawShopMenu() {
     int i = 0;
     int j = 6;
     // k alternates 0 and 1, changing every 3 frames, and picks the frame of the two blinking
@@ -5927,10 +5927,10 @@ implements Runnable, Actor
     private static void drawHud() {
         // Clamping first keeps the HP bar within its 68 pixel width.
         if (Game.hp > Game.maxHp) Game.hp = Game.maxHp;
-        // The quick-slot items are the ones the item popup keeps in bonusTimer and pauseTimer, and
+        // The quick-slot items are the ones the item popup keeps in leftQuickItem and rightQuickItem, and
         // the stage banner is a frame of the UI sprite.
-        leftItem = bonusTimer;
-        rightItem = pauseTimer;
+        leftItem = leftQuickItem;
+        rightItem = rightQuickItem;
         player = uiLayer;
         screenGraphics.setClip(0, 0, 240, 320);
         updateHero();
@@ -7324,7 +7324,7 @@ implements Runnable, Actor
                 sprites[23] = loadSprite(23);
                 sprites[23].setBounds(0, 0, -1, -1);
                 sprites[23].build();
-                bossSprite = sprites[23];
+                skillTreeSprite = sprites[23];
                 return false;
             } else if (cmd == 66) {
                 sprites[10] = loadSprite(10);
@@ -7934,7 +7934,7 @@ implements Runnable, Actor
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
-                pendingAction = 5;
+                spendInterval = 5;
             }
             else if (isHeld(4112)) {
                 ++cursorIndex;
@@ -7943,7 +7943,7 @@ implements Runnable, Actor
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
-                pendingAction = 5;
+                spendInterval = 5;
             }
         }
         else if (mode == 31) {
@@ -7956,7 +7956,7 @@ implements Runnable, Actor
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
-                pendingAction = 5;
+                spendInterval = 5;
             }
             else if (isHeld(24644)) {
                 ++cursorIndex;
@@ -7965,7 +7965,7 @@ implements Runnable, Actor
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
-                pendingAction = 5;
+                spendInterval = 5;
             }
         }
         else if (mode != 31 || menuType == 2) {
@@ -7976,7 +7976,7 @@ implements Runnable, Actor
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
-                pendingAction = 5;
+                spendInterval = 5;
             }
             else if (isHeld(37136)) {
                 ++cursorIndex;
@@ -7985,7 +7985,7 @@ implements Runnable, Actor
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
-                pendingAction = 5;
+                spendInterval = 5;
             }
         }
     }
@@ -8571,8 +8571,8 @@ implements Runnable, Actor
     }
 
     protected final void keyReleased(int key) {
-        pendingAction = 5;
-        idleTime = 0L;
+        spendInterval = 5;
+        holdStartMillis = 0L;
         blinkTimer |= keyToFlag(key);
         // All bits released since the last update leave keysDown together.
         keysDown &= (blinkTimer ^ 0xffffffff);

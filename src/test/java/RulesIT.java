@@ -59,10 +59,10 @@ public class RulesIT {
         Phone.set("bossAlive", false);
         Arrays.fill((byte[]) Phone.get("saveBuffer"), (byte) 0);
         // A shared-tab skill count taken since the save does not outlast loading it.
-        ((int[][]) Phone.get("enemyTable"))[3][2] = 1;
+        ((int[][]) Phone.get("skillCounts"))[3][2] = 1;
         Phone.call("saveGame", false);
         Phone.call("loadGameState");
-        assertEquals(0, ((int[][]) Phone.get("enemyTable"))[3][2]);
+        assertEquals(0, ((int[][]) Phone.get("skillCounts"))[3][2]);
         assertEquals(1234, Phone.i("gold"));
         assertEquals(5, Phone.i("checkpoint"));
         assertEquals(1, ((int[]) Phone.get("chapterFlags"))[2]);
