@@ -496,8 +496,8 @@ final class Creature implements Actor {
         invulnTimer = 12;
         alertLevel = 1;
         Game.comboHits++;
-        Game.fadeStart = Game.clockTicks;
-        Game.comboFlag = 1;
+        Game.lastComboHitTime = Game.clockTicks;
+        Game.hitFlash = 1;
         if (!actionDone) {
             Game.playSound(1, 10, 1);
             actionDone = true;

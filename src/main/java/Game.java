@@ -30,7 +30,7 @@ implements Runnable, Actor
     private static Graphics mainGraphics;
     public static boolean painted;
     public static int mode;
-    public static int difficulty3;
+    public static int returnMode;
     public static int frameCounter;
     public static long clockTicks;
     public static long elapsedTicks;
@@ -68,15 +68,15 @@ implements Runnable, Actor
     static int cellUndoTop = -1;
     static int shakeAmplitude;
     static boolean shakePositive;
-    private static boolean loaded;
-    private static Image imgBackground;
-    private static Image imgTiles;
+    private static boolean confirmOpen;
+    private static Image firstLogo;
+    private static Image secondLogo;
     private static Image backgroundImage;
-    private static Image imgFont;
+    private static Image menuSplash;
     private static Animation activeSprite;
     public static Graphics graphics;
-    public static Animation fontSheet;
-    public static Animation enemySprite;
+    public static Animation mainMenuSprite;
+    public static Animation loadingBarSprite;
     /**
      * 7680 ints take 30,720 bytes.
      */
@@ -94,7 +94,7 @@ implements Runnable, Actor
     public static int experience;
     public static int expNeeded;
     public static int ammo2;
-    public static int coinCount;
+    public static int initialMaxGauge;
     /**
      * The static final fields here are assigned exactly once, in the static block, and assigning
      * them anywhere else will not compile. Only the reference is fixed; array elements can still
@@ -114,7 +114,7 @@ implements Runnable, Actor
     public static int[] itemCounts;
     public static int difficulty;
     public static int[] levelUnlockTable;
-    static boolean achievementsDirty;
+    static boolean noSavedGame;
     public static int itemCount;
     public static int cameraX2;
     public static int maxEnergy;
@@ -122,9 +122,9 @@ implements Runnable, Actor
     public static int menuSelection;
     public static int menuCount;
     public static int menuIndex;
-    public static int currentTrack;
+    public static int unlockThumbY;
     public static int pageOffset;
-    public static int musicVolume;
+    public static int unlockRow;
     public static Creature itemPopup;
     public static int leftQuickItem;
     public static int rightQuickItem;
@@ -150,9 +150,9 @@ implements Runnable, Actor
     static boolean cat2Item0Owned;
     static boolean cat2Item1Owned;
     static boolean cat2Item2Owned;
-    static int[] bestTimes;
+    static int[] missionStarted;
     static int levelTotal;
-    static boolean clearPending;
+    static boolean missionTextShown;
     static int[] chapterFlags;
     static Animation skillTreeSprite;
     static int[][] skillTree0;
@@ -165,9 +165,9 @@ implements Runnable, Actor
     public static boolean bossDefeated2;
     public static boolean muteSfx;
     public static boolean tutorialActive;
-    static int bonusA;
-    static int bonusB;
-    static int bonusC;
+    static int stageRectRow;
+    static int enemyRectRow;
+    static int itemRectRow;
     static int stageRectX;
     static int enemyRectX;
     static int itemRectX;
@@ -181,7 +181,7 @@ implements Runnable, Actor
      * The reference is final but the 18 elements can still be written.
      */
     static final int[] stageMapTypes;
-    static int[] cursorCells;
+    static int[] stageTextRanges;
     public static int currentStage;
     public static int optionCount;
     public static int energy;
@@ -195,13 +195,13 @@ implements Runnable, Actor
     static Creature linkedActor;
     static Creature linkedTarget;
     private static int[] tintPixels;
-    static int timerValue;
-    static int worldY;
-    static boolean isBossStage;
-    static int bossPhase;
-    static boolean bossAlive;
-    static int bossTimer;
-    static boolean bossEnraged;
+    static int scrollPos;
+    static int scrollLineY;
+    static boolean scrollDone;
+    static int congratsPage;
+    static boolean endingSeen;
+    static int tipIndex;
+    static boolean newTipPending;
     public static int combo;
     private static int comboDecay;
     public static int cursorIndex;
@@ -210,30 +210,30 @@ implements Runnable, Actor
     private static int[][] pathPointsA;
     private static int[][] pathPointsB;
     private static int[][] frameSequences;
-    public static int fadeStep;
-    public static boolean rowSelected;
-    public static int columnCount;
-    public static int columnWidth;
-    public static int columnGap;
-  static int cellX;
-  static int cellY;
-  static boolean cellDirty;
+    public static int cursorMoveStep;
+    public static boolean wipeActive;
+    public static int wipeWidth;
+    public static int wipeHeight;
+    public static int cursorMoveFrames;
+  static int waveAmplitude;
+  static int wavePhase;
+  static boolean waveGrowing;
     private static int cellCount;
-    static int cameraOffsetX;
-    static int cameraOffsetY;
+    static int letterboxTarget;
+    static int letterboxHeight;
   public static Creature focusPanel;
     public static int comboCount;
-    public static int fadeTarget;
+    public static int focusPanelFrames;
     public static Creature lastHitActor;
     public static int lastHitX;
     public static int lastHitY;
-    public static long fadeStart;
+    public static long lastComboHitTime;
     public static int comboHits;
-    public static int comboFlag;
+    public static int hitFlash;
     public static Creature bossActor;
-    static int[][] colorsPrimary;
-    static int[][] ammoBarColors;
-    static int[][] colorsAccent;
+    static int[][] hpColors;
+    static int[][] chargeColors;
+    static int[][] mpColors;
     static boolean chargePending;
     static int paletteWidth;
     private static Image paletteImage;
@@ -274,13 +274,13 @@ implements Runnable, Actor
     private static byte[] scratchBytes;
     private static String[] stagePaths;
     static int[] animFrames;
-    private static Image arrowImage;
-    private static Image imgSprites2;
-    private static Image imgSprites3;
-    private static Image imgSprites4;
-    private static Image imgSprites5;
-    private static Image imgSprites6;
-    private static boolean confirmPending;
+    private static Image hubBackground;
+    private static Image missionImage1;
+    private static Image missionImage2;
+    private static Image missionImage3;
+    private static Image missionImage4;
+    private static Image missionImage5;
+    private static boolean keepCounters;
     private static int blockColumns;
     private static int blockRows;
     public static int mapWidth;
@@ -330,14 +330,14 @@ implements Runnable, Actor
     static int cheatIndex;
     static final int[] cheatSequence;
     static int[] particleX;
-    static int[] particleX2;
-    static byte[] particleKind;
-    static byte[] particleLife;
+    static int[] particleY;
+    static byte[] particleSpeedY;
+    static byte[] particleSpeedX;
     static boolean particlesActive;
     static int particleCount;
     public static Player musicPlayer;
     public static Player musicPlayerB;
-    public static boolean easyMode;
+    public static boolean soundOn;
     private static int audioState;
     private static int currentTrack2;
     private static int pendingDelay;
@@ -365,16 +365,16 @@ implements Runnable, Actor
     public static int eventStep;
     public static int eventLimit;
     public static int eventTime;
-    public static int bonusIndex;
+    public static int missionTimeLimit;
     public static int subState;
     public static String currentLabel;
     public static int maxSubCursor;
-    private static short[][] animTable;
-    static Image[] iconImages;
+    private static short[][] waveOffsets;
+    static Image[] waveImages;
     static Font hudFont;
     public static int charWidth;
     public static int lineHeight;
-    static int introTicks;
+    static int textPageStart;
     static boolean introActive;
 
     
@@ -383,7 +383,7 @@ implements Runnable, Actor
         // values set earlier in this block (array sizes, table rows, save offsets), so moving a
         // line can change lengths or indices without any error.
         int[][] startPath = { { 126, 185, 0 }, { 185, 192, 1 }, { 183, 147, 2 }, { 139, 124, 2 }, { 94, 137, 1 }, { 126, 185, 0 } };
-        Game.coinCount = 60;
+        Game.initialMaxGauge = 60;
         // 50 ascending values run from 0 to 30000, then a single -1 is the last entry. It is the
         // only value out of ascending order.
         levelThresholds = new int[] { 0, 60, 90, 135, 200, 300, 500, 750, 1125, 1600, 1760, 1900, 2090, 2299, 2528, 2780, 3059, 3365, 3700, 4072, 4480, 4928, 5420, 6178, 6790, 7476, 8223, 9046, 9951, 10900, 11445, 12017, 12618, 13246, 13911, 14607, 15337, 16140, 16909, 17754, 18641, 19573, 20552, 21580, 22659, 23792, 24981, 26230, 27542, 30000, -1 };
@@ -403,7 +403,7 @@ implements Runnable, Actor
         Game.levelUnlockTable = new int[15];
         Game.cameraX2 = 7;
         Game.maxEnergy = 9;
-        Game.currentTrack = 125;
+        Game.unlockThumbY = 125;
         Game.leftQuickItem = 6;
         Game.rightQuickItem = 6;
         Game.spendInterval = 5;
@@ -426,10 +426,10 @@ implements Runnable, Actor
         Game.cat2Item0Owned = false;
         Game.cat2Item1Owned = false;
         Game.cat2Item2Owned = false;
-        Game.bestTimes = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        Game.missionStarted = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         Game.levelTotal = 10;
-        Game.clearPending = false;
-        // chapterFlags follows levelTotal, but bestTimes above is a fixed literal of 16 entries,
+        Game.missionTextShown = false;
+        // chapterFlags follows levelTotal, but missionStarted above is a fixed literal of 16 entries,
         // one per stage from 2 on. Changing levelTotal does not resize it.
         Game.chapterFlags = new int[Game.levelTotal];
         // Each of these four tables has 18 rows of 11 columns. A, B and C differ only in column 3
@@ -446,18 +446,18 @@ implements Runnable, Actor
         Game.bossDefeated2 = false;
         Game.muteSfx = false;
         Game.tutorialActive = false;
-        Game.bonusA = 0;
-        Game.bonusB = 0;
-        Game.bonusC = 0;
-        // These six values are read from rows bonusA, bonusB and bonusC once, here. They depend on
+        Game.stageRectRow = 0;
+        Game.enemyRectRow = 0;
+        Game.itemRectRow = 0;
+        // These six values are read from rows stageRectRow, enemyRectRow and itemRectRow once, here. They depend on
         // those indices being set just above, and they are not refreshed when the indices change
         // later.
-        Game.stageRectX = Actor.STAGE_RECTS[Game.bonusA][0];
-        Game.enemyRectX = Actor.ENEMY_RECTS[Game.bonusB][0];
-        Game.itemRectX = Actor.ITEM_RECTS[Game.bonusC][0];
-        Game.stageRectW = Actor.STAGE_RECTS[Game.bonusA][2];
-        Game.enemyRectW = Actor.ENEMY_RECTS[Game.bonusB][2];
-        Game.itemRectW = Actor.ITEM_RECTS[Game.bonusC][2];
+        Game.stageRectX = Actor.STAGE_RECTS[Game.stageRectRow][0];
+        Game.enemyRectX = Actor.ENEMY_RECTS[Game.enemyRectRow][0];
+        Game.itemRectX = Actor.ITEM_RECTS[Game.itemRectRow][0];
+        Game.stageRectW = Actor.STAGE_RECTS[Game.stageRectRow][2];
+        Game.enemyRectW = Actor.ENEMY_RECTS[Game.enemyRectRow][2];
+        Game.itemRectW = Actor.ITEM_RECTS[Game.itemRectRow][2];
         Game.canContinue = true;
         Game.musicVolume2 = 1;
         stageMapTypes = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -465,7 +465,7 @@ implements Runnable, Actor
         stageTypes = stageMapTypes;
         // Every entry is -1 except stage 8's closing words (39, 40) and one run of 14 values
         // between 30 and 47 near the end. Any lookup must expect -1.
-        Game.cursorCells = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 39, 40, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 30, 36, 45, 46, 47, 47, 37, 38, 41, 41, 42, 42, 44, 44, -1, -1, -1, -1 };
+        Game.stageTextRanges = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 39, 40, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 30, 36, 45, 46, 47, 47, 37, 38, 41, 41, 42, 42, 44, 44, -1, -1, -1, -1 };
         Game.hintShown = false;
         Game.powerUps = new int[5];
         int[] priceTier1 = { 200, 300, 500 };
@@ -476,11 +476,11 @@ implements Runnable, Actor
         Game.redrawAll = true;
         Game.tintPixels = new int[2400];
         new Creature();
-        Game.isBossStage = false;
-        Game.bossPhase = 0;
-        Game.bossAlive = false;
-        Game.bossTimer = 0;
-        Game.bossEnraged = false;
+        Game.scrollDone = false;
+        Game.congratsPage = 0;
+        Game.endingSeen = false;
+        Game.tipIndex = 0;
+        Game.newTipPending = false;
         Game.combo = 0;
         Game.comboDecay = 0;
         Game.choiceIndex = 0;
@@ -493,10 +493,10 @@ implements Runnable, Actor
         Game.frameSequences = new int[][] { new int[] { 3, 40, 6, 7, 8 }, new int[] { 25, 40, 6, 0, 8 }, new int[] { 24 }, new int[] { 3, 40, 7, 6, 8 }, new int[] { 46, 47, 48 }, new int[] { 75, 76 } };
         // -1 sits below the first valid index of the 8-slot cell arrays.
         Game.cellCount = -1;
-        Game.colorsPrimary = new int[][] { { 16557468, 15080715, 16406863, 16406863, 12195592, 12195592 }, { 16717623, 16735838, 16735838, 16735838, 16713235, 16713235 } };
-        // Row 1 here and row 1 of colorsAccent hold identical values.
-        Game.ammoBarColors = new int[][] { { 10549661, 1172492, 5176138, 5176138, 703240, 703240 }, { 45312, 65280, 65280, 65280, 45312, 309760 } };
-        Game.colorsAccent = new int[][] { { 1551359, 4908543, 4908543, 4908543, 164039, 164039 }, { 45312, 65280, 65280, 65280, 45312, 309760 } };
+        Game.hpColors = new int[][] { { 16557468, 15080715, 16406863, 16406863, 12195592, 12195592 }, { 16717623, 16735838, 16735838, 16735838, 16713235, 16713235 } };
+        // Row 1 here and row 1 of mpColors hold identical values.
+        Game.chargeColors = new int[][] { { 10549661, 1172492, 5176138, 5176138, 703240, 703240 }, { 45312, 65280, 65280, 65280, 45312, 309760 } };
+        Game.mpColors = new int[][] { { 1551359, 4908543, 4908543, 4908543, 164039, 164039 }, { 45312, 65280, 65280, 65280, 45312, 309760 } };
         Game.chargePending = true;
         Game.paletteWidth = 280;
         // 36 entries, three of which are -1.
@@ -542,18 +542,18 @@ implements Runnable, Actor
         Game.saveBuffer = new byte[maxSaveSize];
         leftQuickItemSaveOffset = leftQuickItemOffset;
         rightQuickItemSaveOffset = rightQuickItemOffset;
-        bossAliveSaveOffset = endingSeenOffset;
+        endingSeenSaveOffset = endingSeenOffset;
         Game.cheatIndex = 0;
         cheatSequence = new int[] { 2, 1, 1, 32 };
         // The particle arrays have 30 slots each, and particleCount starts at 20, within that
         // length.
         Game.particleX = new int[30];
-        Game.particleX2 = new int[30];
-        Game.particleKind = new byte[30];
-        Game.particleLife = new byte[30];
+        Game.particleY = new int[30];
+        Game.particleSpeedY = new byte[30];
+        Game.particleSpeedX = new byte[30];
         Game.particlesActive = false;
         Game.particleCount = 20;
-        Game.easyMode = true;
+        Game.soundOn = true;
         Game.currentTrack2 = -1;
         Game.soundStreams = new InputStream[18];
         Game.labels = new String[15];
@@ -571,7 +571,7 @@ implements Runnable, Actor
         Game.maxSubCursor = 4;
         // Rows differ in length (16, 20, 18 and 26 entries), and row 0 contains -1 entries. An
         // index into a row must be bounded by that row's own length.
-        Game.animTable = new short[][] { { 84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1 }, { 42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45 }, { 45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46 }, { 40, 44, 48, 52, 56, 60, 56, 52, 52, 44, 40, 36, 32, 28, 24, 20, 16, 12, 8, 12, 16, 20, 24, 28, 32, 36 } };
+        Game.waveOffsets = new short[][] { { 84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1 }, { 42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45 }, { 45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46 }, { 40, 44, 48, 52, 56, 60, 56, 52, 52, 44, 40, 36, 32, 28, 24, 20, 16, 12, 8, 12, 16, 20, 24, 28, 32, 36 } };
         byte[][] buttonRects = { { 44, 107, 68, 107, 26 }, { 34, 93, 52, 93, 26 } };
     }
     public static int cameraPosX;
@@ -612,7 +612,7 @@ implements Runnable, Actor
         random = new Random(System.currentTimeMillis());
         mode = 0;
         // -1 means there is no previous state yet.
-        difficulty3 = -1;
+        returnMode = -1;
         frameCounter = 0;
     }
 
@@ -637,14 +637,14 @@ implements Runnable, Actor
         }
 
         // Returning to any of these modes sends the game to state 14 with the cursor at 0, and the
-        // interrupted mode becomes difficulty3.
+        // interrupted mode becomes returnMode.
         if (mode == 8 || mode == 17 || mode == 17 || mode == 37 || mode == 32 || mode == 33 || mode == 34 || mode == 35 || mode == 36 || mode == 47 || mode == 51 || mode == 38 || mode == 48) {
             cursorIndex = 0;
             changeState(14);
         } else if (mode == 18 || mode == 6 || mode == 3 || mode == 5 || mode == 30 || mode == 20 || mode == 2) {
             playSound(0, 0, -1);
         }
-        if (mode == 14 && !loaded) {
+        if (mode == 14 && !confirmOpen) {
             cursorIndex = 0;
         }
         // Resumes the remembered track after a 3-frame delay, except in 14 and 17.
@@ -676,14 +676,14 @@ implements Runnable, Actor
                     drawLogo();
                     break;
                 case 2:
-                    drawGameScreen();
+                    drawTitleMenu();
                     break;
                 case 3:
                     drawOptions();
                     break;
 
                 case 5:
-                    drawOptionsMenu();
+                    drawHelpPages();
                     break;
                 case 6:
                     drawCredits();
@@ -696,33 +696,33 @@ implements Runnable, Actor
                     break;
                 case 12:
                 case 13:
-                    drawBackground();
-                    drawLevelSelect();
+                    drawPlayfield();
+                    drawRetryScreen();
                     break;
 
                 case 14:
-                    drawBackground();
-                    drawBattle();
+                    drawPlayfield();
+                    drawPauseMenu();
                     break;
 
                 case 15:
-                    drawBackground();
-                    drawChapterSelect();
+                    drawPlayfield();
+                    drawStageComplete();
                     break;
                 case 16:
-                    drawBackground();
+                    drawPlayfield();
                     break;
                 case 18:
                     drawIntro();
                     break;
                 case 20:
-                    drawSettings();
+                    drawStoryScroll();
                     break;
                 case 21:
                     drawScreen();
                     break;
                 case 23:
-                    drawRestartNotice();
+                    drawSoundQuestion();
                     break;
                 case 24:
                     drawTransition();
@@ -731,10 +731,10 @@ implements Runnable, Actor
                     drawEndingScroll();
                     break;
                 case 30:
-                    drawPauseScreen();
+                    drawNewGameQuestion();
                     break;
                 case 31:
-                    drawBackground();
+                    drawPlayfield();
                     drawMap();
                     break;
                 case 32:
@@ -753,16 +753,16 @@ implements Runnable, Actor
                     drawStatusPanel();
                     break;
                 case 37:
-                    drawSelectMenu2();
+                    drawMissionList();
                     break;
                 case 38:
                     drawShopMenu();
                     break;
                 case 39:
-                    drawEndScreen();
+                    drawUnlockList();
                     break;
                 case 40:
-                    drawBackground();
+                    drawPlayfield();
                     drawOverlay();
                     break;
                 case 43:
@@ -784,16 +784,16 @@ implements Runnable, Actor
                     updateHelpPanel();
                     break;
                 case 50:
-                    drawTutorial();
+                    drawNotAvailable();
                     break;
                 case 51:
-                    drawResults();
+                    drawReplayList();
                     break;
                 case 52:
                     drawEndingCredits();
                     break;
                 case 53:
-                    updateSplash();
+                    drawCongratulations();
                     break;
                 case 54:
                     drawOptionsPanel();
@@ -856,7 +856,7 @@ implements Runnable, Actor
             playTrack(0, 8, 1, true);
         } else if ((state == 8 || state == 21) && mode == 9) {
             playModeMusic();
-        } else if (state == 8 && difficulty3 == 17) {
+        } else if (state == 8 && returnMode == 17) {
             state = 17;
         }
 
@@ -876,9 +876,9 @@ implements Runnable, Actor
             loadSplash();
             menuType = 0;
             cursorIndex = 0;
-            if (imgFont == null) {
+            if (menuSplash == null) {
                 try {
-                    imgFont = Image.createImage("/spl1.png");
+                    menuSplash = Image.createImage("/spl1.png");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -935,20 +935,20 @@ implements Runnable, Actor
             playSound(0, currentTrack2, 1);
         }
         frameCounter = 0;
-        // difficulty3 must take the old mode before mode is overwritten. Screens such as
-        // drawCredits return through changeState(difficulty3).
-        difficulty3 = mode;
+        // returnMode must take the old mode before mode is overwritten. Screens such as
+        // drawCredits return through changeState(returnMode).
+        returnMode = mode;
         previousState = mode;
         gameState = mode = state;
         clearKeys();
         pageOffset = 0;
-        musicVolume = 0;
-        // Every state change resets the paging, volume and currentTrack values to these starting
+        unlockRow = 0;
+        // Every state change resets the paging, volume and unlockThumbY values to these starting
         // values.
-        currentTrack = 125;
+        unlockThumbY = 125;
         if (state == 21) {
             introActive = true;
-            introTicks = 0;
+            textPageStart = 0;
         }
     }
 
@@ -1051,11 +1051,11 @@ implements Runnable, Actor
         // changeState(6) has put the version into string 44 for this screen.
         drawWrappedText(screenGraphics, 0xFFFFFF, getString(0, 44), 120, 250, 17, 230, 3);
         screenGraphics.setFont(Font.getFont(0, 0, 16)); //(设置字体)
-        drawTextLines(getString(0, 33), "");
+        drawSoftKeyLabels(getString(0, 33), "");
 
         // The back key returns to the screen that opened this one.
         if (isHeld(131072)) {
-            changeState(difficulty3);
+            changeState(returnMode);
             cursorIndex = 0;
         }
     }
@@ -1380,15 +1380,15 @@ implements Runnable, Actor
         }
     }
 
-    private static void drawTextLines(String l, String r) {
+    private static void drawSoftKeyLabels(String l, String r) {
         int fontPixels = 0xFFFFFF;
-        drawTextLinesColored(l, r, fontPixels);
+        drawSoftKeyLabelsColored(l, r, fontPixels);
     }
 
     /**
      * 在屏幕底部两角绘制软键文字（r 在左下，l 在右下）
      */
-    private static void drawTextLinesColored(String l, String r, int fontPixels) {
+    private static void drawSoftKeyLabelsColored(String l, String r, int fontPixels) {
         final int fx[] = { 1, 239 };
         String strings[] = { l, r };
         String l2 = strings[0];
@@ -1422,7 +1422,7 @@ implements Runnable, Actor
         // Blanks the bottom corners before the soft-key labels are drawn.
         screenGraphics.fillRect(0, 292, 55, 28);
         screenGraphics.fillRect(240 - 55, 292, 55, 28);
-        drawTextLines(getString(0, 29), getString(0, 28));
+        drawSoftKeyLabels(getString(0, 29), getString(0, 28));
     }
 
     /**
@@ -1436,11 +1436,11 @@ implements Runnable, Actor
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         try {
-            if (imgBackground == null) {
-                imgBackground = Image.createImage("/logo.png");
+            if (firstLogo == null) {
+                firstLogo = Image.createImage("/logo.png");
             }
-            if (imgTiles == null) {
-                imgTiles = Image.createImage("/logo1.png");
+            if (secondLogo == null) {
+                secondLogo = Image.createImage("/logo1.png");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1450,8 +1450,8 @@ implements Runnable, Actor
             if (backgroundImage == null) {
                 backgroundImage = Image.createImage("/spl.png");
             }
-            if (imgFont == null) {
-                imgFont = Image.createImage("/spl1.png");
+            if (menuSplash == null) {
+                menuSplash = Image.createImage("/spl1.png");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1463,9 +1463,9 @@ implements Runnable, Actor
         // frames 1, 16 and 31 so each paint stays short, and at frame 50 the logo images are
         // released before moving on to 23.
         if (frameCounter < 25) {
-            screenGraphics.drawImage(imgBackground, width >> 1, height >> 1, 3);
+            screenGraphics.drawImage(firstLogo, width >> 1, height >> 1, 3);
         } else {
-            screenGraphics.drawImage(imgTiles, width >> 1, height >> 1, 3);
+            screenGraphics.drawImage(secondLogo, width >> 1, height >> 1, 3);
         }
         if (frameCounter == 1) {
             saveGame(false);
@@ -1475,11 +1475,11 @@ implements Runnable, Actor
             loadStringTable(0);
         } else if (frameCounter == 31) {
             fillPixelBuffer();
-            prepareLevel();
-            startMenu();
+            allocateTables();
+            initMenuItems();
         } else if (frameCounter >= 50) {
-            imgBackground = null;
-            imgTiles = null;
+            firstLogo = null;
+            secondLogo = null;
             changeState(23);
         }
         System.gc();
@@ -1515,21 +1515,21 @@ implements Runnable, Actor
     private static void loadImages() {
         try {
             openResource("/1");
-            // The font sheet and sprites[3] are built only once, but enemySprite is rebuilt on
+            // The font sheet and sprites[3] are built only once, but loadingBarSprite is rebuilt on
             // every call.
-            if (fontSheet == null) {
-                fontSheet = loadSprite(1);
-                fontSheet.configure(0, 0, -1, -1);
-                fontSheet.build();
+            if (mainMenuSprite == null) {
+                mainMenuSprite = loadSprite(1);
+                mainMenuSprite.configure(0, 0, -1, -1);
+                mainMenuSprite.build();
             }
             if (sprites[3] == null) {
                 sprites[3] = loadSprite(3);
                 sprites[3].configure(0, 0, -1, -1);
                 sprites[3].build();
             }
-            enemySprite = loadSprite(2);
-            enemySprite.configure(0, 0, -1, -1);
-            enemySprite.build();
+            loadingBarSprite = loadSprite(2);
+            loadingBarSprite.configure(0, 0, -1, -1);
+            loadingBarSprite.build();
             closeResource();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1539,15 +1539,15 @@ implements Runnable, Actor
      * Creates the tables that the save, the menus and the stages read, which nothing else
      * allocates, and joins the HUD's and tile drawing's names to the values the game keeps.
      */
-    private static void prepareLevel() {
+    private static void allocateTables() {
         maxEnergyLevels = new int[3];
         upgradeLevels = new int[3];
         unitCounts = new int[SHOP_ITEMS.length];
         charge = new int[3];
         maxCharge = new int[] { 90, 90, 90 };
         charPower = new int[3];
-        laneX = new int[4];
-        laneY = new int[4];
+        modeStack = new int[4];
+        menuTypeStack = new int[4];
         cursorStack = new int[4];
         // Each stage draws its tiles with sprite 0 and its backdrop with sprite 1 of "/22", both
         // in the stage's own palette.
@@ -1557,10 +1557,10 @@ implements Runnable, Actor
             stageSpriteIds[i * 2 + 1] = 1;
             stagePaletteIds[i * 2] = stagePaletteIds[i * 2 + 1] = (byte) i;
         }
-        hpBarColors = colorsPrimary;
-        mpBarColors = colorsAccent;
-        chargeBarColors = ammoBarColors;
-        maxGauge = coinCount;
+        hpBarColors = hpColors;
+        mpBarColors = mpColors;
+        chargeBarColors = chargeColors;
+        maxGauge = initialMaxGauge;
         // The light streaks that drawWaves lays over stages 1 and 2.
         initWaveImages();
     }
@@ -1569,7 +1569,7 @@ implements Runnable, Actor
      * The string ids of each menu's items, which handleInput acts on: 0 the main menu, 1 the pause
      * menu, 2 the stage list and 5 the item popup.
      */
-    private static void startMenu() {
+    private static void initMenuItems() {
         menuItems = new int[][] { { 3, 40, 6, 7, 8 }, { 25, 40, 9, 6, 26, 0 }, { 5 }, {}, {}, { 75, 76 } };
         optionCount = 18;
     }
@@ -1617,7 +1617,7 @@ implements Runnable, Actor
     private static int[][] menuItems;
     static final int leftQuickItemSaveOffset;
     static final int rightQuickItemSaveOffset;
-    static final int bossAliveSaveOffset;
+    static final int endingSeenSaveOffset;
 
     private static void drawIntro()
     {
@@ -1680,36 +1680,36 @@ implements Runnable, Actor
         }
     }
 
-    private static void drawRestartNotice()
+    private static void drawSoundQuestion()
     {
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         drawColoredText(screenGraphics, 0xFFFFFF, getString(0, 37), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
-        drawTextLines(getString(0, 29), getString(0, 28));
+        drawSoftKeyLabels(getString(0, 29), getString(0, 28));
 
         // The first key selects normal mode; the second selects easy mode and also plays sound 0.
         if (isHeld(131072))
         {
-            easyMode = false;
+            soundOn = false;
             changeState(18);
         }
         else if (isHeld(262144))
         {
-            easyMode = true;
+            soundOn = true;
             changeState(18);
             playSound(0, 0, -1);
         }
     }
 
-    private static void drawPauseScreen()
+    private static void drawNewGameQuestion()
     {
         screenGraphics.setClip(0, 0, 240, 320);
         fillScreen(0);
         drawWhiteText(screenGraphics, getString(0, 274), 120, 100, Graphics.TOP | Graphics.HCENTER);
 
-        drawTextLines(getString(0, 29), getString(0, 28));
+        drawSoftKeyLabels(getString(0, 29), getString(0, 28));
 
         if (isHeld(131072))
         {
@@ -1718,21 +1718,21 @@ implements Runnable, Actor
         else if (isHeld(262144))
         {
             // This choice resets and saves all game state before entering state 20.
-            achievementsDirty = false;
+            noSavedGame = false;
             initGameState();
             System.gc();
             changeState(20);
         }
     }
 
-    private static void drawLevelSelect()
+    private static void drawRetryScreen()
     {
         // 98304 sets bits 15 and 16, so stages 15 and 16 skip the stage sprite and switch state at
-        // once; the shift binds tighter than &. cursorCells holds four values per stage, and the
+        // once; the shift binds tighter than &. stageTextRanges holds four values per stage, and the
         // last two are passed here.
         if ((1L << currentStage & 98304L) != 0L)
         {
-            if (showText(3, 1, cursorCells[currentStage * 4 + 2], cursorCells[currentStage * 4 + 3]))
+            if (showText(3, 1, stageTextRanges[currentStage * 4 + 2], stageTextRanges[currentStage * 4 + 3]))
             {
                 changeState(21);
                 return;
@@ -1746,7 +1746,7 @@ implements Runnable, Actor
         stageSprite.draw(0, 0);
         stageSprite.advanceFrame();
 
-        drawTextLines("", getString(0, 30));
+        drawSoftKeyLabels("", getString(0, 30));
 
         // 327712 is 65568 | 262144, the union of two key masks used elsewhere.
         if (isHeld(327712))
@@ -1755,7 +1755,7 @@ implements Runnable, Actor
         }
     }
 
-    private static void drawOptionsMenu()
+    private static void drawHelpPages()
     {
         if (previousState == 14)
         {
@@ -1826,7 +1826,7 @@ implements Runnable, Actor
 
         drawWhiteText(screenGraphics, (cursorIndex + 1) + " / " + 8, 120, 300, Graphics.TOP | Graphics.HCENTER);
 
-        drawTextLines(getString(0, 33), getString(0, 31));
+        drawSoftKeyLabels(getString(0, 33), getString(0, 31));
 
         if (isHeld(327712))
         {
@@ -1843,7 +1843,7 @@ implements Runnable, Actor
         }
     }
 
-    private static void drawBattle()
+    private static void drawPauseMenu()
     {
         if (checkCheatSequence())
         {
@@ -1875,7 +1875,7 @@ implements Runnable, Actor
 
         drawMenu(1, 120, 115);
 
-        if (loaded)
+        if (confirmOpen)
         {
             drawMessage(27);
         }
@@ -1886,7 +1886,7 @@ implements Runnable, Actor
             frameCounter = 0;
         }
 
-        if (!loaded)
+        if (!confirmOpen)
         {
             // While loaded is set, the message replaces menu navigation, but handleInput(1) still
             // runs.
@@ -1971,11 +1971,11 @@ implements Runnable, Actor
                     break;
             }
 
-            drawTextLines(getString(0, 33), "");
+            drawSoftKeyLabels(getString(0, 33), "");
         }
         else
         {
-            drawTextLines(getString(0, 33), getString(0, 34));
+            drawSoftKeyLabels(getString(0, 33), getString(0, 34));
         }
 
         handleMenuInput(6);
@@ -2144,9 +2144,9 @@ implements Runnable, Actor
             fontWidths[i3] = defaultProgress;
         }
 
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
+        stageRectRow = 0;
+        enemyRectRow = 0;
+        itemRectRow = 0;
 
         for (int i4 = 0; i4 < levelTotal; i4++)
         {
@@ -2156,7 +2156,7 @@ implements Runnable, Actor
         leftQuickItem = 6;
         rightQuickItem = 6;
         checkpoint = 0;
-        bossAlive = false;
+        endingSeen = false;
 
         // Writing at once makes saveBuffer match the reset values. The exception is byte 0, which
         // saveGameState never lowers.
@@ -2327,7 +2327,7 @@ implements Runnable, Actor
         checkpoint = readByte(saveBuffer, 88);
         difficulty = readByte(saveBuffer, 89);
         canContinue = readByte(saveBuffer, 90) == 1;
-        musicVolume = readByte(saveBuffer, 91);
+        unlockRow = readByte(saveBuffer, 91);
 
         gold = readInt(saveBuffer, 92);
         hintShown = readByte(saveBuffer, 96) == 1;
@@ -2341,9 +2341,9 @@ implements Runnable, Actor
         cat2Item0Owned = readByte(saveBuffer, 124) == 1;
         cat2Item2Owned = readByte(saveBuffer, 126) == 1;
 
-        bonusA = readByte(saveBuffer, 127);
-        bonusB = readByte(saveBuffer, 128);
-        bonusC = readByte(saveBuffer, 129);
+        stageRectRow = readByte(saveBuffer, 127);
+        enemyRectRow = readByte(saveBuffer, 128);
+        itemRectRow = readByte(saveBuffer, 129);
 
         for (int index = 0; index < levelTotal; index++)
         {
@@ -2352,7 +2352,7 @@ implements Runnable, Actor
 
         leftQuickItem = readByte(saveBuffer, leftQuickItemSaveOffset);
         rightQuickItem = readByte(saveBuffer, rightQuickItemSaveOffset);
-        bossAlive = readByte(saveBuffer, bossAliveSaveOffset) == 1;
+        endingSeen = readByte(saveBuffer, endingSeenSaveOffset) == 1;
     }
 
     private static void showMessage()
@@ -2467,7 +2467,7 @@ implements Runnable, Actor
         writeByte(saveBuffer, 88, checkpoint);
         writeByte(saveBuffer, 89, difficulty);
         writeByte(saveBuffer, 90, (canContinue ? 1 : 0));
-        writeByte(saveBuffer, 91, musicVolume);
+        writeByte(saveBuffer, 91, unlockRow);
 
         writeInt(saveBuffer, 92, gold);
         writeByte(saveBuffer, 96, (hintShown ? 1 : 0));
@@ -2485,9 +2485,9 @@ implements Runnable, Actor
         writeByte(saveBuffer, 125, (cat2Item1Owned ? 1 : 0));
         writeByte(saveBuffer, 126, (cat2Item2Owned ? 1 : 0));
 
-        writeByte(saveBuffer, 127, bonusA);
-        writeByte(saveBuffer, 128, bonusB);
-        writeByte(saveBuffer, 129, bonusC);
+        writeByte(saveBuffer, 127, stageRectRow);
+        writeByte(saveBuffer, 128, enemyRectRow);
+        writeByte(saveBuffer, 129, itemRectRow);
 
         for (int index = 0; index < levelTotal; index++)
         {
@@ -2498,7 +2498,7 @@ implements Runnable, Actor
         // levelTotal - 1, where chapterFlags is stored.
         writeByte(saveBuffer, leftQuickItemSaveOffset, leftQuickItem);
         writeByte(saveBuffer, rightQuickItemSaveOffset, rightQuickItem);
-        writeByte(saveBuffer, bossAliveSaveOffset, (bossAlive ? 1 : 0));
+        writeByte(saveBuffer, endingSeenSaveOffset, (endingSeen ? 1 : 0));
 
     }
 
@@ -2595,7 +2595,7 @@ implements Runnable, Actor
     private static void drawBackLabel()
     {
         screenGraphics.setClip(0, 0, 240, 320);
-        drawTextLinesColored(getString(0, 33), "", 0xFFFFFF);
+        drawSoftKeyLabelsColored(getString(0, 33), "", 0xFFFFFF);
     }
   public static Creature uiLayer;
   public static int scrollOffset;
@@ -3224,43 +3224,43 @@ implements Runnable, Actor
         screenGraphics.setColor(0);
         screenGraphics.fillRect(8, 72, 224, 196);
         uiLayer.animation.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
-        // An image exists only for stages 0 to 4. For every flagged stage, clearPending is decided
+        // An image exists only for stages 0 to 4. For every flagged stage, missionTextShown is decided
         // again, so the last flagged stage wins.
         for (int stage = 0; stage < 10; stage++) {
-            if (bestTimes[stage] == 1) {
+            if (missionStarted[stage] == 1) {
                 switch (stage) {
                     case 0:
-                        screenGraphics.drawImage(imgSprites2, 12, 132, 0);
+                        screenGraphics.drawImage(missionImage1, 12, 132, 0);
                         break;
                     case 1:
-                        screenGraphics.drawImage(imgSprites3, 12, 132, 0);
+                        screenGraphics.drawImage(missionImage2, 12, 132, 0);
                         break;
                     case 2:
-                        screenGraphics.drawImage(imgSprites4, 12, 132, 0);
+                        screenGraphics.drawImage(missionImage3, 12, 132, 0);
                         break;
                     case 3:
-                        screenGraphics.drawImage(imgSprites5, 12, 132, 0);
+                        screenGraphics.drawImage(missionImage4, 12, 132, 0);
                         break;
                     case 4:
-                        screenGraphics.drawImage(imgSprites6, 12, 132, 0);
+                        screenGraphics.drawImage(missionImage5, 12, 132, 0);
                         break;
                     default:
                         break;
                 }
-                if (bestTimes[stage] == 1) {
+                if (missionStarted[stage] == 1) {
                     if (stage < 6) {
-                        clearPending = true;
+                        missionTextShown = true;
                         drawWrappedText(screenGraphics, 16777215, getString(0, 315 + stage), 128, 130, 0, 100, 6);
                         drawWrappedText(screenGraphics, 16777215, getString(0, 324 + stage), 120, 83, 17, 230, 6);
                     } else {
-                        clearPending = false;
+                        missionTextShown = false;
                     }
                 }
             }
         }
-        // clearPending is not reset at the start of the call. If no stage is flagged, it keeps its
+        // missionTextShown is not reset at the start of the call. If no stage is flagged, it keeps its
         // value from earlier.
-        if (!clearPending) {
+        if (!missionTextShown) {
             if (currentStage == 1) {
                 drawWrappedText(screenGraphics, 16777215,
                         "\u672c\u5173\u4e3a\u6559\u5b66\u5173\uff0c\u8df3\u8fc7\u540e\u65e0\u6cd5\u518d\u6b21\u8fdb\u5165\uff0c\u662f\u5426\u653e\u5f03\uff1f",
@@ -3318,7 +3318,7 @@ implements Runnable, Actor
         screenGraphics.fillRect(8, 72, 224, 196);
         uiLayer.animation.drawFrame(screenGraphics, 126, 120, 160, 0, 0, 0);
         drawWrappedText(screenGraphics, 16777215, getString(0, 305), 120, 83, 17, 230, 6);
-        drawTextLines(getString(0, 33), getString(0, 28));
+        drawSoftKeyLabels(getString(0, 33), getString(0, 28));
         // The return skips the back-key check, so confirm and back cannot both act in the same
         // call.
         if (isHeld(262144)) {
@@ -3327,11 +3327,11 @@ implements Runnable, Actor
             eventMode = 0;
             eventLimit = -1;
             eventStep = -1;
-            bonusIndex = -1;
+            missionTimeLimit = -1;
             eventTime = -1;
             System.gc();
             changeState(9);
-            confirmPending = true;
+            keepCounters = true;
             releaseAll();
             loadSplash();
             resetState();
@@ -3564,11 +3564,11 @@ implements Runnable, Actor
       screenGraphics.drawRect(0, 130, 239, 59);
       drawColoredText(screenGraphics, 0xffffff, getString(0, 167), 120, 150, 3);
       drawColoredText(screenGraphics, 0xffffff, getString(0, 168), 120, 170, 3);
-      drawTextLines(getString(0, 33), "");
+      drawSoftKeyLabels(getString(0, 33), "");
       if(wasReleased(327712))
         dialogArmed = true;
     } else {
-      drawTextLines(getString(0, 33), "");
+      drawSoftKeyLabels(getString(0, 33), "");
       // move selection up
       if(isHeld(16388)) {
         if(selectedIndex > 0)
@@ -4041,11 +4041,11 @@ implements Runnable, Actor
       screenGraphics.drawRect(0, 130, 239, 59);
       drawColoredText(screenGraphics, 0xffffff, getString(0, 167), 120, 150, 3);
       drawColoredText(screenGraphics, 0xffffff, getString(0, 168), 120, 170, 3);
-      drawTextLines(getString(0, 33), "");
+      drawSoftKeyLabels(getString(0, 33), "");
       if(wasReleased(327712))
         dialogArmed = true;
     } else {
-      drawTextLines(getString(0, 33), "");
+      drawSoftKeyLabels(getString(0, 33), "");
       // Selection wraps over the three slots: up from 0 goes to 2, and down from 2 goes to 0.
       if(isHeld(16388)) {
         if(selectedIndex > 0)
@@ -4072,21 +4072,21 @@ implements Runnable, Actor
     }
   }
     public static int defenseBase;
-    private static boolean frameLocked;
-    public static int frameDelay = 4;
+    private static boolean replayAllowed;
+    public static int replayEntryCount = 4;
     private static Creature activeMenu;
     private static int[] tileHistory;
     private static boolean logoVisible;
 
-    static final void drawEndScreen() {
+    static final void drawUnlockList() {
         drawColoredText(Game.screenGraphics, 0x0, getString(0, 74), 40, 87, 33);
         drawColoredText(Game.screenGraphics, 0x0, getString(0, 164), 175, 87, 33);
         for (int j = 0; j < 5; j++) {
             int k = pageOffset + j;
             int l = 0;
-            // musicVolume holds the selected row index here, and the selected row is drawn in
+            // unlockRow holds the selected row index here, and the selected row is drawn in
             // white.
-            if (musicVolume == pageOffset + j) {
+            if (unlockRow == pageOffset + j) {
                 l = 0xffffff;
             }
             int i1;
@@ -4098,62 +4098,62 @@ implements Runnable, Actor
             drawColoredText(Game.screenGraphics, l, new StringBuffer().append(i1).append(getString(0, 166)).toString(), 175, 116 + 29 * j, 33);
         }
         // The description string is picked by the selected row, counting from string 175.
-        drawWrappedText(Game.screenGraphics, 0xff0000, getString(0, 175 + musicVolume), 120, 235, 17, 230, 4);
+        drawWrappedText(Game.screenGraphics, 0xff0000, getString(0, 175 + unlockRow), 120, 235, 17, 230, 4);
         sprites[12].draw(Game.screenGraphics, 95, 215, 100, 0, 0, 0);
-        sprites[12].draw(Game.screenGraphics, 96, 211, currentTrack, 0, 0, 0);
+        sprites[12].draw(Game.screenGraphics, 96, 211, unlockThumbY, 0, 0, 0);
         int k1 = shopItems.length;
         // loaded marks the confirm step. The first select key sets it. Then 0x40000 commits to
         // state 41, and 0x20000 backs out to state 39. Both of those clear it.
-        if (loaded) {
+        if (confirmOpen) {
             // Rows whose first column is 28, 29, 31 or 32 have a requirement on canContinue,
             // difficulty (50), or musicVolume2 (2 or 4). Message 181 is shown while that
             // requirement is unmet, and 182 otherwise.
-            if ((shopItems[musicVolume][0] == 28 && !canContinue) || (shopItems[musicVolume][0] == 29 && difficulty < 50) || (shopItems[musicVolume][0] == 31 && musicVolume2 < 2) || (shopItems[musicVolume][0] == 32 && musicVolume2 < 4)) {
+            if ((shopItems[unlockRow][0] == 28 && !canContinue) || (shopItems[unlockRow][0] == 29 && difficulty < 50) || (shopItems[unlockRow][0] == 31 && musicVolume2 < 2) || (shopItems[unlockRow][0] == 32 && musicVolume2 < 4)) {
                 drawMessage(181);
             } else {
                 drawMessage(182);
             }
             if (isHeld(0x40000)) {
-                loaded = false;
+                confirmOpen = false;
                 changeState(41);
             } else if (isHeld(0x20000)) {
-                loaded = false;
+                confirmOpen = false;
                 changeState(39);
             }
         } else {
-            drawTextLines(getString(0, 33), "");
+            drawSoftKeyLabels(getString(0, 33), "");
             if (isHeld(0x4004)) {
-                if (musicVolume > 0) {
-                    musicVolume--;
+                if (unlockRow > 0) {
+                    unlockRow--;
                 }
-                if (musicVolume < pageOffset) {
+                if (unlockRow < pageOffset) {
                     pageOffset--;
                     // scroll bar step: 84 pixels spread over the hidden rows, rounded up
-                    currentTrack -= 84 % (k1 - 5) != 0 ? (84 / (k1 - 5)) + 1 : (84 / (k1 - 5));
-                    if (currentTrack < 125) {
-                        currentTrack = 125;
+                    unlockThumbY -= 84 % (k1 - 5) != 0 ? (84 / (k1 - 5)) + 1 : (84 / (k1 - 5));
+                    if (unlockThumbY < 125) {
+                        unlockThumbY = 125;
                         return;
                     }
                 }
             } else if (isHeld(0x8100)) {
-                if (musicVolume < k1 - 1) {
-                    musicVolume++;
+                if (unlockRow < k1 - 1) {
+                    unlockRow++;
                 }
-                if ((musicVolume - pageOffset) >= 5) {
+                if ((unlockRow - pageOffset) >= 5) {
                     pageOffset++;
                     // This is only reached when the list has more than 5 rows, because otherwise
                     // the selection can never get 5 below pageOffset. So k1 - 5 is never zero
                     // here. With 10 rows the step is 84 / 5 = 16 remainder 4, which rounds up to
                     // 17. With 12 rows it is exactly 12.
-                    currentTrack += 84 % (k1 - 5) != 0 ? (84 / (k1 - 5)) + 1 : (84 / (k1 - 5));
+                    unlockThumbY += 84 % (k1 - 5) != 0 ? (84 / (k1 - 5)) + 1 : (84 / (k1 - 5));
                     // The thumb runs from 125 to 209, the same 84 pixels the step is derived from.
                     // The rounded-up step can overshoot, so it is clamped.
-                    if (currentTrack > 209) {
-                        currentTrack = 209;
+                    if (unlockThumbY > 209) {
+                        unlockThumbY = 209;
                     }
                 }
             } else if (isHeld(0x10020)) {
-                loaded = true;
+                confirmOpen = true;
             } else if (isHeld(0x20000)) {
                 changeState(8);
             }
@@ -4270,7 +4270,7 @@ implements Runnable, Actor
             skipRequested = false;
             resetFlags();
         }
-        drawBackground();
+        drawPlayfield();
         if (isHeld(0x20000)) {
             Game.cursorIndex = 0;
             changeState(14);
@@ -4289,9 +4289,9 @@ implements Runnable, Actor
         updateCamera(CAMERA_FOLLOW);
     }
 
-    private static void drawBackground() {
+    private static void drawPlayfield() {
         if (currentStage == 0) {
-            drawTitleScreen();
+            drawHubMenu();
             return;
         }
         // Each of the three energy values regains 1 every 35 clock ticks and never rises above its
@@ -4331,7 +4331,7 @@ implements Runnable, Actor
         }
         drawLetterbox();
         if (isEffectActive()) {
-            drawTextLines(getString(0, 36), "");
+            drawSoftKeyLabels(getString(0, 36), "");
         }
         if (introActive) {
             drawPixelBlock(0, 0, 240, 320, 100, true);
@@ -4343,11 +4343,11 @@ implements Runnable, Actor
         }
     }
 
-    private static void drawTitleScreen() {
+    private static void drawHubMenu() {
         Game.screenGraphics.setClip(0, 0, 240, 320);
-        Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
+        Game.screenGraphics.drawImage(hubBackground, 0, 0, 0);
         if (!hideHud) {
-            drawTextLines("", getString(0, 32));
+            drawSoftKeyLabels("", getString(0, 32));
             sprites[12].draw(Game.screenGraphics, 25, 218, 320, 0, 0, 0);
         }
         if (mode != 14) {
@@ -4374,24 +4374,24 @@ implements Runnable, Actor
         } else if ((isHeld(0x10020) || isHeld(0x40000)) && mode != 14) {
             switch (cursorIndex) {
                 case 0:
-                    Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
+                    Game.screenGraphics.drawImage(hubBackground, 0, 0, 0);
                     showingHeader = false;
                     changeState(48);
                     break;
                 case 1:
-                    Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
+                    Game.screenGraphics.drawImage(hubBackground, 0, 0, 0);
                     showingHeader = false;
                     changeState(38);
                     break;
                 case 2:
                     cursorIndex = 0;
-                    Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
+                    Game.screenGraphics.drawImage(hubBackground, 0, 0, 0);
                     subState = 0;
                     changeState(37);
                     handleEvent(0, 7, -1, 1);
                     break;
                 case 3:
-                    Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
+                    Game.screenGraphics.drawImage(hubBackground, 0, 0, 0);
                     changeState(50);
                     break;
                 case 4:
@@ -4402,24 +4402,24 @@ implements Runnable, Actor
         }
     }
 
-    private static void drawResults() {
+    private static void drawReplayList() {
         Game.screenGraphics.setClip(0, 0, 240, 320);
-        Game.screenGraphics.drawImage(arrowImage, 0, 0, 0);
-        if (!bossAlive) {
-            frameDelay = 5;
-        } else if (bossAlive) {
-            frameDelay = 6;
+        Game.screenGraphics.drawImage(hubBackground, 0, 0, 0);
+        if (!endingSeen) {
+            replayEntryCount = 5;
+        } else if (endingSeen) {
+            replayEntryCount = 6;
         }
         if (mode != 14) {
-            // frameDelay is the number of chapter entries: 5, or 6 once bossAlive is set.
-            for (int j = 0; j < frameDelay; j++) {
+            // replayEntryCount is the number of chapter entries: 5, or 6 once endingSeen is set.
+            for (int j = 0; j < replayEntryCount; j++) {
                 if (cursorIndex == j) {
-                    // frameLocked records whether the highlighted chapter is unlocked. It is only
+                    // replayAllowed records whether the highlighted chapter is unlocked. It is only
                     // refreshed while the list is drawn, so in mode 14 it keeps its last value.
                     if (chapterFlags[j] == 1) {
-                        frameLocked = true;
+                        replayAllowed = true;
                     } else if (chapterFlags[j] != 1) {
-                        frameLocked = false;
+                        replayAllowed = false;
                     }
                     (uiLayer.animation).draw(Game.screenGraphics, 96, 120, 80 + 40 * j - 20, 0, 0, 0);
                 }
@@ -4459,15 +4459,15 @@ implements Runnable, Actor
             if (cursorIndex > 0) {
                 cursorIndex--;
             } else {
-                cursorIndex = frameDelay - 1;
+                cursorIndex = replayEntryCount - 1;
             }
         } else if (isHeld(0x8100) && mode != 14) {
-            if (cursorIndex < (frameDelay - 1)) {
+            if (cursorIndex < (replayEntryCount - 1)) {
                 cursorIndex++;
             } else {
                 cursorIndex = 0;
             }
-        } else if (!frameLocked || (!isHeld(0x10020) && !isHeld(0x40000)) || mode == 14) {
+        } else if (!replayAllowed || (!isHeld(0x10020) && !isHeld(0x40000)) || mode == 14) {
             if (isHeld(0x20000)) {
                 cursorIndex = 4;
                 changeState(8);
@@ -4478,35 +4478,35 @@ implements Runnable, Actor
                     currentStage = 2;
                     System.gc();
                     changeState(9);
-                    arrowImage = null;
+                    hubBackground = null;
                     break;
 
                 case 1:
                     currentStage = 3;
                     System.gc();
                     changeState(9);
-                    arrowImage = null;
+                    hubBackground = null;
                     break;
 
                 case 2:
                     currentStage = 4;
                     System.gc();
                     changeState(9);
-                    arrowImage = null;
+                    hubBackground = null;
                     break;
 
                 case 3:
                     currentStage = 5;
                     System.gc();
                     changeState(9);
-                    arrowImage = null;
+                    hubBackground = null;
                     break;
 
                 case 4:
                     currentStage = 6;
                     System.gc();
                     changeState(9);
-                    arrowImage = null;
+                    hubBackground = null;
                     break;
 
                 // The sixth entry leads to stage 9 instead of continuing the 2 to 6 sequence.
@@ -4514,18 +4514,18 @@ implements Runnable, Actor
                     currentStage = 9;
                     System.gc();
                     changeState(9);
-                    arrowImage = null;
+                    hubBackground = null;
                     break;
             }
-            confirmPending = true;
+            keepCounters = true;
             releaseAll();
             loadSplash();
             stopAllSounds();
         }
-        drawTextLines(getString(0, 33), getString(0, 34));
+        drawSoftKeyLabels(getString(0, 33), getString(0, 34));
     }
 
-    private static void drawTutorial() {
+    private static void drawNotAvailable() {
         Game.screenGraphics.setColor(0);
         Game.screenGraphics.fillRect(10, 72, 225, 130);
         (uiLayer.animation).draw(Game.screenGraphics, 113, 120, 160, 0, 0, 0);
@@ -4534,7 +4534,7 @@ implements Runnable, Actor
             cursorIndex = 3;
             changeState(8);
         }
-        drawTextLines(getString(0, 33), "");
+        drawSoftKeyLabels(getString(0, 33), "");
     }
 
     private static void fillScreen(int c) {
@@ -4556,7 +4556,7 @@ implements Runnable, Actor
         }
     }
 
-    private static void drawChapterSelect() {
+    private static void drawStageComplete() {
         Game.screenGraphics.setClip(0, 0, 240, 320);
         boolean flag = false;
         if (extraSprite == null) {
@@ -4565,31 +4565,31 @@ implements Runnable, Actor
         }
         int j = 0;
         for (int l = 0; l < 10; l++) {
-            if (bestTimes[l] == 1) {
+            if (missionStarted[l] == 1) {
                 switch (l) {
                     case 0:
-                        Game.screenGraphics.drawImage(imgSprites2, 120, 160, 3);
+                        Game.screenGraphics.drawImage(missionImage1, 120, 160, 3);
                         break;
                     case 1:
-                        Game.screenGraphics.drawImage(imgSprites3, 120, 160, 3);
+                        Game.screenGraphics.drawImage(missionImage2, 120, 160, 3);
                         break;
                     case 2:
-                        Game.screenGraphics.drawImage(imgSprites4, 120, 160, 3);
+                        Game.screenGraphics.drawImage(missionImage3, 120, 160, 3);
                         break;
                     case 3:
-                        Game.screenGraphics.drawImage(imgSprites5, 120, 160, 3);
+                        Game.screenGraphics.drawImage(missionImage4, 120, 160, 3);
                         break;
                     case 4:
-                        Game.screenGraphics.drawImage(imgSprites6, 120, 160, 3);
+                        Game.screenGraphics.drawImage(missionImage5, 120, 160, 3);
                         break;
                     default:
                         break;
                 }
             }
         }
-        // Indexing bestTimes[currentStage - 2] relies on the stage being 2 or higher whenever it
+        // Indexing missionStarted[currentStage - 2] relies on the stage being 2 or higher whenever it
         // is neither 1 nor 7.
-        if (currentStage != 7 && currentStage != 1 && bestTimes[currentStage - 2] == 1) {
+        if (currentStage != 7 && currentStage != 1 && missionStarted[currentStage - 2] == 1) {
             sprites[53].draw(Game.screenGraphics, 0, 85, 120, 0, 0, 0);
         }
         // 0x200 is bit 9, so this tests currentStage == 9. The 0x18000 below holds bits 15 and 16.
@@ -4604,22 +4604,22 @@ implements Runnable, Actor
             }
         } else if ((1L << currentStage & 0x18000L) != 0L) {
             flag = true;
-        } else if ((currentStage != 1 && bestTimes[currentStage - 2] == 1) && currentStage != 7) {
+        } else if ((currentStage != 1 && missionStarted[currentStage - 2] == 1) && currentStage != 7) {
             activeMenu.setAnim(0);
         }
-        if ((1L << currentStage & 0x18000L) == 0L && !flag && currentStage != 1 && bestTimes[currentStage - 2] == 1 && currentStage != 7) {
+        if ((1L << currentStage & 0x18000L) == 0L && !flag && currentStage != 1 && missionStarted[currentStage - 2] == 1 && currentStage != 7) {
             activeMenu.draw(0, 0);
             activeMenu.advanceFrame();
         }
-        drawTextLines("", getString(0, 30));
+        drawSoftKeyLabels("", getString(0, 30));
         if (currentStage != 1) {
             // flag means the stage moves on without waiting for a key. Stage 9 returns to stage 0
             // instead of following nextStage, and checkpoint is only counted on the nextStage
             // path.
             if (isHeld(0x50020) || flag) {
-                // A mission started from the list (bestTimes) is done: the list greys it out and
+                // A mission started from the list (missionStarted) is done: the list greys it out and
                 // the chapter screen may replay it.
-                if (bestTimes[currentStage - 2] == 1) {
+                if (missionStarted[currentStage - 2] == 1) {
                     chapterFlags[currentStage - 2] = 1;
                 }
                 if ((1L << currentStage & 0x200L) != 0L) {
@@ -4631,7 +4631,7 @@ implements Runnable, Actor
                 eventMode = 0;
                 eventLimit = -1;
                 eventStep = -1;
-                bonusIndex = -1;
+                missionTimeLimit = -1;
                 eventTime = -1;
                 activeMenu.frameIndex = 0;
                 saveGameState();
@@ -4644,7 +4644,7 @@ implements Runnable, Actor
                         return;
                     }
                     changeState(9);
-                    confirmPending = true;
+                    keepCounters = true;
                     releaseAll();
                     loadSplash();
                     stopAllSounds();
@@ -4658,14 +4658,14 @@ implements Runnable, Actor
             eventMode = 0;
             eventLimit = -1;
             eventStep = -1;
-            bonusIndex = -1;
+            missionTimeLimit = -1;
             eventTime = -1;
             activeMenu.frameIndex = 0;
             saveGameState();
             saveGame(true);
             releaseAll();
             changeState(9);
-            confirmPending = true;
+            keepCounters = true;
             loadSplash();
             stopAllSounds();
         }
@@ -4703,15 +4703,15 @@ implements Runnable, Actor
     }
 
     private static void drawStageClear() {
-        drawBackground();
+        drawPlayfield();
         drawPanel(0, 100, 240, 140);
         if (currentStage == 0) {
             drawWrappedText(Game.screenGraphics, 0xffffff, getString(0, 203), 120, 110, 17, 230, 20);
-            drawTextLines(getString(0, 29), getString(0, 28));
+            drawSoftKeyLabels(getString(0, 29), getString(0, 28));
             if (isHeld(0x50020)) {
                 currentStage = 9;
                 changeState(9);
-                confirmPending = true;
+                keepCounters = true;
                 releaseAll();
                 loadSplash();
                 stopAllSounds();
@@ -4725,9 +4725,9 @@ implements Runnable, Actor
             boolean flag = (i = ((Creature.levelIndex >= spawnLimits.length - 1) ? 1 : 0)) != 0;
             drawWhiteText(Game.screenGraphics, getString(0, flag ? 208 : 207), 120, 110, 17);
             if (!flag) {
-                drawTextLines(getString(0, 29), getString(0, 28));
+                drawSoftKeyLabels(getString(0, 29), getString(0, 28));
             } else {
-                drawTextLines(getString(0, 33), "");
+                drawSoftKeyLabels(getString(0, 33), "");
             }
             if (isHeld(0x40000) && i == 0) {
                 changeState(8);
@@ -4778,30 +4778,30 @@ implements Runnable, Actor
         }
     }
 
-    public static final void drawSettings() {
+    public static final void drawStoryScroll() {
         Game.screenGraphics.setClip(0, 0, 240, 320);
         Game.screenGraphics.setColor(0);
         Game.screenGraphics.fillRect(0, 0, 240, 320);
         if (Game.frameCounter % 2L == 0L) {
-            timerValue++;
+            scrollPos++;
         }
-        // Holding either key moves the text 4 pixels per frame. Scrolling back can take timerValue
+        // Holding either key moves the text 4 pixels per frame. Scrolling back can take scrollPos
         // below zero.
         if (isKeyDown(0x4004)) {
-            timerValue -= 4;
+            scrollPos -= 4;
         } else if (isKeyDown(0x8100)) {
-            timerValue += 4;
+            scrollPos += 4;
         }
         for (int i = 0; i < 46; i++) {
-            // Line i sits 20 pixels below line i - 1, starting at 265 and moving up as timerValue
-            // grows. The last of the 46 lines starts at 1165. It passes y = 10 once timerValue
+            // Line i sits 20 pixels below line i - 1, starting at 265 and moving up as scrollPos
+            // grows. The last of the 46 lines starts at 1165. It passes y = 10 once scrollPos
             // exceeds 1155, which takes about 2312 frames with no key held.
-            worldY = 265 + i * 20 - timerValue;
-            drawWrappedText(Game.screenGraphics, 0xffffff, getString(1, 0 + i), 120, worldY, 17, 230, 30);
-            if (i == 45 && worldY < 10) {
-                // isBossStage only marks that the scroll has finished, and it is cleared before
+            scrollLineY = 265 + i * 20 - scrollPos;
+            drawWrappedText(Game.screenGraphics, 0xffffff, getString(1, 0 + i), 120, scrollLineY, 17, 230, 30);
+            if (i == 45 && scrollLineY < 10) {
+                // scrollDone only marks that the scroll has finished, and it is cleared before
                 // leaving.
-                isBossStage = true;
+                scrollDone = true;
             }
         }
         Game.screenGraphics.setColor(0);
@@ -4809,15 +4809,15 @@ implements Runnable, Actor
         // bottom labels.
         Game.screenGraphics.fillRect(0, 295, 240, 320);
         Game.screenGraphics.setColor(0xffffff);
-        drawTextLines("", getString(0, 36));
-        if (isBossStage || isHeld(0x40000)) {
-            isBossStage = false;
+        drawSoftKeyLabels("", getString(0, 36));
+        if (scrollDone || isHeld(0x40000)) {
+            scrollDone = false;
             System.gc();
             // The next stage is looked up in nextStage by checkpoint, not by the current stage.
             currentStage = nextStage[checkpoint];
-            timerValue = 0;
+            scrollPos = 0;
             changeState(9);
-            confirmPending = true;
+            keepCounters = true;
             releaseAll();
             loadSplash();
             stopAllSounds();
@@ -4829,20 +4829,20 @@ implements Runnable, Actor
         Game.screenGraphics.setColor(0);
         Game.screenGraphics.fillRect(0, 0, 240, 320);
         if (Game.frameCounter % 2L == 0L) {
-            timerValue++;
+            scrollPos++;
         }
         if (isKeyDown(0x4004)) {
-            timerValue -= 4;
+            scrollPos -= 4;
         } else if (isKeyDown(0x8100)) {
-            timerValue += 4;
+            scrollPos += 4;
         }
         for (int i = 0; i < 3; i++) {
             // There are three lines here. The last starts at 305 and ends the scroll once
-            // timerValue exceeds 295.
-            worldY = 265 + i * 20 - timerValue;
-            drawWrappedText(Game.screenGraphics, 0xffffff, getString(1, 181 + i), 120, worldY, 17, 230, 30);
-            if (i == 2 && worldY < 10) {
-                isBossStage = true;
+            // scrollPos exceeds 295.
+            scrollLineY = 265 + i * 20 - scrollPos;
+            drawWrappedText(Game.screenGraphics, 0xffffff, getString(1, 181 + i), 120, scrollLineY, 17, 230, 30);
+            if (i == 2 && scrollLineY < 10) {
+                scrollDone = true;
             }
         }
         // overlay the shading strip across the whole screen width
@@ -4851,12 +4851,12 @@ implements Runnable, Actor
             // ... 216 with alpha processing on.
             Game.screenGraphics.drawRGB(pixelBuffer, 0, 24, j * 24, 0, 24, 320, true);
         }
-        drawTextLines("", getString(0, 36));
-        if (isBossStage || isHeld(0x40000)) {
-            isBossStage = false;
-            bossAlive = true;
-            timerValue = 0;
-            bossPhase = 0;
+        drawSoftKeyLabels("", getString(0, 36));
+        if (scrollDone || isHeld(0x40000)) {
+            scrollDone = false;
+            endingSeen = true;
+            scrollPos = 0;
+            congratsPage = 0;
             releaseAll();
             saveGameState();
             saveGame(true);
@@ -4870,39 +4870,39 @@ implements Runnable, Actor
         Game.screenGraphics.setColor(0);
         Game.screenGraphics.fillRect(0, 0, 240, 320);
         if (Game.frameCounter % 2L == 0L) {
-            timerValue++;
+            scrollPos++;
         }
         if (isKeyDown(0x4004)) {
-            timerValue -= 4;
+            scrollPos -= 4;
         } else if (isKeyDown(0x8100)) {
-            timerValue += 4;
+            scrollPos += 4;
         }
         for (int i = 0; i < 5; i++) {
             // There are five lines here. The last starts at 345 and ends the scroll once
-            // timerValue exceeds 335.
-            worldY = 265 + i * 20 - timerValue;
-            drawWrappedText(Game.screenGraphics, 0xffffff, getString(1, 174 + i), 120, worldY, 17, 230, 30);
-            if (i == 4 && worldY < 10) {
-                isBossStage = true;
+            // scrollPos exceeds 335.
+            scrollLineY = 265 + i * 20 - scrollPos;
+            drawWrappedText(Game.screenGraphics, 0xffffff, getString(1, 174 + i), 120, scrollLineY, 17, 230, 30);
+            if (i == 4 && scrollLineY < 10) {
+                scrollDone = true;
             }
         }
         for (int j = 0; j < 10; j++) {
             Game.screenGraphics.drawRGB(pixelBuffer, 0, 24, j * 24, 0, 24, 320, true);
         }
-        drawTextLines("", getString(0, 36));
-        if (isBossStage || isHeld(0x40000)) {
+        drawSoftKeyLabels("", getString(0, 36));
+        if (scrollDone || isHeld(0x40000)) {
             changeState(53);
-            isBossStage = false;
+            scrollDone = false;
         }
     }
   public static int savedDefense;
   private static int[][] hitBoxes;
   private static int[][] hurtBoxes;
-  private static int[] laneX;
-  private static int[] laneY;
+  private static int[] modeStack;
+  private static int[] menuTypeStack;
   private static int[] cursorStack;
-  private static int laneIndex;
-  private static Image backBuffer2;
+  private static int stackDepth;
+  private static Image waveBuffer;
 
   static {
     viewBounds = new int[4];
@@ -4912,10 +4912,10 @@ implements Runnable, Actor
     pixelBuffer = new int[7680];
   }
 
-  public static final void updateSplash() {
-    // bossPhase serves as the page index of this two-page screen. Each page waits for its own key
+  public static final void drawCongratulations() {
+    // congratsPage serves as the page index of this two-page screen. Each page waits for its own key
     // press.
-    switch (bossPhase) {
+    switch (congratsPage) {
       default:
         return;
       case 0:
@@ -4923,22 +4923,22 @@ implements Runnable, Actor
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         for (int k = 0; k < 2; k++) drawWrappedText(screenGraphics, 0xffffff, getString(0, 0x15e + k), 120, 160 + 20 * k, 17, 230, 30);
-        drawTextLines("", getString(0, 0x20));
+        drawSoftKeyLabels("", getString(0, 0x20));
         if (!isHeld(0x40000)) return;
-        bossPhase++;
+        congratsPage++;
         return;
       case 1:
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         for (int k = 0; k < 2; k++) drawWrappedText(screenGraphics, 0xffffff, getString(0, 0x160 + k), 120, 160 + 20 * k, 17, 230, 30);
-        drawTextLines("", getString(0, 0x20));
+        drawSoftKeyLabels("", getString(0, 0x20));
         if (!isHeld(0x40000)) return;
-        // After the last page bossPhase goes back to 0, so the screen starts from page one when
+        // After the last page congratsPage goes back to 0, so the screen starts from page one when
         // shown again.
-        bossAlive = true;
-        timerValue = 0;
-        bossPhase = 0;
+        endingSeen = true;
+        scrollPos = 0;
+        congratsPage = 0;
         releaseAll();
         saveGameState();
         saveGame(true);
@@ -4951,7 +4951,7 @@ implements Runnable, Actor
   static final void drawLoadingBar(int progress, int total) {
     screenGraphics.setClip(0, 0, 240, 320);
 
-    enemySprite.draw(screenGraphics, 2, 0, 0, 94, 0, 0, 0);
+    loadingBarSprite.draw(screenGraphics, 2, 0, 0, 94, 0, 0, 0);
 
     if (progress > 0) {
         screenGraphics.setColor(0);
@@ -4962,13 +4962,13 @@ implements Runnable, Actor
 
     // frameCounter % 12 / 3 gives frames 0 to 3, each held 3 frames. The next line's frames 0 to
     // 11 are each held 2 frames.
-    enemySprite.draw(screenGraphics, 0, (frameCounter % 12) / 3, progress * 240 / total, 94, 0, 0, 0);
-    enemySprite.draw(screenGraphics, 1, (frameCounter % 24) / 2, 0, 94, 0, 0, 0);
+    loadingBarSprite.draw(screenGraphics, 0, (frameCounter % 12) / 3, progress * 240 / total, 94, 0, 0, 0);
+    loadingBarSprite.draw(screenGraphics, 1, (frameCounter % 24) / 2, 0, 94, 0, 0, 0);
 
     drawText(screenGraphics, new StringBuffer().append("").append((progress * 100) / total).append("%").toString(), (progress * 240) / total, 94, 17);
   }
 
-  private static void drawMainMenu() {
+  private static void drawLoading() {
     screenGraphics.setClip(0, 0, 240, 320);
     fillScreen(0);
 
@@ -4981,12 +4981,12 @@ implements Runnable, Actor
     }
 
     // a new hint is picked each time the menu is entered
-    if (bossEnraged) {
-        bossTimer = randomRange(0, 4);
-        bossEnraged = false;
+    if (newTipPending) {
+        tipIndex = randomRange(0, 4);
+        newTipPending = false;
     }
 
-    switch (bossTimer) {
+    switch (tipIndex) {
         case 0:
             for (int j = 0; j < 3; j++) {
                 drawWrappedText(screenGraphics, 0xffffff, getString(0, 0x129 + j), 120, 194 + 20 * j, 17, 230, 30);
@@ -5010,25 +5010,25 @@ implements Runnable, Actor
   }
 
   private static void startGame() {
-    drawMainMenu();
+    drawLoading();
     Creature.debugFlag = false;
 
     if (runStageCommand(frameCounter) && isHeld(0x10020)) {
-        bossEnraged = true;
+        newTipPending = true;
         resetState();
         resetCamera();
         resetObjects();
         // Bars start at 160 px each, covering the screen, and open toward 0.
-        cameraOffsetY = 0xa0;
-        cameraOffsetX = 0;
+        letterboxHeight = 0xa0;
+        letterboxTarget = 0;
         menuSelection = -1;
         hintText = null;
 
-        if (imgFont != null) {
-            imgFont = null;
+        if (menuSplash != null) {
+            menuSplash = null;
         }
 
-        if (showText(1, 1, cursorCells[currentStage * 4], cursorCells[currentStage * 4 + 1])) {
+        if (showText(1, 1, stageTextRanges[currentStage * 4], stageTextRanges[currentStage * 4 + 1])) {
             changeState(21);
         } else {
             changeState(8);
@@ -5047,7 +5047,7 @@ implements Runnable, Actor
         if (currentStage == 0) {
             cursorIndex = 0;
             for (int k = 0; k < 10; k++) {
-                bestTimes[k] = 0;
+                missionStarted[k] = 0;
             }
         }
     }
@@ -5068,7 +5068,7 @@ implements Runnable, Actor
     savedDefense = defenseStat;
   }
 
-  private static void drawGameScreen() {
+  private static void drawTitleMenu() {
     // Loaded on demand because starting a stage sets sprites[3] to null to free memory. Load
     // errors are ignored here.
     if (sprites[3] == null) {
@@ -5087,7 +5087,7 @@ implements Runnable, Actor
     screenGraphics.setClip(0, 0, 240, 320);
 
     if ((menuType == 0) || (menuType == 3)) {
-        if (fontSheet == null) {
+        if (mainMenuSprite == null) {
             loadImages();
         }
 
@@ -5100,7 +5100,7 @@ implements Runnable, Actor
             screenGraphics.drawRGB(pixelBuffer, 0, 24, i * 24, 0, 24, 320, true);
         }
 
-        screenGraphics.drawImage(imgFont, 0, 0, 0);
+        screenGraphics.drawImage(menuSplash, 0, 0, 0);
     } else fillScreen(0);
 
     if ((menuType == 2) || (menuType == 4)) {
@@ -5112,24 +5112,24 @@ implements Runnable, Actor
             break;
 
         case 0:
-            fontSheet.drawFrame(screenGraphics, 12, 120, 140, 0, 0, 0);
+            mainMenuSprite.drawFrame(screenGraphics, 12, 120, 140, 0, 0, 0);
             break;
 
         case 1:
-            fontSheet.drawFrame(screenGraphics, 12, 120, 160, 0, 0, 0);
+            mainMenuSprite.drawFrame(screenGraphics, 12, 120, 160, 0, 0, 0);
             break;
         }
 
         if (cursorIndex == 0) {
             // With only two choices, both the up and the down branch just flip choiceIndex between
             // 0 and 1.
-            if (isHeld(0x4004) && !achievementsDirty) {
+            if (isHeld(0x4004) && !noSavedGame) {
                 if (choiceIndex < 1) {
                     choiceIndex++;
                 } else {
                     choiceIndex--;
                 }
-            } else if (isHeld(0x8100) && !achievementsDirty) {
+            } else if (isHeld(0x8100) && !noSavedGame) {
                 if (choiceIndex > 0) {
                     choiceIndex--;
                 } else {
@@ -5148,7 +5148,7 @@ implements Runnable, Actor
                     currentStage = 0;
                     System.gc();
                     changeState(9);
-                    confirmPending = true;
+                    keepCounters = true;
                     releaseAll();
                     loadSplash();
                     stopAllSounds();
@@ -5157,52 +5157,52 @@ implements Runnable, Actor
                 }
             }
 
-            if (achievementsDirty) {
-                fontSheet.drawFrame(screenGraphics, 23, 120, 160, 0, 0, 0);
+            if (noSavedGame) {
+                mainMenuSprite.drawFrame(screenGraphics, 23, 120, 160, 0, 0, 0);
             } else {
-                fontSheet.drawFrame(screenGraphics, 10, 120, 160, 0, 0, 0);
+                mainMenuSprite.drawFrame(screenGraphics, 10, 120, 160, 0, 0, 0);
             }
         } else {
             choiceIndex = 0;
         }
 
-        drawPath(fontSheet, pathPointsA, 5, 5);
-        drawPathStatic(fontSheet, pathPointsB, 0, 5);
-        fontSheet.draw(screenGraphics, 7, (frameCounter % 16) >> 1, 120, 160, 0, 0, 0);
+        drawPath(mainMenuSprite, pathPointsA, 5, 5);
+        drawPathStatic(mainMenuSprite, pathPointsB, 0, 5);
+        mainMenuSprite.draw(screenGraphics, 7, (frameCounter % 16) >> 1, 120, 160, 0, 0, 0);
     }
 
-    if (rowSelected) {
+    if (wipeActive) {
         // white wipe: first grows across the screen, then downwards
         screenGraphics.setColor(0xffffff);
         // The wipe takes 8 frames to widen from 0 to 240 px in steps of 30. It then takes 3 frames
         // to grow taller (2, 62, 122, 182). The early returns block menu input until the wipe has
         // finished.
-        if (columnCount < 240) {
-            columnCount += 30;
-            columnWidth = 2;
+        if (wipeWidth < 240) {
+            wipeWidth += 30;
+            wipeHeight = 2;
             return;
         }
-        if (columnWidth < 160) {
-            columnCount = 240;
-            columnWidth += 60;
+        if (wipeHeight < 160) {
+            wipeWidth = 240;
+            wipeHeight += 60;
             return;
         }
 
-        rowSelected = false;
+        wipeActive = false;
         cursorIndex = 0;
-        fadeStep = 0;
+        cursorMoveStep = 0;
         eventMode = 0;
         eventLimit = -1;
         eventStep = -1;
-        bonusIndex = -1;
+        missionTimeLimit = -1;
         eventTime = -1;
 
-        // achievementsDirty decides both which state is loaded and which screen follows. It is
+        // noSavedGame decides both which state is loaded and which screen follows. It is
         // cleared only after both uses.
-        if (achievementsDirty) initGameState();
+        if (noSavedGame) initGameState();
         else loadGameState();
 
-        if (achievementsDirty) {
+        if (noSavedGame) {
             System.gc();
             changeState(20);
         } else {
@@ -5210,12 +5210,12 @@ implements Runnable, Actor
             changeState(2);
             menuType = 4;
         }
-        achievementsDirty = false;
+        noSavedGame = false;
         return;
     }
 
-    if (fadeStep == 0) {
-        if (loaded) {
+    if (cursorMoveStep == 0) {
+        if (confirmOpen) {
             drawMessage(27);
         } else {
             handleMenuInput(menuType == 2 ? optionCount : 5);
@@ -5229,14 +5229,14 @@ implements Runnable, Actor
    * own point and the next one. Column 2 of a row selects a bank of count frames.
    */
   public static final void drawPath(Animation anim, int[][] pathsArrayPath, int gap, int count) {
-    columnGap = gap;
+    cursorMoveFrames = gap;
 
-    if (fadeStep != 0) {
+    if (cursorMoveStep != 0) {
         for (int iNow = 0; iNow < count; iNow++) {
             int iNext = (cursorIndex + iNow) % count;
             // While moving backwards each item shows the next frame in the ring, wrapping from
             // count back to 0.
-            if ((fadeStep < 0) && (++iNext == count)) {
+            if ((cursorMoveStep < 0) && (++iNext == count)) {
                 iNext = 0;
             }
 
@@ -5244,21 +5244,21 @@ implements Runnable, Actor
             int totalY = pathsArrayPath[iNow + 1][1] - pathsArrayPath[iNow][1];
 
             // position between this point and the next one of the path
-            int r = (fadeStep > 0) ? fadeStep : (columnGap + fadeStep);
+            int r = (cursorMoveStep > 0) ? cursorMoveStep : (cursorMoveFrames + cursorMoveStep);
 
-            int nextX = pathsArrayPath[iNow][0] + ((totalX * r) / columnGap);
-            int nextY = pathsArrayPath[iNow][1] + ((totalY * r) / columnGap);
+            int nextX = pathsArrayPath[iNow][0] + ((totalX * r) / cursorMoveFrames);
+            int nextY = pathsArrayPath[iNow][1] + ((totalY * r) / cursorMoveFrames);
 
             anim.drawFrame(screenGraphics, iNext + (count * pathsArrayPath[iNow][2]), nextX, nextY, 0, 0, 0);
         }
 
-        // fadeStep steps one toward 0 per call. drawGameScreen calls this and then drawPathStatic
+        // cursorMoveStep steps one toward 0 per call. drawTitleMenu calls this and then drawPathStatic
         // in the same frame, so the animation advances two steps per frame.
-        if (fadeStep > 0) {
-            fadeStep--;
+        if (cursorMoveStep > 0) {
+            cursorMoveStep--;
         }
-        if (fadeStep < 0) {
-            fadeStep++;
+        if (cursorMoveStep < 0) {
+            cursorMoveStep++;
         }
     } else {
         for (int iNow = 0; iNow < count; iNow++) {
@@ -5267,30 +5267,30 @@ implements Runnable, Actor
         }
     }
 
-    drawTextLines("", getString(0, 32));
+    drawSoftKeyLabels("", getString(0, 32));
   }
 
   public static final void drawPathStatic(Animation anim, int[][] pathsArrayPath, int gap, int count) {
-    if (fadeStep != 0) {
+    if (cursorMoveStep != 0) {
         for (int iNow = 0; iNow < count; iNow++) {
             int iNext = (cursorIndex + iNow) % count;
-            if ((fadeStep < 0) && (++iNext == count)) {
+            if ((cursorMoveStep < 0) && (++iNext == count)) {
                 iNext = 0;
             }
 
             // The multiplier 0 keeps each item on its own point. Only the frame choice and the
-            // fadeStep countdown happen here.
+            // cursorMoveStep countdown happen here.
             int nextX = pathsArrayPath[iNow][0] + (pathsArrayPath[iNow + 1][0] - pathsArrayPath[iNow][0]) * 0;
             int nextY = pathsArrayPath[iNow][1] + (pathsArrayPath[iNow + 1][1] - pathsArrayPath[iNow][1]) * 0;
 
             anim.drawFrame(screenGraphics, iNext + (count * pathsArrayPath[iNow][2]), nextX, nextY, 0, 0, 0);
         }
 
-        if (fadeStep > 0) {
-            fadeStep--;
+        if (cursorMoveStep > 0) {
+            cursorMoveStep--;
         }
-        if (fadeStep < 0) {
-            fadeStep++;
+        if (cursorMoveStep < 0) {
+            cursorMoveStep++;
         }
     } else {
         for (int iNow = 0; iNow < count; iNow++) {
@@ -5299,7 +5299,7 @@ implements Runnable, Actor
         }
     }
 
-    drawTextLines("", getString(0, 32));
+    drawSoftKeyLabels("", getString(0, 32));
   }
 
   /**
@@ -5307,31 +5307,31 @@ implements Runnable, Actor
    * stack depth is limited by the length of the lane arrays.
    */
   public static final void pushState() {
-    laneIndex++;
-    laneX[laneIndex] = mode;
-    laneY[laneIndex] = menuType;
-    cursorStack[laneIndex] = cursorIndex;
+    stackDepth++;
+    modeStack[stackDepth] = mode;
+    menuTypeStack[stackDepth] = menuType;
+    cursorStack[stackDepth] = cursorIndex;
     cursorIndex = 0;
   }
 
   public static final void popState() {
-    mode = laneX[laneIndex];
-    menuType = laneY[laneIndex];
-    cursorIndex = cursorStack[laneIndex];
-    laneIndex--;
+    mode = modeStack[stackDepth];
+    menuType = menuTypeStack[stackDepth];
+    cursorIndex = cursorStack[stackDepth];
+    stackDepth--;
   }
 
   private static void handleInput(int menu) {
     // loaded marks an open confirmation dialog. The back key closes it and restarts frameCounter.
-    if (loaded) {
+    if (confirmOpen) {
         if (isHeld(0x20000)) {
-            loaded = false;
+            confirmOpen = false;
             frameCounter = 0;
             return;
         }
 
         if (isHeld(0x40000)) {
-            loaded = false;
+            confirmOpen = false;
 
             if (menuItems[menu][cursorIndex] == 8) {
                 mode = 11;
@@ -5344,11 +5344,11 @@ implements Runnable, Actor
             }
 
             if (menuItems[menu][cursorIndex] == 0) {
-                arrowImage = null;
+                hubBackground = null;
                 eventMode = 0;
                 eventLimit = -1;
                 eventStep = -1;
-                bonusIndex = -1;
+                missionTimeLimit = -1;
                 eventTime = -1;
                 releaseAll();
                 saveGameState();
@@ -5385,7 +5385,7 @@ implements Runnable, Actor
             System.gc();
             popState();
             changeState(9);
-            confirmPending = true;
+            keepCounters = true;
             releaseAll();
             loadSplash();
             stopAllSounds();
@@ -5403,7 +5403,7 @@ implements Runnable, Actor
                 currentStage = Actor.mappedStages[checkpoint];
                 System.gc();
                 changeState(9);
-                confirmPending = true;
+                keepCounters = true;
                 releaseAll();
                 loadSplash();
                 stopAllSounds();
@@ -5413,13 +5413,13 @@ implements Runnable, Actor
 
         switch (menuItems[menu][cursorIndex]) {
         case 0:
-            loaded = true;
+            confirmOpen = true;
             return;
 
         case 3:
-            rowSelected = true;
-            columnCount = 0;
-            columnWidth = 0;
+            wipeActive = true;
+            wipeWidth = 0;
+            wipeHeight = 0;
             return;
 
         case 6:
@@ -5432,7 +5432,7 @@ implements Runnable, Actor
             return;
 
         case 8:
-            loaded = true;
+            confirmOpen = true;
             return;
 
         case 9:
@@ -5448,10 +5448,10 @@ implements Runnable, Actor
             return;
 
         case 26:
-            loaded = true;
+            confirmOpen = true;
             return;
 
-        // Only in menu 0 does this item open state 3. Elsewhere it toggles easyMode and starts or
+        // Only in menu 0 does this item open state 3. Elsewhere it toggles soundOn and starts or
         // stops sound to match.
         case 40:
             if (menu == 0) {
@@ -5460,17 +5460,17 @@ implements Runnable, Actor
                 return;
             }
 
-            easyMode = !easyMode;
+            soundOn = !soundOn;
             frameCounter = 0;
 
-            if (!easyMode) {
+            if (!soundOn) {
                 stopAllSounds();
                 // -1 records that no track is playing.
                 audioState = -1;
                 return;
             }
 
-            if (easyMode) {
+            if (soundOn) {
                 if (menu == 1) {
                     playSound(1, 13, 1);
                     return;
@@ -5490,15 +5490,15 @@ implements Runnable, Actor
     screenGraphics.setClip(0, 0, 240, 320);
     fillScreen(0);
     drawColoredText(screenGraphics, 16777215, getString(0, 4), 120, 30, 17);
-    drawWhiteText(screenGraphics, new StringBuffer().append(getString(0, 40)).append(":").append(easyMode ? getString(0, 38) : getString(0, 39)).toString(), 120, 50, 17);
-    drawTextLines(getString(0, 33), getString(0, 35));
+    drawWhiteText(screenGraphics, new StringBuffer().append(getString(0, 40)).append(":").append(soundOn ? getString(0, 38) : getString(0, 39)).toString(), 120, 50, 17);
+    drawSoftKeyLabels(getString(0, 33), getString(0, 35));
     if (isHeld(0x50020)) {
-        easyMode = !easyMode;
-        if (!easyMode) stopAllSounds();
+        soundOn = !soundOn;
+        if (!soundOn) stopAllSounds();
         else playSound(0, 0, -1);
     } else if (isHeld(0x20000)) {
-        // Back returns to the state held in difficulty3.
-        changeState(difficulty3);
+        // Back returns to the state held in returnMode.
+        changeState(returnMode);
         cursorIndex = 0;
     }
   }
@@ -5527,31 +5527,31 @@ implements Runnable, Actor
   }
 
   private static void createBuffer() {
-    if (backBuffer2 == null) {
-        backBuffer2 = Image.createImage(240, 320);
+    if (waveBuffer == null) {
+        waveBuffer = Image.createImage(240, 320);
     }
-    // Creature draws through the same Graphics, so all game drawing lands in backBuffer2. drawWave
+    // Creature draws through the same Graphics, so all game drawing lands in waveBuffer. drawWave
     // then copies it to the real screen.
-    Creature.screen = screenGraphics = backBuffer2.getGraphics();
+    Creature.screen = screenGraphics = waveBuffer.getGraphics();
     resetFlags();
-    cellX = 0;
-    cellY = 0;
-    // cellDirty set means the wave grows. Cleared, it shrinks back to a still image.
-    cellDirty = true;
+    waveAmplitude = 0;
+    wavePhase = 0;
+    // waveGrowing set means the wave grows. Cleared, it shrinks back to a still image.
+    waveGrowing = true;
   }
 
   // draws the back buffer line by line, shifted sideways along a cosine wave
   private static void drawWave(Graphics g) {
-    if (cellDirty) cellY += 10;
-    else cellY -= 10;
-    if ((cellDirty) && (cellX < 256)) cellX += 8;
-    else if ((!cellDirty) && (cellX > 0)) cellX -= 8;
-    Image image = backBuffer2;
+    if (waveGrowing) wavePhase += 10;
+    else wavePhase -= 10;
+    if ((waveGrowing) && (waveAmplitude < 256)) waveAmplitude += 8;
+    else if ((!waveGrowing) && (waveAmplitude > 0)) waveAmplitude -= 8;
+    Image image = waveBuffer;
     for (int k = 0; k < 320; k++) {
-      // Row offset in pixels for line k. cellX grows by 8 per frame from 0 to exactly 256 while
-      // cellDirty is set and shrinks back to 0 otherwise, so the wave swells and then flattens.
-      // cellY moves 10 per frame to scroll the wave's phase.
-      int l = cos(k * 8 + cellY) * cellX * 30 >> 16;
+      // Row offset in pixels for line k. waveAmplitude grows by 8 per frame from 0 to exactly 256 while
+      // waveGrowing is set and shrinks back to 0 otherwise, so the wave swells and then flattens.
+      // wavePhase moves 10 per frame to scroll the wave's phase.
+      int l = cos(k * 8 + wavePhase) * waveAmplitude * 30 >> 16;
       g.setClip(0, k, 240, 1);
       g.drawImage(image, l, 0, 20);
       // The row is drawn shifted by l, leaving a gap l pixels wide on one side. The second draw
@@ -5568,22 +5568,22 @@ implements Runnable, Actor
   }
 
   private static void drawLetterbox() {
-    // cameraOffsetY closes on cameraOffsetX by 20 per frame and snaps to it when within 20. For
+    // letterboxHeight closes on letterboxTarget by 20 per frame and snaps to it when within 20. For
     // example, going from 160 to 0 takes 8 frames.
-    if (cameraOffsetX != cameraOffsetY) {
+    if (letterboxTarget != letterboxHeight) {
         int distance;
-        if ((distance = cameraOffsetX - cameraOffsetY) <= -20 || distance >= 20) {
-             cameraOffsetY += ((distance > 0) ? (20) : (-20));
-        } else cameraOffsetY = cameraOffsetX;
+        if ((distance = letterboxTarget - letterboxHeight) <= -20 || distance >= 20) {
+             letterboxHeight += ((distance > 0) ? (20) : (-20));
+        } else letterboxHeight = letterboxTarget;
     }
     if (!introActive) {
         screenGraphics.setClip(0, 0, 240, 320);
-        // The bars take cameraOffsetY rows at the top and the same at the bottom. At 160 they
+        // The bars take letterboxHeight rows at the top and the same at the bottom. At 160 they
         // cover the whole 320 px screen.
-        if (cameraOffsetY > 0) {
+        if (letterboxHeight > 0) {
           screenGraphics.setColor(0);
-          screenGraphics.fillRect(0, 0, 240, cameraOffsetY);
-          screenGraphics.fillRect(0, 320 - cameraOffsetY, 240, cameraOffsetY);
+          screenGraphics.fillRect(0, 0, 240, letterboxHeight);
+          screenGraphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
         }
     }
   }
@@ -5597,7 +5597,7 @@ implements Runnable, Actor
     // Starts at x 240, the right edge of the 240 px screen.
     focusPanel.posX = 240;
     focusPanel.posY = 110;
-    fadeTarget = 0;
+    focusPanelFrames = 0;
     comboHits = 0;
     optionsItem = null;
     optionsItem = new Creature();
@@ -5609,24 +5609,24 @@ implements Runnable, Actor
     helpPanel.animation = sprites[41];
     helpPanel.posX = 120;
     helpPanel.posY = 160;
-    fadeStart = 0L;
+    lastComboHitTime = 0L;
     bossActor = null;
   }
 
-  private static void updateHero() {
-    // The panel is drawn and animated once per frame for fadeTarget frames.
-    if (fadeTarget > 0) {
+  private static void drawFocusPanel() {
+    // The panel is drawn and animated once per frame for focusPanelFrames frames.
+    if (focusPanelFrames > 0) {
       focusPanel.draw(0, 0);
       focusPanel.advanceFrame();
-      fadeTarget--;
+      focusPanelFrames--;
     }
   }
 
-  private static void drawScore() {
+  private static void drawComboCount() {
     int score;
-    // The combo resets once 2000 clock ticks have passed since fadeStart. It is drawn only from 2
+    // The combo resets once 2000 clock ticks have passed since lastComboHitTime. It is drawn only from 2
     // hits up.
-    if ((score = (int)(clockTicks - fadeStart)) > 2000) comboHits = 0;
+    if ((score = (int)(clockTicks - lastComboHitTime)) > 2000) comboHits = 0;
     if (comboHits > 1) {
         // Digits of the count, e.g. 107 gives 1, 0 and 7. Counts of 1000 or more lose their
         // thousands digit.
@@ -5634,9 +5634,9 @@ implements Runnable, Actor
         int tens = (comboHits % 100) / 10;
         int ones = comboHits % 10;
 
-        // comboFlag shows row 0 of the digits for a single frame, then falls back to row 1 on the
+        // hitFlash shows row 0 of the digits for a single frame, then falls back to row 1 on the
         // next frame.
-        if (comboFlag > 0) {
+        if (hitFlash > 0) {
             int xOffset = 0;
             // Without a hundreds digit, the tens digit takes the hundreds slot at x 158. Frame 10
             // is the label, drawn 30 px after the ones digit.
@@ -5649,7 +5649,7 @@ implements Runnable, Actor
             }
             sprites[16].draw(screenGraphics, ones, 0, (0x9e + xOffset) + 15, 70, 0, 0, 0);
             sprites[16].draw(screenGraphics, 10, 0, ((0x9e + xOffset) + 15) + 30, 70, 0, 0, 0);
-            comboFlag = 0;
+            hitFlash = 0;
             return;
         }
 
@@ -5933,13 +5933,13 @@ implements Runnable, Actor
         rightItem = rightQuickItem;
         player = uiLayer;
         screenGraphics.setClip(0, 0, 240, 320);
-        updateHero();
+        drawFocusPanel();
         drawBossBar();
-        drawScore();
+        drawComboCount();
         drawTimerAndCount();
         showMessage();
         if (!Game.hintHidden) {
-            drawTextLines("", getString(0, 56));
+            drawSoftKeyLabels("", getString(0, 56));
             Game.sprites[12].drawFrame(screenGraphics, 25, 218, 320, 0, 0, 0);
         }
         // Only rows 3 to 8 are drawn, and each takes its colour from index i - 3. Each bar is 68 *
@@ -6984,9 +6984,9 @@ implements Runnable, Actor
         try {
             if (cmd == 1) {
                 stage = currentStage;
-                fontSheet = null;
-                if (currentStage != 0 && arrowImage != null) {
-                    arrowImage = null;
+                mainMenuSprite = null;
+                if (currentStage != 0 && hubBackground != null) {
+                    hubBackground = null;
                 }
 
                 if (titleImage != null) {
@@ -6996,7 +6996,7 @@ implements Runnable, Actor
                 backBuffer = null;
                 bufferGraphics = null;
                 if (currentStage == 8) {
-                    bestTimes[5] = 1;
+                    missionStarted[5] = 1;
                 }
 
                 return false;
@@ -7291,12 +7291,12 @@ implements Runnable, Actor
                 }
 
                 if (currentStage == 0) {
-                    arrowImage = Image.createImage("/word.png");
-                    imgSprites2 = Image.createImage("/r1.png");
-                    imgSprites3 = Image.createImage("/r2.png");
-                    imgSprites4 = Image.createImage("/r3.png");
-                    imgSprites5 = Image.createImage("/r4.png");
-                    imgSprites6 = Image.createImage("/r5.png");
+                    hubBackground = Image.createImage("/word.png");
+                    missionImage1 = Image.createImage("/r1.png");
+                    missionImage2 = Image.createImage("/r2.png");
+                    missionImage3 = Image.createImage("/r3.png");
+                    missionImage4 = Image.createImage("/r4.png");
+                    missionImage5 = Image.createImage("/r5.png");
                 }
 
                 System.gc();
@@ -7440,20 +7440,20 @@ implements Runnable, Actor
             cameraTarget.animation = null;
         }
         cameraTarget = null;
-        // When confirmPending is set, counters and best times survive this one release and the
+        // When keepCounters is set, counters and best times survive this one release and the
         // flag is cleared.
-        if (!confirmPending) {
+        if (!keepCounters) {
             for (int i = 0; i < 8; ++i) {
                 Creature.counters[i] = 0;
             }
             for (int i = 0; i < 10; ++i) {
-                bestTimes[i] = 0;
+                missionStarted[i] = 0;
             }
         }
         else {
-            confirmPending = false;
+            keepCounters = false;
         }
-        clearPending = false;
+        missionTextShown = false;
         System.gc();
     }
 
@@ -7477,7 +7477,7 @@ implements Runnable, Actor
         resetObjects();
         loadLevelLayout();
         eventStep = 0;
-        eventTime = bonusIndex;
+        eventTime = missionTimeLimit;
         changeState(8);
         playModeMusic();
     }
@@ -7877,14 +7877,14 @@ implements Runnable, Actor
         }
         else {
             if (i == 4) {
-                if (fadeStep != 0) {
-                    // fadeStep counts its magnitude down by one per call and jumps from 1 to 0, so
+                if (cursorMoveStep != 0) {
+                    // cursorMoveStep counts its magnitude down by one per call and jumps from 1 to 0, so
                     // -3 becomes 2 and then 0.
-                    fadeStep = Math.abs(fadeStep) - 1;
+                    cursorMoveStep = Math.abs(cursorMoveStep) - 1;
                     screenGraphics.setColor(255);
                     screenGraphics.fillRect(0, 0, 120, 128 + cursorIndex * 47);
-                    if (fadeStep == 1) {
-                        fadeStep = 0;
+                    if (cursorMoveStep == 1) {
+                        cursorMoveStep = 0;
                     }
                 }
                 else {
@@ -7904,9 +7904,9 @@ implements Runnable, Actor
                         l = 16711680;
                     }
                     final String menuText = getMenuText(i, j);
-                    // Item 40 shows its label followed by a value that depends on easyMode.
+                    // Item 40 shows its label followed by a value that depends on soundOn.
                     if (menuItems[i][j] == 40) {
-                        drawColoredText(screenGraphics, l, String.valueOf(String.valueOf(menuText)).concat(String.valueOf(": ")).concat(String.valueOf(easyMode ? getString(0, 38) : getString(0, 39))), n5, 23 * n4 + y, 3);
+                        drawColoredText(screenGraphics, l, String.valueOf(String.valueOf(menuText)).concat(String.valueOf(": ")).concat(String.valueOf(soundOn ? getString(0, 38) : getString(0, 39))), n5, 23 * n4 + y, 3);
                     }
                     else {
                         drawColoredText(screenGraphics, l, menuText, n5, 23 * n4 + y, 3);
@@ -7915,7 +7915,7 @@ implements Runnable, Actor
                 }
             }
         }
-        drawTextLines((i != 1 && i != 2 && i != 4) ? "" : getString(0, 33), (i != 2 && i != 4) ? getString(0, 28) : getString(0, 32));
+        drawSoftKeyLabels((i != 1 && i != 2 && i != 4) ? "" : getString(0, 33), (i != 2 && i != 4) ? getString(0, 28) : getString(0, 32));
 
     }
 
@@ -7930,7 +7930,7 @@ implements Runnable, Actor
                 // negative. With 5 items, 0 becomes 4.
                 cursorIndex += n - 1;
                 cursorIndex %= n;
-                fadeStep = -columnGap;
+                cursorMoveStep = -cursorMoveFrames;
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
@@ -7939,7 +7939,7 @@ implements Runnable, Actor
             else if (isHeld(4112)) {
                 ++cursorIndex;
                 cursorIndex %= n;
-                fadeStep = columnGap;
+                cursorMoveStep = cursorMoveFrames;
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
@@ -7952,7 +7952,7 @@ implements Runnable, Actor
             if (isHeld(37136)) {
                 cursorIndex += n - 1;
                 cursorIndex %= n;
-                fadeStep = -columnGap;
+                cursorMoveStep = -cursorMoveFrames;
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
@@ -7961,7 +7961,7 @@ implements Runnable, Actor
             else if (isHeld(24644)) {
                 ++cursorIndex;
                 cursorIndex %= n;
-                fadeStep = columnGap;
+                cursorMoveStep = cursorMoveFrames;
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
@@ -7972,7 +7972,7 @@ implements Runnable, Actor
             if (isHeld(24644)) {
                 cursorIndex += n - 1;
                 cursorIndex %= n;
-                fadeStep = -columnGap;
+                cursorMoveStep = -cursorMoveFrames;
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
@@ -7981,7 +7981,7 @@ implements Runnable, Actor
             else if (isHeld(37136)) {
                 ++cursorIndex;
                 cursorIndex %= n;
-                fadeStep = columnGap;
+                cursorMoveStep = cursorMoveFrames;
                 if (playerSprite != null) {
                     playerSprite.setAnim(cursorIndex);
                 }
@@ -8125,14 +8125,14 @@ implements Runnable, Actor
     public static final void enableSlot(final int n) {
         cameraLocked = true;
         frameTimers[n] = 0;
-        cameraOffsetX = 35;
+        letterboxTarget = 35;
         clearKeys();
     }
 
     public static final void disableSlot(final int n) {
         cameraLocked = false;
         frameTimers[n] = -2;
-        cameraOffsetX = 0;
+        letterboxTarget = 0;
         clearPendingObjects();
     }
 
@@ -8390,19 +8390,19 @@ implements Runnable, Actor
         if (phase == 2) {
             switch (code) {
                 case 0:
-                    cameraOffsetX = 160;
+                    letterboxTarget = 160;
                     return;
                 case 1:
-                    cameraOffsetX = 35;
+                    letterboxTarget = 35;
                     return;
                 case 2:
-                    cameraOffsetX = 0;
+                    letterboxTarget = 0;
                     return;
                 case 3:
-                    // cursorCells holds 4 ints per stage, and entries 2 and 3 are the text range.
+                    // stageTextRanges holds 4 ints per stage, and entries 2 and 3 are the text range.
                     // showText returns false only when the first index is -1, which leads to state
                     // 15 instead of 21.
-                    if (showText(3, 1, cursorCells[currentStage * 4 + 2], cursorCells[currentStage * 4 + 3])) {
+                    if (showText(3, 1, stageTextRanges[currentStage * 4 + 2], stageTextRanges[currentStage * 4 + 3])) {
                         changeState(21);
                     } else {
                         changeState(15);
@@ -8446,7 +8446,7 @@ implements Runnable, Actor
     }
 
     /**
-     * The save lives in a single record, id 1. Loading from an empty store sets achievementsDirty
+     * The save lives in a single record, id 1. Loading from an empty store sets noSavedGame
      * and reads nothing, and a write to an empty store adds the first record. Any exception leaves
      * saveBuffer as it was, with no report.
      */
@@ -8455,7 +8455,7 @@ implements Runnable, Actor
             RecordStore store;
             if ((store = RecordStore.openRecordStore("/FND.sav", true)).getNumRecords() <= 0) {
                 if (!write) {
-                    achievementsDirty = true;
+                    noSavedGame = true;
                     store.closeRecordStore();
                     return;
                 }
@@ -8624,29 +8624,29 @@ implements Runnable, Actor
         blinkTimer = 0;
     }
 
-    public static final void drawSnow() {
+    public static final void drawRain() {
         if (!particlesActive) {
             // Only the first 30 entries are set up, on the first call, while the draw loop runs
             // over particleCount entries.
             for (int i = 0; i < 30; i++) {
                 particleX[i] = i * 8;
-                particleX2[i] = randomRange(0, 100) * '\u0140' / 100;
-                particleKind[i] = (byte)(10 + randomRange(0, 8));
-                particleLife[i] = (byte)(7 + randomRange(0, 6));
+                particleY[i] = randomRange(0, 100) * '\u0140' / 100;
+                particleSpeedY[i] = (byte)(10 + randomRange(0, 8));
+                particleSpeedX[i] = (byte)(7 + randomRange(0, 6));
             }
             particlesActive = true;
         }
         screenGraphics.setColor(-2368549);
         for (int i = 0; i < particleCount; i++) {
-            particleX2[i] += particleKind[i];
-            particleX[i] -= particleLife[i];
+            particleY[i] += particleSpeedY[i];
+            particleX[i] -= particleSpeedX[i];
             // Positions wrap to 0..320 vertically and 0..240 horizontally, and each streak is
             // drawn 7 pixels left and 13 down.
-            while (particleX2[i] < 0) {
-                particleX2[i] += 320;
+            while (particleY[i] < 0) {
+                particleY[i] += 320;
             }
-            while (particleX2[i] > 320) {
-                particleX2[i] -= 320;
+            while (particleY[i] > 320) {
+                particleY[i] -= 320;
             }
             while (particleX[i] > 240) {
                 particleX[i] -= 240;
@@ -8654,7 +8654,7 @@ implements Runnable, Actor
             while (particleX[i] < 0) {
                 particleX[i] += 240;
             }
-            screenGraphics.drawLine(particleX[i], particleX2[i], particleX[i] - 7, particleX2[i] + 13);
+            screenGraphics.drawLine(particleX[i], particleY[i], particleX[i] - 7, particleY[i] + 13);
         }
         // When randomRange returns 99 or more, the whole screen is filled white for that frame.
         if (randomRange(0, 100) >= 99) {
@@ -8670,7 +8670,7 @@ implements Runnable, Actor
                 drawWaves();
                 return;
             case 7:
-                drawSnow();
+                drawRain();
                 break;
         }
     }
@@ -8715,8 +8715,8 @@ implements Runnable, Actor
     }
 
     public static final void playTrack(int channel, int trackId, int loops, boolean force) {
-        // When easyMode is false, all sound is skipped.
-        if (trackId == -1 || !easyMode) {
+        // When soundOn is false, all sound is skipped.
+        if (trackId == -1 || !soundOn) {
             return;
         }
         Player player;
@@ -8791,7 +8791,7 @@ implements Runnable, Actor
         if (first == -1) {
             return false;
         }
-        screenID = screen;
+        textScreen = screen;
         // Screens 0, 4, 5 and 7 show one string. Other screens list first..last inclusive, with
         // last raised to first, so at least one item is shown.
         if (screen == 0 || screen == 4 || screen == 5 || screen == 7) {
@@ -8866,23 +8866,23 @@ implements Runnable, Actor
 	public static int[][] mapData;
 	public static int[][] collisionData;
 	public static int curFrame;
-	public static int screenID;
+	public static int textScreen;
 
 	private static void drawScreen() {
 		screenGraphics.setFont(Font.getFont(0, 0, 8));
 		screenGraphics.setClip(0, 0, 240, 320);
-		if (screenID == 7) {
+		if (textScreen == 7) {
 		    screenGraphics.setColor(0);
 		    screenGraphics.fillRect(0, 0, 240, 320);
-		} else if (screenID == 6) {
+		} else if (textScreen == 6) {
 		    screenGraphics.setColor(0);
 		    screenGraphics.fillRect(0, 0, 240, 320);
 		} else {
 		    playModeMusic();
 		}
 		int y = 0;
-		// Set panel position by screenID
-		switch (screenID) {
+		// Set panel position by textScreen
+		switch (textScreen) {
 		case 0:
 		case 4:
 		case 5:
@@ -8890,25 +8890,25 @@ implements Runnable, Actor
 		    int y0 = 240;
 		    // Screens 4 and 5 use a 240-tall panel from y 60 with text centred at y 180. Screens 0
 		    // and 7 use a 60-tall strip at y 240 centred at 270.
-		    if (screenID == 4 || screenID == 5) {
+		    if (textScreen == 4 || textScreen == 5) {
 				y0 = 60;
 		    }
-		    if (screenID == 4 || screenID == 5) {
+		    if (textScreen == 4 || textScreen == 5) {
 				drawPanel(0, y0, 240, 240);
 		    } else {
 				drawPanel(0, y0, 240, 60);
 		    }
 
-		    if (screenID == 4 || screenID == 5) {
+		    if (textScreen == 4 || textScreen == 5) {
 				drawWhiteText(screenGraphics, labels[0], 120, y0 + 120, 3);
 		    } else {
 				drawWhiteText(screenGraphics, labels[0], 120, y0 + 30, 3);
 		    }
 
 		    if (isHeld(0x50020)) {
-				if (screenID == 7) {
+				if (textScreen == 7) {
 				    changeState(27);
-				} else if (screenID == 5) {
+				} else if (textScreen == 5) {
 				    changeState(15);
 				} else {
 				    changeState(8);
@@ -8920,8 +8920,8 @@ implements Runnable, Actor
 		case 3:
 		case 6:
 	    int bgY = 0;
-	    // Set panel position by screenID and itemKinds
-	    if (screenID == 6) {
+	    // Set panel position by textScreen and itemKinds
+	    if (textScreen == 6) {
 	    	bgY = 170;
 	    } else if (itemKinds[listIndex] == 1) {
 	    	bgY = 170;
@@ -8932,26 +8932,26 @@ implements Runnable, Actor
 	    }
 	    drawPanel(0, bgY, 240, 120);
 	    y = drawPagedText(screenGraphics, 0xffffff, labels[listIndex], 120, bgY + 10, 17, 230, 4);
-	    drawTextLines(getString(0, 36), getString(0, 30));
-	    // introTicks is reset to 0 before moving on so that the next label starts at its
+	    drawSoftKeyLabels(getString(0, 36), getString(0, 30));
+	    // textPageStart is reset to 0 before moving on so that the next label starts at its
 	    // beginning. Otherwise it keeps the offset of the next page.
 	    if (isHeld(0x50020)) {		// Next page or next item
 			if (y == -1) {
-			    introTicks = 0;    // Only advance if at end
+			    textPageStart = 0;    // Only advance if at end
 			    if (listIndex < listSize) {
 			    	listIndex++;
 			    }
 			} else {
-			    introTicks = y;
+			    textPageStart = y;
 			}
 	    } else if (isHeld(0x20000)) {		// Skip all
 			listIndex = listSize;
 	    }
 	    // Transition state when all labels are displayed
 	    if (listIndex == listSize) {
-			if (screenID == 6) {
+			if (textScreen == 6) {
 			    changeState(27);
-			} else if (screenID == 1) {
+			} else if (textScreen == 1) {
 			    if (currentStage == 10) {
 			    	currentStage = 0;
 			    	releaseAll();
@@ -8959,7 +8959,7 @@ implements Runnable, Actor
 			    } else {
 			    	changeState(8);
 			    }
-			} else if (screenID == 3) {
+			} else if (textScreen == 3) {
 			    if (currentStage == 8) {
 			    	changeState(52);
 			    } else if (hasItem) {
@@ -8980,15 +8980,15 @@ implements Runnable, Actor
 		    drawPanel(0, 170, 240, 120);
 		    screenGraphics.setFont(Font.getFont(0, 0, 8));
 		    y = drawPagedText(screenGraphics, 0xffffff, hintText, 120, 180, 17, 230, 4);
-		    drawTextLines("", getString(0, 30));
-		    // The hint pages through introTicks like the label list and returns to state 8 after
+		    drawSoftKeyLabels("", getString(0, 30));
+		    // The hint pages through textPageStart like the label list and returns to state 8 after
 		    // its last page.
 		    if (isHeld(0x50020)) {
 			if (y == -1) {
-			    introTicks = 0;
+			    textPageStart = 0;
 			    changeState(8);
 			} else {
-			    introTicks = y;
+			    textPageStart = y;
 			}
 		    }
 		    break;
@@ -9096,7 +9096,7 @@ implements Runnable, Actor
 
     /* ---- subState machine: list -> details -> confirm ---- */
 
-    private static void drawSelectMenu2() {
+    private static void drawMissionList() {
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(8, 38, 225, 230);
 		bgSprite.animation.drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
@@ -9147,13 +9147,13 @@ implements Runnable, Actor
 		}
 		switch (subState) {
 		case 0:
-		    drawTextLines(getString(0, 33), "选择");
+		    drawSoftKeyLabels(getString(0, 33), "选择");
 
 		    // A chapter whose flag is 1 cannot be opened. gems is reused as the two-column choice
 		    // on the details page and starts at 0.
 		    if (chapterFlags[cursorIndex] != 1 && (isHeld(0x10020) || wasReleased(0x40000))) {
 					screenGraphics.setClip( 0, 300, 240, 18);
-					screenGraphics.drawImage( arrowImage, 0, 0, 0);
+					screenGraphics.drawImage( hubBackground, 0, 0, 0);
 					screenGraphics.setClip( 0, 0, 240, 320);
 
 					gems = 0;
@@ -9190,19 +9190,19 @@ implements Runnable, Actor
 		    // Only cursor 0..4 have a picture, so entry 5 shows text only.
 		    switch (cursorIndex) {
 		    case  0:
-		    	screenGraphics.drawImage(imgSprites2, 12, 132, 0);
+		    	screenGraphics.drawImage(missionImage1, 12, 132, 0);
 		    break;
 		    case  1:
-		    	screenGraphics.drawImage(imgSprites3, 12, 132, 0);
+		    	screenGraphics.drawImage(missionImage2, 12, 132, 0);
 		    break;
 		    case  2:
-		    	screenGraphics.drawImage(imgSprites4, 12, 132, 0);
+		    	screenGraphics.drawImage(missionImage3, 12, 132, 0);
 		    break;
 		    case  3:
-		    	screenGraphics.drawImage(imgSprites5, 12, 132, 0);
+		    	screenGraphics.drawImage(missionImage4, 12, 132, 0);
 		    break;
 		    case  4:
-		    	screenGraphics.drawImage(imgSprites6, 12, 132, 0);
+		    	screenGraphics.drawImage(missionImage5, 12, 132, 0);
 		    break;
 			}
 		    drawWrappedText(screenGraphics, 0xffffff,
@@ -9225,7 +9225,7 @@ implements Runnable, Actor
 		    if (gems == 0) {
 				if(isHeld(0x10020)){
 					screenGraphics.setClip( 0, 300, 240, 18);
-					screenGraphics.drawImage( arrowImage, 0, 0, 0);
+					screenGraphics.drawImage( hubBackground, 0, 0, 0);
 					screenGraphics.setClip( 0, 0, 240, 320);
 					subState++;
 				}
@@ -9254,11 +9254,11 @@ implements Runnable, Actor
 		    screenGraphics.fillRect(10, 98, 220, 164);
 		    drawWrappedText(screenGraphics, 0xffffff, getString(0, 163),
 			     120, 160, 17, 230, 6);
-		    drawTextLinesColored(getString(0, 29), getString(0, 28), 0xffffff);
+		    drawSoftKeyLabelsColored(getString(0, 29), getString(0, 28), 0xffffff);
 
 		    if (wasReleased(0x40000)) {
 				releaseAll();
-				// Cursor 0..5 map to stages 2..7, and bestTimes needs an entry for each.
+				// Cursor 0..5 map to stages 2..7, and missionStarted needs an entry for each.
 				switch (cursorIndex) {
 				case 0:
 				    currentStage = 2;
@@ -9280,16 +9280,16 @@ implements Runnable, Actor
 					break;
 				}
 
-				bestTimes[cursorIndex] = 1 ;
+				missionStarted[cursorIndex] = 1 ;
 
 				eventMode = Actor.MISSION_GOALS[cursorIndex][0];
 				eventLimit = Actor.MISSION_GOALS[cursorIndex][1];
-				bonusIndex = Actor.MISSION_GOALS[cursorIndex][2];
+				missionTimeLimit = Actor.MISSION_GOALS[cursorIndex][2];
 				eventStep = 0;
-				eventTime = bonusIndex;
+				eventTime = missionTimeLimit;
 
 				changeState(9);
-				confirmPending = true;
+				keepCounters = true;
 				releaseAll();
 				loadSplash();
 				stopAllSounds();
@@ -9298,7 +9298,7 @@ implements Runnable, Actor
 				return;
 		    } else if (wasReleased(0x20000)) {
 				screenGraphics.setClip(0, 300, 240, 18);
-				screenGraphics.drawImage(arrowImage, 0, 0, 0);
+				screenGraphics.drawImage(hubBackground, 0, 0, 0);
 				screenGraphics.setClip(0, 0, 240, 320);
 				subState--;
 				break;
@@ -9414,48 +9414,48 @@ implements Runnable, Actor
     }
 
 	static final void drawWaves() {
-		// Each animTable row drives the iconImages entry at the same index, so rows must not
+		// Each waveOffsets row drives the waveImages entry at the same index, so rows must not
 		// outnumber images and there must be at least four. frameCounter modulo the row length
 		// picks the entry, and a negative entry hides that image for the frame.
-		for (int i = 0; i < animTable.length; i++) {
-		    int index = frameCounter % animTable[i].length;
-		    short offset = animTable[i][index];
+		for (int i = 0; i < waveOffsets.length; i++) {
+		    int index = frameCounter % waveOffsets[i].length;
+		    short offset = waveOffsets[i][index];
 		    if (offset >= 0) {
-			screenGraphics.drawImage(iconImages[i], 0, offset, 0);
+			screenGraphics.drawImage(waveImages[i], 0, offset, 0);
 		    }
 		}
 		// advance the moving wave
-		animTable[3][0]++;
+		waveOffsets[3][0]++;
 		// wrap it around once it leaves the screen
-		if (animTable[3][0] > 90) {
-		    animTable[3][0] = -50;
+		if (waveOffsets[3][0] > 90) {
+		    waveOffsets[3][0] = -50;
 		}
     }
 
 	static final void initWaveImages() {
-		iconImages = new Image[6];
+		waveImages = new Image[6];
 		int[] plasmaLeft = new int[44 * 34];
 		fillGradient(0, 0, 44, 24, 180, 0, 10, plasmaLeft, 44);
-		iconImages[0] = Image.createRGBImage(plasmaLeft, 44, 34, true);
+		waveImages[0] = Image.createRGBImage(plasmaLeft, 44, 34, true);
 
 		int[] plasmaRight = new int[107 * 93];
 		fillGradient(0, 0, 107, 53, 85, 0, 40, plasmaRight, 107);
-		iconImages[1] = Image.createRGBImage(plasmaRight, 107, 93, true);
+		waveImages[1] = Image.createRGBImage(plasmaRight, 107, 93, true);
 
 		int[] plasmaBottom = new int[68 * 52];
 		fillGradient(0, 0, 68, 32, 120, 0, 20, plasmaBottom, 68);
-		iconImages[2] = Image.createRGBImage(plasmaBottom, 68, 52, true);
+		waveImages[2] = Image.createRGBImage(plasmaBottom, 68, 52, true);
 
-		// Slot 3 shares the plasmaRight image, and drawWaves moves it through animTable[3][0].
-		iconImages[3] = iconImages[1];    // Reuse plasmaRight
+		// Slot 3 shares the plasmaRight image, and drawWaves moves it through waveOffsets[3][0].
+		waveImages[3] = waveImages[1];    // Reuse plasmaRight
 
 		int[] horizon = new int[26 * 26];
 		fillGradient(0, 0, 26, 26, 0, 250, 1, horizon, 26);
-		iconImages[4] = Image.createRGBImage(horizon, 26, 26, true);
+		waveImages[4] = Image.createRGBImage(horizon, 26, 26, true);
 
 		int[] vertical = new int[16 * 72];
 		fillGradient(0, 0, 0, 71, 0, 250, 16, vertical, 16);
-		iconImages[5] = Image.createRGBImage(vertical, 16, 72, true);
+		waveImages[5] = Image.createRGBImage(vertical, 16, 72, true);
     }
 
 	/**
@@ -9597,14 +9597,14 @@ implements Runnable, Actor
 		}
     }
 
-	// Draws one page starting at introTicks; returns the next page offset, or -1 at the end
+	// Draws one page starting at textPageStart; returns the next page offset, or -1 at the end
 	static final int drawPagedText(Graphics g, int color, String str, int x, int y, int anchor,
 			int width, int maxLines) {
 		g.setColor(color);
 		int len = str.length();
-		// The page starts at the character offset held in introTicks. The caller stores the
-		// returned offset back into introTicks for the next press.
-		int i = introTicks;
+		// The page starts at the character offset held in textPageStart. The caller stores the
+		// returned offset back into textPageStart for the next press.
+		int i = textPageStart;
 		int start = 0;
 		int cpl = width / charWidth;
 		int count = cpl,

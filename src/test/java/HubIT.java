@@ -42,7 +42,7 @@ public class HubIT {
         Phone.waitFor("menu 4", () -> Phone.i("menuType") == 4, 3000);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("menu 0", () -> Phone.i("menuType") == 0, 3000);
-        assertEquals(0, Phone.i("laneIndex"));
+        assertEquals(0, Phone.i("stackDepth"));
         Phone.key(Phone.UP);
     }
 

@@ -25,7 +25,7 @@ public class MenuIT {
     public void job02_soundPromptSetsSound() throws Exception {
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitMode(18, 5000);
-        assertEquals(Boolean.TRUE, Phone.get("easyMode"));
+        assertEquals(Boolean.TRUE, Phone.get("soundOn"));
     }
 
     @Test
@@ -46,7 +46,7 @@ public class MenuIT {
         Phone.key(Phone.FIRE);
         Phone.waitMode(3, 3000);
         Phone.key(Phone.FIRE);
-        assertEquals(Boolean.FALSE, Phone.get("easyMode"));
+        assertEquals(Boolean.FALSE, Phone.get("soundOn"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitMode(2, 3000);
     }

@@ -50,13 +50,13 @@ public class RulesIT {
         Phone.set("gold", 1234);
         Phone.set("checkpoint", 5);
         ((int[]) Phone.get("chapterFlags"))[2] = 1;
-        Phone.set("bossAlive", true);
+        Phone.set("endingSeen", true);
         Phone.call("saveGameState");
         Phone.call("saveGame", true);
         Phone.set("gold", 0);
         Phone.set("checkpoint", 0);
         ((int[]) Phone.get("chapterFlags"))[2] = 0;
-        Phone.set("bossAlive", false);
+        Phone.set("endingSeen", false);
         Arrays.fill((byte[]) Phone.get("saveBuffer"), (byte) 0);
         // A shared-tab skill count taken since the save does not outlast loading it.
         ((int[][]) Phone.get("skillCounts"))[3][2] = 1;
@@ -66,7 +66,7 @@ public class RulesIT {
         assertEquals(1234, Phone.i("gold"));
         assertEquals(5, Phone.i("checkpoint"));
         assertEquals(1, ((int[]) Phone.get("chapterFlags"))[2]);
-        assertEquals(Boolean.TRUE, Phone.get("bossAlive"));
+        assertEquals(Boolean.TRUE, Phone.get("endingSeen"));
         assertEquals(143, ((byte[]) Phone.get("saveBuffer")).length);
     }
 
@@ -116,16 +116,16 @@ public class RulesIT {
 
     @Test
     public void changeStatePlaysTheJinglesOnlyWithSoundOn() throws Exception {
-        Phone.set("easyMode", false);
+        Phone.set("soundOn", false);
         Phone.set("audioState", -1);
         Phone.call("changeState", 12);
         assertEquals(-1, Phone.i("audioState"));
-        Phone.set("easyMode", true);
+        Phone.set("soundOn", true);
         Phone.call("changeState", 12);
         assertEquals(9, Phone.i("audioState"));
         Phone.call("changeState", 15);
         assertEquals(8, Phone.i("audioState"));
-        Phone.set("easyMode", false);
+        Phone.set("soundOn", false);
         Phone.call("stopAllSounds");
         Phone.call("changeState", 2);
     }

@@ -12,7 +12,7 @@ public class StoryIT {
     static void play(int stage) throws Exception {
         Phone.set("currentStage", stage);
         Phone.call("changeState", 9);
-        Phone.set("confirmPending", true);
+        Phone.set("keepCounters", true);
         Phone.call("releaseAll");
         Phone.call("loadSplash");
         Phone.startStage();
@@ -72,7 +72,7 @@ public class StoryIT {
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitMode(2, 3000);
-        assertEquals(Boolean.TRUE, Phone.get("bossAlive"));
+        assertEquals(Boolean.TRUE, Phone.get("endingSeen"));
         assertEquals(1, ((byte[]) Phone.get("saveBuffer"))[142]);
     }
 
@@ -80,13 +80,13 @@ public class StoryIT {
     public void job16_endingScrollSavesAndReturnsToTheMenu() throws Exception {
         play(2);
         Phone.waitMode(8, 5000);
-        Phone.set("bossAlive", false);
+        Phone.set("endingSeen", false);
         Phone.call("createBuffer");
         Phone.call("changeState", 24);
         Phone.waitMode(25, 8000);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitMode(2, 3000);
-        assertEquals(Boolean.TRUE, Phone.get("bossAlive"));
+        assertEquals(Boolean.TRUE, Phone.get("endingSeen"));
     }
 
     @Test
