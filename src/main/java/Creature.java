@@ -352,7 +352,7 @@ final class Creature implements Actor {
     }
 
     void updatePhysics() {
-        if (this == Game.currentDialog) {
+        if (this == Game.playerObject) {
             entityCount = 0;
             alertCount = 0;
         }
@@ -365,7 +365,7 @@ final class Creature implements Actor {
             if (!paused) {
                 move();
             }
-            Creature p = Game.currentDialog;
+            Creature p = Game.playerObject;
             if (p.type == 0 && p.alive && overlaps(anchorBox, p.anchorBox)) {
                 p.applyEffect((short) actionId2, (short) (actionId2 == 6 ? Game.randomRange(10, 99) : actionId2 == 7 ? 100 : 1));
                 counters[1]++;
@@ -373,7 +373,7 @@ final class Creature implements Actor {
             }
         } else if (type == 2) {
             computeHitBox();
-            Creature p = Game.currentDialog;
+            Creature p = Game.playerObject;
             if (p.type == 0 && p.posX >= anchorBox[0] && p.posX <= anchorBox[2] && p.posY >= anchorBox[1] && p.posY <= anchorBox[3]) {
                 Game.enableSlot(actionId2);
                 Game.removeObject(this);
@@ -527,7 +527,7 @@ final class Creature implements Actor {
         if (paused) {
             return;
         }
-        Creature p = Game.currentDialog;
+        Creature p = Game.playerObject;
         int dx = p.posX - posX;
         int dy = p.posY - posY;
         if (alertLevel == 0 && p.type == 0 && p.alive && Math.abs(dx) < 160 && Math.abs(dy) < 100) {
@@ -588,7 +588,7 @@ final class Creature implements Actor {
     }
 
     private void updateZone() {
-        Creature p = Game.currentDialog;
+        Creature p = Game.playerObject;
         boolean inside = p.posX >= bounds[0] && p.posX < bounds[2] && p.posY > bounds[1] && p.posY <= bounds[3];
         if (inside && Game.focusActor == null) {
             Game.setFocus(this);

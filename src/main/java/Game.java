@@ -257,13 +257,13 @@ implements Runnable, Actor
     static int[] bodyIndices;
     static int[] paletteIndices;
     static int[] pixelsOut;
-    public static Creature currentDialog;
+    public static Creature playerObject;
     public static Creature nextDialog;
     public static int objectCapacity;
     public static Creature[] objectPool;
     public static int objectCount;
-    public static Creature[] objectRecycle;
-    public static int objectCursor;
+    public static Creature[] drawList;
+    public static int drawCount;
     public static int[] freeSlots;
     public static int freeSlotCount;
     public static int effectCapacity;
@@ -273,7 +273,7 @@ implements Runnable, Actor
     public static byte[] objectFlags;
     private static byte[] scratchBytes;
     private static String[] stagePaths;
-    static int[] animFrames;
+    static int[] spriteNeeded;
     private static Image hubBackground;
     private static Image missionImage1;
     private static Image missionImage2;
@@ -515,7 +515,7 @@ implements Runnable, Actor
         // With 500 objects, objectBytes comes to 500 * 14 = 7000 bytes.
         Game.objectCapacity = 500;
         Game.objectPool = new Creature[Game.objectCapacity];
-        Game.objectRecycle = new Creature[Game.objectCapacity];
+        Game.drawList = new Creature[Game.objectCapacity];
         Game.freeSlots = new int[Game.objectCapacity];
         Game.freeSlotCount = 0;
         // effectCapacity must be set before effectPool, which takes its length (10) from it.
@@ -525,7 +525,7 @@ implements Runnable, Actor
         Game.objectBytes = new byte[Game.objectCapacity * 14];
         Game.objectFlags = new byte[Game.objectCapacity];
         Game.stagePaths = new String[] { "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20" };
-        Game.animFrames = new int[54];
+        Game.spriteNeeded = new int[54];
         // These are the same paths as stagePaths at every index except 14, 15 and 17, which are
         // null. A lookup by index has to allow for those.
         backLayerPaths = new String[] { "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", null, null, "/19", null };
@@ -959,7 +959,7 @@ implements Runnable, Actor
         setFullScreenMode(true);
 
         while (mode != 11) {
-            frameCount = clockTicks = System.currentTimeMillis(); //record time at beginning of frame
+            frameStartMillis = clockTicks = System.currentTimeMillis(); //record time at beginning of frame
 
             if (!paused) {
                 if (pendingDelay > 0) {
@@ -1074,7 +1074,7 @@ implements Runnable, Actor
         scrollBlock = -1;
         energy = 0;
         cameraLag = 0;
-        // Snaps the camera onto currentDialog, which must be non-null.
+        // Snaps the camera onto playerObject, which must be non-null.
         updateCamera(CAMERA_SNAP);
     }
 
@@ -1085,8 +1085,8 @@ implements Runnable, Actor
      */
     public static final void updateCamera(int mode) {
         if ((mode & CAMERA_SNAP) != 0) {
-            currentDialog.computeHitBox();
-            cameraTarget = currentDialog;
+            playerObject.computeHitBox();
+            cameraTarget = playerObject;
             Creature.cameraTarget = null;
             focusActor = null;
             cameraOverrideY = 0;
@@ -2368,7 +2368,7 @@ implements Runnable, Actor
             // hintIndex past lastHintIndex shows nothing.
             if (hintTimer == 50 && hintIndex <= lastHintIndex)
             {
-                currentDialog.showTextAt(6 + hintIndex, currentDialog.x, currentDialog.y - 30); //show hint
+                playerObject.showTextAt(6 + hintIndex, playerObject.x, playerObject.y - 30); //show hint
             }
 
             hintTimer--;
@@ -2877,11 +2877,11 @@ implements Runnable, Actor
       }
       changeState(31);
       if (Creature.characterIndex == 0) {
-        currentDialog.setAnim(0);
+        playerObject.setAnim(0);
       } else if (Creature.characterIndex == 1) {
-        currentDialog.setAnim(27);
+        playerObject.setAnim(27);
       } else if (Creature.characterIndex == 2) {
-        currentDialog.setAnim(52);
+        playerObject.setAnim(52);
       } else if (Creature.characterIndex == 3) {}
     } else if (isKeyDown(65568) && levels[cursorIndex] < 5 && coins > 0) {
       // Holding the key spends coins faster the longer it is held
@@ -4162,9 +4162,9 @@ implements Runnable, Actor
 
     private static void drawObjects() {
         setClipRect(0, 0, 240, 320);
-        // The draw list is rebuilt from empty every frame. objectRecycle must have room for every
-        // pooled object and effect plus currentDialog.
-        objectCursor = 0;
+        // The draw list is rebuilt from empty every frame. drawList must have room for every
+        // pooled object and effect plus playerObject.
+        drawCount = 0;
         for (int j = 0; j < objectCount; j++) {
             if (objectPool[j] != null) {
                 Creature c1;
@@ -4191,14 +4191,14 @@ implements Runnable, Actor
                 }
             }
         }
-        if ((currentDialog.flags & 0x80) == 0) {
-            insertSorted(currentDialog);
+        if ((playerObject.flags & 0x80) == 0) {
+            insertSorted(playerObject);
         }
-        for (int i1 = 0; i1 < objectCursor; i1++) {
+        for (int i1 = 0; i1 < drawCount; i1++) {
             Creature c3;
             // The carried object is drawn before its holder and the attached one after it. This
             // way they stack around the holder whatever their own y.
-            if ((c3 = objectRecycle[i1]).carried != null) {
+            if ((c3 = drawList[i1]).carried != null) {
                 c3.carried.updateAndRender();
             }
             c3.updateAndRender();
@@ -4214,22 +4214,22 @@ implements Runnable, Actor
         int j;
         // The scan stops at the first entry whose posY is not below c.posY. A new object with an
         // equal y therefore lands before the earlier ones and is drawn under them.
-        for (j = 0; j < objectCursor && (objectRecycle[j]).posY < c.posY; j++) {
+        for (j = 0; j < drawCount && (drawList[j]).posY < c.posY; j++) {
         }
-        for (int k = objectCursor; k > j; k--) {
-            objectRecycle[k] = objectRecycle[k - 1];
+        for (int k = drawCount; k > j; k--) {
+            drawList[k] = drawList[k - 1];
         }
-        objectRecycle[j] = c;
-        objectCursor++;
+        drawList[j] = c;
+        drawCount++;
     }
 
     private static void updateObjects() {
-        currentDialog.updatePhysics();
-        if (currentDialog.linked != null) {
-            currentDialog.linked.updatePhysics();
+        playerObject.updatePhysics();
+        if (playerObject.linked != null) {
+            playerObject.linked.updatePhysics();
         }
-        if (currentDialog.attached != null) {
-            currentDialog.attached.updatePhysics();
+        if (playerObject.attached != null) {
+            playerObject.attached.updatePhysics();
         }
         Creature.actionDone = false;
         for (int j = 0; j < objectCount; j++) {
@@ -4684,19 +4684,19 @@ implements Runnable, Actor
         }
         defenseBase = defenseStat;
         // Level 0, and characters other than 0, 1 and 2, leave the current animation of
-        // currentDialog as it is.
+        // playerObject as it is.
         if (Creature.levelIndex != 0) {
             switch ((Creature.characterIndex = levelCharacters[Creature.levelIndex])) {
                 case 0:
-                    currentDialog.setAnim(0);
+                    playerObject.setAnim(0);
                     return;
 
                 case 1:
-                    currentDialog.setAnim(27);
+                    playerObject.setAnim(27);
                     return;
 
                 case 2:
-                    currentDialog.setAnim(52);
+                    playerObject.setAnim(52);
                     return;
             }
         }
@@ -5759,7 +5759,7 @@ implements Runnable, Actor
     static private Animation tintSprite;
     public static int   gameState;
     public static int   tickCount;
-    public static long  frameCount;
+    public static long  frameStartMillis;
     public static long lastTime;
     static public int scrollX;
     static public int scrollY;
@@ -5768,7 +5768,7 @@ implements Runnable, Actor
     public static int screenOffsetY;
     static  int[] valueBuffer = new int[500];
     static  int valueCount;
-    public static Creature player;
+    public static Creature hudSprite;
     public static  int defense;
     public static  int mp;
     public static  int maxMp;
@@ -5931,7 +5931,7 @@ implements Runnable, Actor
         // the stage banner is a frame of the UI sprite.
         leftItem = leftQuickItem;
         rightItem = rightQuickItem;
-        player = uiLayer;
+        hudSprite = uiLayer;
         screenGraphics.setClip(0, 0, 240, 320);
         drawFocusPanel();
         drawBossBar();
@@ -6028,31 +6028,31 @@ implements Runnable, Actor
         if (Game.stage != 0) Game.sprites[22].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
         switch (Game.stage) {
             case 1:
-                player.animation.drawFrame(screenGraphics, 102, 180, 30, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 102, 180, 30, 0, 0, 0);
                 break;
             case 2:
-                player.animation.drawFrame(screenGraphics, 102, 180, 30, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 102, 180, 30, 0, 0, 0);
                 break;
             case 3:
-                player.animation.drawFrame(screenGraphics, 103, 180, 30, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 103, 180, 30, 0, 0, 0);
                 break;
             case 4:
-                player.animation.drawFrame(screenGraphics, 104, 180, 30, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 104, 180, 30, 0, 0, 0);
                 break;
             case 5:
-                player.animation.drawFrame(screenGraphics, 105, 180, 30, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 105, 180, 30, 0, 0, 0);
                 break;
             case 6:
-                player.animation.drawFrame(screenGraphics, 106, 180, 30, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 106, 180, 30, 0, 0, 0);
                 break;
             case 7:
-                player.animation.drawFrame(screenGraphics, 107, 180, 30, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 107, 180, 30, 0, 0, 0);
                 break;
             case 8:
-                player.animation.drawFrame(screenGraphics, 109, 180, 30, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 109, 180, 30, 0, 0, 0);
                 break;
             case 9:
-                player.animation.drawFrame(screenGraphics, 108, 180, 30, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 108, 180, 30, 0, 0, 0);
                 break;
         }
         if (Creature.characterIndex == 0) {
@@ -6097,76 +6097,76 @@ implements Runnable, Actor
         Game.sprites[16].drawFrame(screenGraphics, 71, 163, 297, 0, 0, 0);
         Game.sprites[16].drawFrame(screenGraphics, 72, 193, 297, 0, 0, 0);
         Game.sprites[16].drawFrame(screenGraphics, 73, 223, 297, 0, 0, 0);
-        if (!Creature.isHusk && (frameCount - Creature.effectStartTime < 10000 || frameCount - Creature.effectStartTime > 20000))
+        if (!Creature.isHusk && (frameStartMillis - Creature.effectStartTime < 10000 || frameStartMillis - Creature.effectStartTime > 20000))
             Game.sprites[21].drawFrame(screenGraphics, 31, 15, 65, 0, 0, 0);
-        else if (frameCount - Creature.effectStartTime >= 10000 && frameCount - Creature.effectStartTime <= 20000) {
+        else if (frameStartMillis - Creature.effectStartTime >= 10000 && frameStartMillis - Creature.effectStartTime <= 20000) {
             // blinks while the effect is running
-            if (frameCount % 2 == 0) Game.sprites[21].drawFrame(screenGraphics, 31, 15, 65, 0, 0, 0);
+            if (frameStartMillis % 2 == 0) Game.sprites[21].drawFrame(screenGraphics, 31, 15, 65, 0, 0, 0);
         }
 
         // The gauge is reset in state 44. In state 8 it fills by one every 10 frames, up to 60.
         if (Game.gameState == 44) gauge = 0;
-        if (Game.gameState == 8 && frameCount % 10 == 0 && gauge < 60) gauge++;
+        if (Game.gameState == 8 && frameStartMillis % 10 == 0 && gauge < 60) gauge++;
 
         if (Creature.characterIndex == 0 && Game.gameState != 14) {
             // specialReady is re-armed only while the gauge is below 60. So the special plays at
             // most once per full gauge.
             if (gauge < 60) specialReady = true;
             else if (Game.charge[0] >= 90 && Game.char0Special) {
-                player.animation.drawFrame(screenGraphics, 125, 0, 281, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 125, 0, 281, 0, 0, 0);
             }
             // The special needs a full gauge, charge of at least 90 and the character's special
             // flag. Animation 16 plays until done, then 17 starts and specialReady is cleared.
             if (gauge == 60 && specialReady && Game.charge[0] >= 90 && Game.char0Special) {
-                player.setAnim(16);
-                player.posX = 0;
-                player.posY = 290;
-                if (player.isAnimDone()) {
-                    player.setAnim(17);
-                    player.posX = 0;
-                    player.posY = 290;
+                hudSprite.setAnim(16);
+                hudSprite.posX = 0;
+                hudSprite.posY = 290;
+                if (hudSprite.isAnimDone()) {
+                    hudSprite.setAnim(17);
+                    hudSprite.posX = 0;
+                    hudSprite.posY = 290;
                     specialReady = false;
                 }
-                player.draw(0, 0);
-                player.advanceFrame();
+                hudSprite.draw(0, 0);
+                hudSprite.advanceFrame();
                 return;
             }
         } else if (Creature.characterIndex == 1 && Game.gameState != 14) {
             if (gauge < 60) specialReady = true;
             else if (Game.charge[1] >= 90 && Game.char1Special) {
-                player.animation.drawFrame(screenGraphics, 125, 0, 281, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 125, 0, 281, 0, 0, 0);
             }
             if (gauge == 60 && specialReady && Game.charge[1] >= 90 && Game.char1Special) {
-                player.setAnim(16);
-                player.posX = 0;
-                player.posY = 290;
-                if (player.isAnimDone()) {
-                    player.setAnim(17);
-                    player.posX = 0;
-                    player.posY = 290;
+                hudSprite.setAnim(16);
+                hudSprite.posX = 0;
+                hudSprite.posY = 290;
+                if (hudSprite.isAnimDone()) {
+                    hudSprite.setAnim(17);
+                    hudSprite.posX = 0;
+                    hudSprite.posY = 290;
                     specialReady = false;
                 }
-                player.draw(0, 0);
-                player.advanceFrame();
+                hudSprite.draw(0, 0);
+                hudSprite.advanceFrame();
                 return;
             }
         } else if (Creature.characterIndex == 2 && Game.gameState != 14) {
             if (gauge < 60) specialReady = true;
             else if (Game.charge[2] >= 90 && Game.char2Special) {
-                player.animation.drawFrame(screenGraphics, 125, 0, 281, 0, 0, 0);
+                hudSprite.animation.drawFrame(screenGraphics, 125, 0, 281, 0, 0, 0);
             }
             if (gauge == 60 && specialReady && Game.charge[2] >= 90 && Game.char2Special) {
-                player.setAnim(16);
-                player.posX = 0;
-                player.posY = 290;
-                if (player.isAnimDone()) {
-                    player.setAnim(17);
-                    player.posX = 0;
-                    player.posY = 290;
+                hudSprite.setAnim(16);
+                hudSprite.posX = 0;
+                hudSprite.posY = 290;
+                if (hudSprite.isAnimDone()) {
+                    hudSprite.setAnim(17);
+                    hudSprite.posX = 0;
+                    hudSprite.posY = 290;
                     specialReady = false;
                 }
-                player.draw(0, 0);
-                player.advanceFrame();
+                hudSprite.draw(0, 0);
+                hudSprite.advanceFrame();
             }
         }
     }
@@ -6807,10 +6807,10 @@ implements Runnable, Actor
     }
 
     public static final Creature findObjectById(int id) {
-        // currentDialog is matched before the pool. attackTimer serves as the id, and null means
+        // playerObject is matched before the pool. attackTimer serves as the id, and null means
         // no match.
-        if (currentDialog != null && currentDialog.attackTimer == id) {
-            return currentDialog;
+        if (playerObject != null && playerObject.attackTimer == id) {
+            return playerObject;
         } else {
             for (int i = 0; i < objectCount; ++i) {
                 if (objectPool[i] != null && objectPool[i].attackTimer == id) {
@@ -6917,15 +6917,15 @@ implements Runnable, Actor
                 // addObject overwrote moveSpeed with -98, so the save index is written back. This
                 // relies on the object having just been appended at objectCount - 1.
                 objectPool[objectCount - 1].moveSpeed = savedIndex - 1;
-            } else if (currentDialog == null) {
-                // Only the first type-0 or type-59 object becomes currentDialog.
-                currentDialog = obj;
+            } else if (playerObject == null) {
+                // Only the first type-0 or type-59 object becomes playerObject.
+                playerObject = obj;
             }
         }
 
     }
 
-    public static final void resetObjects2() {
+    public static final void releaseObjects() {
         for (int i = 0; i < objectCount; ++i) {
             if (objectPool[i] != null) {
                 objectPool[i].release();
@@ -6936,7 +6936,7 @@ implements Runnable, Actor
         objectCount = 0;
         // Free slots are cleared too, since they would point past the new objectCount.
         freeSlotCount = 0;
-        currentDialog = null;
+        playerObject = null;
         nextDialog = null;
         focusActor = null;
         restoreCollisionCells();
@@ -6951,9 +6951,9 @@ implements Runnable, Actor
         parseLevelData(layout);
     }
 
-    private static void scanStageTypes() {
+    private static void markNeededSprites() {
         for (int index = 0; index < 54; ++index) {
-            animFrames[index] = 0;
+            spriteNeeded[index] = 0;
         }
 
         short[] args = new short[20];
@@ -6969,7 +6969,7 @@ implements Runnable, Actor
             // animTable maps an object type to a sprite slot, or -1 for none. Marked slots are the
             // only generic sprites commands 10..63 load.
             if (args[0] < Creature.animTable.length && Creature.animTable[args[0]] != -1) {
-                animFrames[Creature.animTable[args[0]]] = 1;
+                spriteNeeded[Creature.animTable[args[0]]] = 1;
             }
         }
 
@@ -7027,7 +7027,7 @@ implements Runnable, Actor
             // resource opened here stays open until command 64.
             if (cmd == 9) {
                 openResource("/2");
-                scanStageTypes();
+                markNeededSprites();
                 return false;
             }
 
@@ -7035,7 +7035,7 @@ implements Runnable, Actor
             // loaded after that slot's generic load.
             if (cmd < 64) {
                 slot = cmd - 10;
-                if (animFrames[slot] == 1) {
+                if (spriteNeeded[slot] == 1) {
                     sprites[slot] = loadSprite(slot);
                     sprites[slot].setBounds(0, 0, -1, -1);
                     sprites[slot].build();
@@ -7284,7 +7284,7 @@ implements Runnable, Actor
                     sprites[6].build();
                 }
 
-                if (animFrames[6] == 1 && sprites[50] == null) {
+                if (spriteNeeded[6] == 1 && sprites[50] == null) {
                     sprites[50] = loadSprite(50);
                     sprites[50].setBounds(0, 0, -1, -1);
                     sprites[50].build();
@@ -7402,7 +7402,7 @@ implements Runnable, Actor
     static int[][] pointTable;
 
     private static void releaseAll() {
-        resetObjects2();
+        releaseObjects();
         levelBytes = null;
         colorTable = (int[][])null;
         Creature.resetStatics();
@@ -7431,9 +7431,9 @@ implements Runnable, Actor
             }
         }
         for (int i = 0; i < objectCapacity; ++i) {
-            if (objectRecycle[i] != null) {
-                objectRecycle[i].animation = null;
-                objectRecycle[i] = null;
+            if (drawList[i] != null) {
+                drawList[i].animation = null;
+                drawList[i] = null;
             }
         }
         if (cameraTarget != null) {
@@ -7459,13 +7459,13 @@ implements Runnable, Actor
 
     private static void restartGame(final boolean levelMode) {
         stopAllSounds();
-        resetObjects2();
+        releaseObjects();
         // Recycled objects are dropped before loadStageObjects runs again, so none carry over into
         // the restarted stage.
         for (int i = 0; i < objectCapacity; ++i) {
-            if (objectRecycle[i] != null) {
-                objectRecycle[i].animation = null;
-                objectRecycle[i] = null;
+            if (drawList[i] != null) {
+                drawList[i].animation = null;
+                drawList[i] = null;
             }
         }
         loadStageObjects(levelMode);
@@ -8194,7 +8194,7 @@ implements Runnable, Actor
                             // later ticks find the creature instead of spawning it again.
                             if ((creature = findPendingObjectById(spawnId = ((spawnType = (short) ((bytes[2] & 0xff) + ((bytes[3] & 0xff) << 8))) << 16)
                                     + (slot << 8) + frame)) == null) {
-                                currentDialog.configureSpawn(0, spawnType, 0, 200);
+                                playerObject.configureSpawn(0, spawnType, 0, 200);
                                 // configureSpawn leaves the new creature in Creature.current, so
                                 // it is taken from there and the shared field is reset to null.
                                 creature = Creature.current;
@@ -8815,11 +8815,11 @@ implements Runnable, Actor
             listIndex = 0;
         }
         if (Creature.characterIndex == 0) {
-            currentDialog.setAnim(0);
+            playerObject.setAnim(0);
         } else if (Creature.characterIndex == 1) {
-            currentDialog.setAnim(28);
+            playerObject.setAnim(28);
         } else if (Creature.characterIndex == 2) {
-            currentDialog.setAnim(53);
+            playerObject.setAnim(53);
         }
         return true;
     }
@@ -9326,16 +9326,16 @@ implements Runnable, Actor
 			    return;
 			default:
 			   	// characterIndex 0, 1 and 2 select animations 26, 51 and 75, and any other index
-			   	// leaves currentDialog unchanged. Stage 1 goes to state 15 instead.
+			   	// leaves playerObject unchanged. Stage 1 goes to state 15 instead.
 			   	switch (Creature.characterIndex) {
 				case 0:
-				    currentDialog.setAnim(26);
+				    playerObject.setAnim(26);
 				    break;
 				case 1:
-				    currentDialog.setAnim(51);
+				    playerObject.setAnim(51);
 				    break;
 				case 2:
-				    currentDialog.setAnim(75);
+				    playerObject.setAnim(75);
 				}
 		    }
 		    }
@@ -9345,13 +9345,13 @@ implements Runnable, Actor
 		    if (arrived) {
 			    switch (Creature.characterIndex) {
 				case 0:
-				    currentDialog.setAnim(26);
+				    playerObject.setAnim(26);
 				    break;
 				case 1:
-				    currentDialog.setAnim(51);
+				    playerObject.setAnim(51);
 				    break;
 				case 2:
-				    currentDialog.setAnim(75);
+				    playerObject.setAnim(75);
 				    break;
 				}
 		    }
@@ -9361,13 +9361,13 @@ implements Runnable, Actor
 		    if (eventStep == eventLimit) {
 		    	switch (Creature.characterIndex) {
 				case 0:
-				    currentDialog.setAnim(26);
+				    playerObject.setAnim(26);
 				    break;
 				case 1:
-				    currentDialog.setAnim(51);
+				    playerObject.setAnim(51);
 				    break;
 				case 2:
-				    currentDialog.setAnim(75);
+				    playerObject.setAnim(75);
 				    break;
 				}
 		    }
@@ -9377,17 +9377,17 @@ implements Runnable, Actor
 		    if (eventStep == eventLimit) {
 			switch (Creature.characterIndex) {
 			case 0:
-			    currentDialog.setAnim(26);
+			    playerObject.setAnim(26);
 			    break;
 			case 1:
-			    currentDialog.setAnim(51);
+			    playerObject.setAnim(51);
 			    break;
 			case 2:
-			    currentDialog.setAnim(75);
+			    playerObject.setAnim(75);
 			    break;
 			}
 		    }
-		    // This check comes after the animation change, so mode 3 still updates currentDialog
+		    // This check comes after the animation change, so mode 3 still updates playerObject
 		    // in the frame it switches to state 12.
 		    if (eventTime < 1000) {
 			changeState(12);
@@ -9399,13 +9399,13 @@ implements Runnable, Actor
 		    if (eventTime < 1000) {
 			switch (Creature.characterIndex) {
 			case 0:
-			    currentDialog.setAnim(26);
+			    playerObject.setAnim(26);
 			    break;
 			case 1:
-			    currentDialog.setAnim(51);
+			    playerObject.setAnim(51);
 			    break;
 			case 2:
-			    currentDialog.setAnim(75);
+			    playerObject.setAnim(75);
 			    break;
 			}
 		    }

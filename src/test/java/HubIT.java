@@ -31,7 +31,7 @@ public class HubIT {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitMode(2, 3000);
-        assertNull(Phone.get("currentDialog"));
+        assertNull(Phone.get("playerObject"));
         // Up and FIRE at once, with a save, wipe into the new-game menu (4). Leaving it with Back
         // pops the state that opening it pushed; Up then turns the choice back to New Game.
         Phone.call("keyPressed", Phone.UP);

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageIT {
     static Object player() throws Exception {
-        return Phone.get("currentDialog");
+        return Phone.get("playerObject");
     }
 
     static int of(Object creature, String field) throws Exception {

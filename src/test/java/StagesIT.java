@@ -15,7 +15,7 @@ public class StagesIT {
                 Phone.key(Phone.FIRE);
             }
             Phone.waitMode(8, 5000);
-            assertNotNull("stage " + stage, Phone.get("currentDialog"));
+            assertNotNull("stage " + stage, Phone.get("playerObject"));
             assertEquals("stage " + stage, 800, Phone.i("mapWidth"));
             // Below the backdrop every cell of the bottom layer has a tile, so the view is repainted.
             byte[] bottom = (byte[]) Phone.get("bottomTileIndex");
