@@ -297,13 +297,13 @@ implements Runnable, Actor
     private static final String[] backLayerPaths;
     static int[] sineTable;
     private static String[][] labelTable;
-    private static String labelText;
+    private static String resourceName;
     private static InputStream resourceStream;
     private static int streamPos;
-    private static short kerning;
-    private static int[] charOffsets;
-    private static short lineSpacing;
-    private static short[] glyphAdvances;
+    private static short entryCount;
+    private static int[] entryOffsets;
+    private static short segmentCount;
+    private static short[] segmentStarts;
     private static int segmentIndex;
     private static byte[] skipBuffer;
     public static byte[][][] levelFrames;
@@ -312,7 +312,7 @@ implements Runnable, Actor
     public static int[][] frameOffsets;
     public static boolean finished;
     public static boolean skipRequested;
-    static final int[] dropRates;
+    static final int[] opcodeSizes;
     static final int leftQuickItemOffset;
     static final int rightQuickItemOffset;
     static final int endingSeenOffset;
@@ -531,7 +531,7 @@ implements Runnable, Actor
         backLayerPaths = new String[] { "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", null, null, "/19", null };
         Game.labelTable = new String[2][];
         // Five entries summing to 12, with entry 3 at 0.
-        dropRates = new int[] { 6, 2, 2, 0, 2 };
+        opcodeSizes = new int[] { 6, 2, 2, 0, 2 };
         // consecutive offsets into the save buffer; the last one is its size
         leftQuickItemOffset = 130 + Game.levelTotal;
         rightQuickItemOffset = leftQuickItemOffset + 1;
@@ -994,7 +994,7 @@ implements Runnable, Actor
                 elapsedTicks = System.currentTimeMillis() - clockTicks;
             }
 
-            if (mode == 8 && !isEffectActive() && System.currentTimeMillis() > clockTicks) {
+            if (mode == 8 && !isScriptRunning() && System.currentTimeMillis() > clockTicks) {
                 // While in mode 8 with no active slot, real elapsed milliseconds are added to
                 // powerUps[2] and taken off eventTime, so these follow wall time rather than frame
                 // count.
@@ -4181,7 +4181,7 @@ implements Runnable, Actor
                 }
             }
         }
-        if (isEffectActive()) {
+        if (isScriptRunning()) {
             for (int l = 0; l < effectCount; l++) {
                 if (effectPool[l] != null) {
                     Creature c2;
@@ -4257,18 +4257,18 @@ implements Runnable, Actor
 
     private static void updateFrame() {
         updateEvents(false);
-        if (isEffectActive()) {
-            processEvent();
+        if (isScriptRunning()) {
+            advanceScripts();
         } else if (currentStage != 0) {
             updateObjects();
         }
         if (skipRequested) {
             // A skip drains every queued event within one frame, before the event state is reset.
-            while (isEffectActive()) {
-                processEvent();
+            while (isScriptRunning()) {
+                advanceScripts();
             }
             skipRequested = false;
-            resetFlags();
+            resetScripts();
         }
         drawPlayfield();
         if (isHeld(0x20000)) {
@@ -4326,11 +4326,11 @@ implements Runnable, Actor
         }
         drawObjects();
         drawOverlay();
-        if (!isEffectActive() && mode != 21) {
+        if (!isScriptRunning() && mode != 21) {
             drawHud();
         }
         drawLetterbox();
-        if (isEffectActive()) {
+        if (isScriptRunning()) {
             drawSoftKeyLabels(getString(0, 36), "");
         }
         if (introActive) {
@@ -5533,7 +5533,7 @@ implements Runnable, Actor
     // Creature draws through the same Graphics, so all game drawing lands in waveBuffer. drawWave
     // then copies it to the real screen.
     Creature.screen = screenGraphics = waveBuffer.getGraphics();
-    resetFlags();
+    resetScripts();
     waveAmplitude = 0;
     wavePhase = 0;
     // waveGrowing set means the wave grows. Cleared, it shrinks back to a still image.
@@ -7470,7 +7470,7 @@ implements Runnable, Actor
         }
         loadStageObjects(levelMode);
         activeMenu.frameIndex = 0;
-        resetFlags();
+        resetScripts();
         markReady(currentStage);
         resetState();
         resetCamera();
@@ -7681,19 +7681,19 @@ implements Runnable, Actor
     // and the first entry index of each segment file.
     static final void openResource(final String newLabelText) throws Exception {
         // Opening the same name again keeps the current stream and position.
-        if (labelText != null && newLabelText.compareTo(labelText) == 0) {
+        if (resourceName != null && newLabelText.compareTo(resourceName) == 0) {
             return;
         }
         if (resourceStream != null) {
             closeResource();
         }
-        labelText = newLabelText;
-        resourceStream = labelText.getClass().getResourceAsStream(labelText);
-        kerning = (short)readStreamShort();
-        lineSpacing = (short)readStreamShort();
-        glyphAdvances = new short[lineSpacing];
-        for (int i = 0; i < lineSpacing; ++i) {
-            glyphAdvances[i] = (short)readStreamShort();
+        resourceName = newLabelText;
+        resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
+        entryCount = (short)readStreamShort();
+        segmentCount = (short)readStreamShort();
+        segmentStarts = new short[segmentCount];
+        for (int i = 0; i < segmentCount; ++i) {
+            segmentStarts[i] = (short)readStreamShort();
         }
         segmentIndex = 0;
         loadSegmentTable();
@@ -7706,15 +7706,15 @@ implements Runnable, Actor
      */
     private static void loadSegmentTable() throws Exception {
         int n;
-        if (segmentIndex == lineSpacing - 1) {
-            n = kerning - glyphAdvances[segmentIndex];
+        if (segmentIndex == segmentCount - 1) {
+            n = entryCount - segmentStarts[segmentIndex];
         }
         else {
-            n = glyphAdvances[segmentIndex + 1] - glyphAdvances[segmentIndex];
+            n = segmentStarts[segmentIndex + 1] - segmentStarts[segmentIndex];
         }
-        charOffsets = new int[n + 1];
+        entryOffsets = new int[n + 1];
         for (int i = 0; i < n + 1; ++i) {
-            charOffsets[i] = readStreamInt();
+            entryOffsets[i] = readStreamInt();
         }
     }
 
@@ -7730,41 +7730,41 @@ implements Runnable, Actor
     // Positions the stream at the given entry, switching segment files if needed, and returns the entry's length.
     static final int seekResource(int resIndex) throws Exception {
         int n;
-        for (n = lineSpacing - 1; n >= 0 && glyphAdvances[n] > resIndex; --n) {}
+        for (n = segmentCount - 1; n >= 0 && segmentStarts[n] > resIndex; --n) {}
         if (segmentIndex != n) {
             segmentIndex = n;
             closeResource();
             // Segment 0 shares its file with the header, so the count, segment total and
             // per-segment start shorts are read again before the offset table.
             if (segmentIndex == 0) {
-                resourceStream = labelText.getClass().getResourceAsStream(labelText);
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
                 readStreamShort();
                 readStreamShort();
-                for (int i = 0; i < lineSpacing; ++i) {
+                for (int i = 0; i < segmentCount; ++i) {
                     readStreamShort();
                 }
             }
             else {
                 // Every later segment sits in its own resource named after the base label plus "."
                 // and the segment number, and starts directly with its offset table.
-                resourceStream = labelText.getClass().getResourceAsStream(String.valueOf(String.valueOf(labelText)).concat(String.valueOf(".")).concat(String.valueOf(segmentIndex)));
+                resourceStream = resourceName.getClass().getResourceAsStream(String.valueOf(String.valueOf(resourceName)).concat(String.valueOf(".")).concat(String.valueOf(segmentIndex)));
             }
             loadSegmentTable();
         }
         else if (resourceStream == null) {
             if (segmentIndex == 0) {
-                resourceStream = labelText.getClass().getResourceAsStream(labelText);
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
             }
             else {
-                resourceStream = labelText.getClass().getResourceAsStream(String.valueOf(String.valueOf(labelText)).concat(String.valueOf(".")).concat(String.valueOf(segmentIndex)));
+                resourceStream = resourceName.getClass().getResourceAsStream(String.valueOf(String.valueOf(resourceName)).concat(String.valueOf(".")).concat(String.valueOf(segmentIndex)));
             }
         }
-        resIndex -= glyphAdvances[segmentIndex];
-        final int n2 = charOffsets[resIndex];
+        resIndex -= segmentStarts[segmentIndex];
+        final int n2 = entryOffsets[resIndex];
         // The byte at the entry's offset is read and dropped, so the length is one less than the
         // gap. With offsets 10 and 25 the stream ends at 11 and 14 bytes remain. Equal offsets
         // give -1, which readResource turns into null.
-        final int n3 = charOffsets[resIndex + 1] - charOffsets[resIndex] - 1;
+        final int n3 = entryOffsets[resIndex + 1] - entryOffsets[resIndex] - 1;
         skipTo(n2);
         readStreamByte();
         return n3;
@@ -7789,10 +7789,10 @@ implements Runnable, Actor
         if (streamPos > skip) {
             closeResource();
             if (segmentIndex == 0) {
-                resourceStream = labelText.getClass().getResourceAsStream(labelText);
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
             }
             else {
-                resourceStream = labelText.getClass().getResourceAsStream(String.valueOf(String.valueOf(labelText)).concat(String.valueOf(".")).concat(String.valueOf(segmentIndex)));
+                resourceStream = resourceName.getClass().getResourceAsStream(String.valueOf(String.valueOf(resourceName)).concat(String.valueOf(".")).concat(String.valueOf(segmentIndex)));
             }
         }
         else {
@@ -8084,7 +8084,7 @@ implements Runnable, Actor
                     }
                 }
                 final int n15 = n - n6;
-                // Two spare bytes keep the command-list offset with the copy so resetFlags can
+                // Two spare bytes keep the command-list offset with the copy so resetScripts can
                 // read it back after frameOffsets has been changed.
                 levelFrames[i][j] = new byte[n15 + 2];
                 frameOffsets[i][j] = n8 - n6;
@@ -8094,10 +8094,10 @@ implements Runnable, Actor
             }
         }
         frameTimers = new short[n4];
-        resetFlags();
+        resetScripts();
     }
 
-    public static final void resetFlags() {
+    public static final void resetScripts() {
         finished = false;
         // -1 marks a slot as not started. enableSlot sets 0 and disableSlot sets -2. Only values
         // of 0 or more count as active in hasActiveSlot.
@@ -8136,7 +8136,7 @@ implements Runnable, Actor
         clearPendingObjects();
     }
 
-    public static final boolean isEffectActive() {
+    public static final boolean isScriptRunning() {
         // A finished level reports no active slot whatever the timers hold.
         if (finished) {
             return false;
@@ -8158,7 +8158,7 @@ implements Runnable, Actor
     public static int bonusCounter;
 
     // Advances every active script track by one tick.
-    public static final void processEvent() {
+    public static final void advanceScripts() {
         if (finished) {
             return;
         }
@@ -8414,7 +8414,7 @@ implements Runnable, Actor
     static final int getOpcodeSize(int opcode) {
         // Opcodes are indexed from 100, so every opcode from 100 up must have an entry in this
         // table.
-        return dropRates[opcode - 100];
+        return opcodeSizes[opcode - 100];
     }
 
     static final int runOpcode(int opcode, byte[] data, int pos, int now, int start) {
@@ -8562,7 +8562,7 @@ implements Runnable, Actor
         keysPressed |= keyToFlag(key);
         // While a script runs in mode 8, a press that is anything other than flag 131072 alone
         // wipes all key state.
-        if (isEffectActive() && keysPressed != 131072 && mode == 8) {
+        if (isScriptRunning() && keysPressed != 131072 && mode == 8) {
             clearKeys();
             return;
         }
