@@ -336,10 +336,10 @@ implements Runnable, Actor
     static boolean particlesActive;
     static int particleCount;
     public static Player musicPlayer;
-    public static Player musicPlayerB;
+    public static Player effectPlayer;
     public static boolean soundOn;
-    private static int audioState;
-    private static int currentTrack2;
+    private static int playingTrack;
+    private static int resumeTrack;
     private static int pendingDelay;
     private static InputStream[] soundStreams;
     public static int screenId;
@@ -554,7 +554,7 @@ implements Runnable, Actor
         Game.particlesActive = false;
         Game.particleCount = 20;
         Game.soundOn = true;
-        Game.currentTrack2 = -1;
+        Game.resumeTrack = -1;
         Game.soundStreams = new InputStream[18];
         Game.labels = new String[15];
         Game.itemKinds = new int[15];
@@ -648,7 +648,7 @@ implements Runnable, Actor
             cursorIndex = 0;
         }
         // Resumes the remembered track after a 3-frame delay, except in 14 and 17.
-        if (currentTrack2 >= 0 && mode != 14 && mode != 17) {
+        if (resumeTrack >= 0 && mode != 14 && mode != 17) {
             pendingDelay = 3;
         }
         clearKeys();
@@ -905,10 +905,10 @@ implements Runnable, Actor
         }
 
         if (state == 14 || state == 31) {
-            // Saves tracks 1 to 5 in currentTrack2 before silencing, so leaving 14 for 8 can
+            // Saves tracks 1 to 5 in resumeTrack before silencing, so leaving 14 for 8 can
             // replay it.
-            if (audioState >= 1 && audioState <= 5) {
-                currentTrack2 = audioState;
+            if (playingTrack >= 1 && playingTrack <= 5) {
+                resumeTrack = playingTrack;
             }
             stopAllSounds();
             if (state == 14) {
@@ -931,8 +931,8 @@ implements Runnable, Actor
         if (state == 21 || state == 13 || state == 12 || state == 17 || state == 16 || state == 28 || state == 31 || state == 15 || state == 12 || state == 13 || state == 14 || state == 40 || state == 43) {
             hideHud = true;
         }
-        if (state == 8 && currentTrack2 >= 0 && mode == 14) {
-            playSound(0, currentTrack2, 1);
+        if (state == 8 && resumeTrack >= 0 && mode == 14) {
+            playSound(0, resumeTrack, 1);
         }
         frameCounter = 0;
         // returnMode must take the old mode before mode is overwritten. Screens such as
@@ -963,12 +963,12 @@ implements Runnable, Actor
 
             if (!paused) {
                 if (pendingDelay > 0) {
-                    // Counts down one per unpaused frame and replays currentTrack2 only on the
+                    // Counts down one per unpaused frame and replays resumeTrack only on the
                     // frame it reaches zero; the value then drops to -1, so the outer check stops
                     // further plays. With the 3 set in showNotify, the track restarts on the third
                     // frame.
                     while (--pendingDelay == 0) {
-                        playSound(0, currentTrack2, 1);
+                        playSound(0, resumeTrack, 1);
                     }
                 }
                 painted = false;
@@ -5466,7 +5466,7 @@ implements Runnable, Actor
             if (!soundOn) {
                 stopAllSounds();
                 // -1 records that no track is playing.
-                audioState = -1;
+                playingTrack = -1;
                 return;
             }
 
@@ -8700,8 +8700,8 @@ implements Runnable, Actor
                 musicPlayer = Manager.createPlayer(stream, "audio/midi");
                 musicPlayer.realize();
             } else {
-                musicPlayerB = Manager.createPlayer(stream, "audio/x-wav");
-                musicPlayerB.realize();
+                effectPlayer = Manager.createPlayer(stream, "audio/x-wav");
+                effectPlayer.realize();
             }
             stream.close();
             return;
@@ -8723,7 +8723,7 @@ implements Runnable, Actor
         if (trackId < 10) {
             player = musicPlayer;
         } else {
-            player = musicPlayerB;
+            player = effectPlayer;
         }
         // 400 is Player.STARTED. Without force, a track already playing on that player is left
         // running.
@@ -8735,21 +8735,21 @@ implements Runnable, Actor
         if (player != null) {
             stopTrack(channel);
             player.close();
-            audioState = -1;
+            playingTrack = -1;
             System.gc();
         }
-        audioState = trackId;
+        playingTrack = trackId;
         loadTrack(trackId);
         Player player2;
         if (trackId < 10) {
             player2 = musicPlayer;
         } else {
-            player2 = musicPlayerB;
+            player2 = effectPlayer;
         }
         try {
             player2.setLoopCount(loops);
             player2.start();
-            currentTrack2 = -1;
+            resumeTrack = -1;
             return;
         } catch (Exception ex) {
             return;
@@ -8767,7 +8767,7 @@ implements Runnable, Actor
             if (channel == 0) {
                 player = musicPlayer;
             } else {
-                player = musicPlayerB;
+                player = effectPlayer;
             }
             if (player == null) {
                 return;

@@ -117,14 +117,14 @@ public class RulesIT {
     @Test
     public void changeStatePlaysTheJinglesOnlyWithSoundOn() throws Exception {
         Phone.set("soundOn", false);
-        Phone.set("audioState", -1);
+        Phone.set("playingTrack", -1);
         Phone.call("changeState", 12);
-        assertEquals(-1, Phone.i("audioState"));
+        assertEquals(-1, Phone.i("playingTrack"));
         Phone.set("soundOn", true);
         Phone.call("changeState", 12);
-        assertEquals(9, Phone.i("audioState"));
+        assertEquals(9, Phone.i("playingTrack"));
         Phone.call("changeState", 15);
-        assertEquals(8, Phone.i("audioState"));
+        assertEquals(8, Phone.i("playingTrack"));
         Phone.set("soundOn", false);
         Phone.call("stopAllSounds");
         Phone.call("changeState", 2);
