@@ -322,11 +322,11 @@ implements Runnable, Actor
     static int keysPressed;
     static int keysDown;
     static int keysPrevDown;
-    static int dirtyCount;
-    static int idleTicks2;
-    static int blinkTimer;
+    static int holdFrames;
+    static int keysJustReleased;
+    static int keysReleased;
     static int lastHeldKeys;
-    static int bounceOffset;
+    static int framesSincePress;
     static int cheatIndex;
     static final int[] cheatSequence;
     static int[] particleX;
@@ -8542,20 +8542,20 @@ implements Runnable, Actor
     public static final void updateKeyState() {
         if (keysHeld != 0) {
             lastHeldKeys = keysHeld;
-            bounceOffset = 0;
+            framesSincePress = 0;
         }
-        bounceOffset++;
+        framesSincePress++;
         if (keysPrevDown != keysDown) {
-            dirtyCount = -1;
+            holdFrames = -1;
         }
         if (keysPrevDown != 0) {
-            dirtyCount++;
+            holdFrames++;
         }
         keysPrevDown = keysDown;
         keysHeld = keysPressed;
-        idleTicks2 = blinkTimer;
+        keysJustReleased = keysReleased;
         keysPressed = 0;
-        blinkTimer = 0;
+        keysReleased = 0;
     }
 
     protected final void keyPressed(int key) {
@@ -8573,9 +8573,9 @@ implements Runnable, Actor
     protected final void keyReleased(int key) {
         spendInterval = 5;
         holdStartMillis = 0L;
-        blinkTimer |= keyToFlag(key);
+        keysReleased |= keyToFlag(key);
         // All bits released since the last update leave keysDown together.
-        keysDown &= (blinkTimer ^ 0xffffffff);
+        keysDown &= (keysReleased ^ 0xffffffff);
     }
 
     public static final boolean isKeyDown(int flag) {
@@ -8593,16 +8593,16 @@ implements Runnable, Actor
     }
 
     public static final boolean wasReleased(int flag) {
-        if ((idleTicks2 & flag) != 0) {
+        if ((keysJustReleased & flag) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isJustPressed(int flag) {
+    public static final boolean isDoubleTapped(int flag) {
         // True only when the same key set is pressed again fewer than 5 updates after the previous
         // press.
-        if ((keysHeld & flag) != 0 && keysHeld == lastHeldKeys && bounceOffset < 5) {
+        if ((keysHeld & flag) != 0 && keysHeld == lastHeldKeys && framesSincePress < 5) {
             return true;
         }
         return false;
@@ -8619,9 +8619,9 @@ implements Runnable, Actor
         keysDown = 0;
         keysPrevDown = 0;
         keysHeld = 0;
-        idleTicks2 = 0;
+        keysJustReleased = 0;
         keysPressed = 0;
-        blinkTimer = 0;
+        keysReleased = 0;
     }
 
     public static final void drawRain() {
