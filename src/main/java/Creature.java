@@ -16,39 +16,39 @@ final class Creature implements Actor {
     // Arena: wave number, enemies sent this wave, wave size, most spawned alive at once, spawned
     // enemies alive per type, and whether the wave-clear sound has played.
     static int levelIndex;
-    static int levelCount;
+    static int spawnedCount;
     static int spawnLimit;
     static int maxCount;
     static int[] spawnCounts;
-    static boolean soundLoaded;
+    static boolean waveCleared;
     // Debug counters Game prints: objects updated this frame and, with debugFlag, enemies chasing.
     static int entityCount;
     static int alertCount;
     static boolean debugFlag;
     // Second target the camera frames with the player, and the boss the player is fighting.
-    static Creature cameraTarget;
-    static Creature defaultEntity;
+    static Creature secondTarget;
+    static Creature engagedBoss;
     // The creature configureSpawn made last.
-    static Creature current;
+    static Creature lastSpawned;
     // Cheat: enemies and items stand still.
-    static boolean paused;
+    static boolean freezeCheat;
     // The player ignores keys (dead).
     static boolean freezeInput;
     static boolean downHeld;
     // An attack has connected this frame, so its sound plays once.
-    static boolean actionDone;
+    static boolean hitSoundPlayed;
     // Flash the left / right HUD item slot for one frame after a pick-up.
-    static boolean debugHud;
-    static boolean ready2;
+    static boolean leftSlotFlash;
+    static boolean rightSlotFlash;
     // The player is dead; the stage behind the objects goes black.
-    static boolean isHusk;
+    static boolean playerDead;
     static long effectStartTime;
     static int lastKey;
     // Per stage: [0] enemies defeated, [1] items picked up.
     static int[] counters = new int[8];
     static int[] defeatFlags = new int[4];
     // Boss health when Game's table has no entry for the type, by Game.combo.
-    static int[] runCaps = { 1000 };
+    static int[] fallbackBossHealth = { 1000 };
     // Sprite slot in /2 of each type, -1 for none.
     static int[] animTable = new int[60];
 
@@ -87,37 +87,37 @@ final class Creature implements Actor {
     boolean alive = true;
     Animation animation;
     // Numbers shown over the creature (0 = empty slot) and the frames each has been shown.
-    int[] animFrames = new int[5];
-    int[] ammo = new int[5];
+    int[] popupValues = new int[5];
+    int[] popupFrames = new int[5];
     // Record of the action shown, and ticks spent on it.
     int frameIndex;
     private int frameTick;
     // Player: first action of its set. Camera zone: Game's focus mode.
     int actionId;
     // Parameter of items (kind), goals (script slot) and spawners (enemy type).
-    int actionId2 = -1;
+    int typeParam = -1;
     // Area the creature's attack reaches (camera zone: its rectangle), null when not attacking.
     int[] attackBounds;
     private int[] hitArea = new int[4];
     // Id scripts find the creature by.
-    int attackTimer;
+    int objectId;
     // Camera zone rectangle.
     int[] bounds;
     // Body box in world pixels.
-    int[] anchorBox = new int[4];
+    int[] bodyBox = new int[4];
     // Ground y last stood on, and x of the last column probed for a wall.
     int anchorY;
     int checkX;
     // Most health (0 = by type) and health left.
-    int hitBoxH;
-    int countdown;
+    int fullHealth;
+    int healthLeft;
     int fireMode = -1;
     // Frames left in which the creature cannot be hurt.
     int invulnTimer;
     // Hub map node: the x that Game's node tables read.
-    int lives;
+    int nodeX;
     // Save record slot (Game's).
-    int moveSpeed;
+    int saveSlot;
     // Enemies: 0 idle, 1 chasing the player. Saved with the object.
     int alertLevel;
     // Screens between the creature and the view (0 = visible).
@@ -136,15 +136,15 @@ final class Creature implements Actor {
         type = args[0];
         posX = args[1];
         posY = args[2];
-        attackTimer = args[3];
+        objectId = args[3];
         flags = args[4];
         facingLeft = (flags & 1) != 0;
         if (type < animTable.length && animTable[type] != -1) {
             animation = Game.sprites[animTable[type]];
         }
         if (isEnemy(type)) {
-            hitBoxH = args[5];
-            countdown = hitBoxH > 0 ? hitBoxH : maxHealth();
+            fullHealth = args[5];
+            healthLeft = fullHealth > 0 ? fullHealth : maxHealth();
         } else if (type == 3) {
             actionId = args[5];
             bounds = new int[] { args[6], args[7], args[8], args[9] };
@@ -156,9 +156,9 @@ final class Creature implements Actor {
             // A stage, and a retry of it, starts the player at full health.
             Game.hp = Game.maxHp;
         } else {
-            actionId2 = args[5];
+            typeParam = args[5];
             if (type == 1) {
-                setAnim(actionId2);
+                setAnim(typeParam);
             } else if (type == 4) {
                 flags |= 0x10;
             }
@@ -194,28 +194,28 @@ final class Creature implements Actor {
             case 13:
                 return 4000;
         }
-        return isBoss(type) ? runCaps[Game.combo] : 100;
+        return isBoss(type) ? fallbackBossHealth[Game.combo] : 100;
     }
 
     static void resetStatics() {
-        cameraTarget = null;
-        defaultEntity = null;
-        current = null;
+        secondTarget = null;
+        engagedBoss = null;
+        lastSpawned = null;
         entityCount = 0;
         alertCount = 0;
-        levelCount = 0;
+        spawnedCount = 0;
         spawnCounts = null;
-        soundLoaded = false;
+        waveCleared = false;
         freezeInput = false;
         downHeld = false;
-        actionDone = false;
-        debugHud = false;
-        ready2 = false;
-        isHusk = false;
+        hitSoundPlayed = false;
+        leftSlotFlash = false;
+        rightSlotFlash = false;
+        playerDead = false;
     }
 
-    static boolean isInSpecialState() {
-        return isHusk;
+    static boolean isPlayerDead() {
+        return playerDead;
     }
 
     // Starts action a unless it is already playing.
@@ -313,19 +313,19 @@ final class Creature implements Actor {
     // Body box, and the attack area in front of it while attacking.
     void computeHitBox() {
         int[] r = rect();
-        anchorBox[0] = posX + r[0];
-        anchorBox[1] = posY + r[1];
-        anchorBox[2] = anchorBox[0] + r[2];
-        anchorBox[3] = anchorBox[1] + r[3];
+        bodyBox[0] = posX + r[0];
+        bodyBox[1] = posY + r[1];
+        bodyBox[2] = bodyBox[0] + r[2];
+        bodyBox[3] = bodyBox[1] + r[3];
         if (type == 3) {
             return;
         }
         if (attacking()) {
             int reach = r[2] + 16;
-            hitArea[0] = facingLeft ? anchorBox[0] - reach : anchorBox[2];
-            hitArea[1] = anchorBox[1];
+            hitArea[0] = facingLeft ? bodyBox[0] - reach : bodyBox[2];
+            hitArea[1] = bodyBox[1];
             hitArea[2] = hitArea[0] + reach;
-            hitArea[3] = anchorBox[3];
+            hitArea[3] = bodyBox[3];
             attackBounds = hitArea;
         } else {
             attackBounds = null;
@@ -333,19 +333,19 @@ final class Creature implements Actor {
     }
 
     // Updates the box and the distance to the view; true when the creature is in view.
-    boolean isNearPlayer() {
+    boolean isInView() {
         computeHitBox();
         int dx = 0;
         int dy = 0;
-        if (anchorBox[2] < Game.cameraPosX) {
-            dx = Game.cameraPosX - anchorBox[2];
-        } else if (anchorBox[0] > Game.cameraPosX + 240) {
-            dx = anchorBox[0] - Game.cameraPosX - 240;
+        if (bodyBox[2] < Game.cameraPosX) {
+            dx = Game.cameraPosX - bodyBox[2];
+        } else if (bodyBox[0] > Game.cameraPosX + 240) {
+            dx = bodyBox[0] - Game.cameraPosX - 240;
         }
-        if (anchorBox[3] < Game.cameraY) {
-            dy = Game.cameraY - anchorBox[3];
-        } else if (anchorBox[1] > Game.cameraY + 320) {
-            dy = anchorBox[1] - Game.cameraY - 320;
+        if (bodyBox[3] < Game.cameraY) {
+            dy = Game.cameraY - bodyBox[3];
+        } else if (bodyBox[1] > Game.cameraY + 320) {
+            dy = bodyBox[1] - Game.cameraY - 320;
         }
         distanceScore = Math.max((dx + 239) / 240, (dy + 319) / 320);
         return distanceScore == 0;
@@ -362,20 +362,20 @@ final class Creature implements Actor {
         } else if (isEnemy(type)) {
             updateEnemy();
         } else if (type == 1) {
-            if (!paused) {
+            if (!freezeCheat) {
                 move();
             }
             Creature p = Game.playerObject;
-            if (p.type == 0 && p.alive && overlaps(anchorBox, p.anchorBox)) {
-                p.applyEffect((short) actionId2, (short) (actionId2 == 6 ? Game.randomRange(10, 99) : actionId2 == 7 ? 100 : 1));
+            if (p.type == 0 && p.alive && overlaps(bodyBox, p.bodyBox)) {
+                p.applyEffect((short) typeParam, (short) (typeParam == 6 ? Game.randomRange(10, 99) : typeParam == 7 ? 100 : 1));
                 counters[1]++;
                 Game.removeObject(this);
             }
         } else if (type == 2) {
             computeHitBox();
             Creature p = Game.playerObject;
-            if (p.type == 0 && p.posX >= anchorBox[0] && p.posX <= anchorBox[2] && p.posY >= anchorBox[1] && p.posY <= anchorBox[3]) {
-                Game.enableSlot(actionId2);
+            if (p.type == 0 && p.posX >= bodyBox[0] && p.posX <= bodyBox[2] && p.posY >= bodyBox[1] && p.posY <= bodyBox[3]) {
+                Game.enableSlot(typeParam);
                 Game.removeObject(this);
             }
         } else if (type == 3) {
@@ -457,7 +457,7 @@ final class Creature implements Actor {
             int damage = Game.strength + Game.randomRange(0, Game.strength / 2 + 1);
             for (int i = 0; i < Game.objectCount; i++) {
                 Creature c = Game.objectPool[i];
-                if (c != null && isEnemy(c.type) && c.alive && c.invulnTimer == 0 && overlaps(attackBounds, c.anchorBox)) {
+                if (c != null && isEnemy(c.type) && c.alive && c.invulnTimer == 0 && overlaps(attackBounds, c.bodyBox)) {
                     c.hurtEnemy(damage, posX);
                 }
             }
@@ -478,7 +478,7 @@ final class Creature implements Actor {
         if (Game.hp <= 0) {
             Game.hp = 0;
             alive = false;
-            isHusk = true;
+            playerDead = true;
             freezeInput = true;
             timer = 0;
             startAction(actionId + 7);
@@ -491,18 +491,18 @@ final class Creature implements Actor {
     }
 
     private void hurtEnemy(int damage, int fromX) {
-        countdown -= damage;
+        healthLeft -= damage;
         addNumber(damage);
         invulnTimer = 12;
         alertLevel = 1;
         Game.comboHits++;
         Game.lastComboHitTime = Game.clockTicks;
         Game.hitFlash = 1;
-        if (!actionDone) {
+        if (!hitSoundPlayed) {
             Game.playSound(1, 10, 1);
-            actionDone = true;
+            hitSoundPlayed = true;
         }
-        if (countdown <= 0) {
+        if (healthLeft <= 0) {
             alive = false;
             startAction(type == 20 ? 5 : 4);
         } else if (!isBoss(type)) {
@@ -515,7 +515,7 @@ final class Creature implements Actor {
         if (invulnTimer > 0) {
             invulnTimer--;
         }
-        if (!alive || countdown <= 0) {
+        if (!alive || healthLeft <= 0) {
             alive = false;
             velX = 0;
             move();
@@ -524,7 +524,7 @@ final class Creature implements Actor {
             }
             return;
         }
-        if (paused) {
+        if (freezeCheat) {
             return;
         }
         Creature p = Game.playerObject;
@@ -544,14 +544,14 @@ final class Creature implements Actor {
             }
             if (isBoss(type)) {
                 Game.bossActor = this;
-                defaultEntity = this;
-                cameraTarget = this;
+                engagedBoss = this;
+                secondTarget = this;
             }
             int reach = rect()[2] + 10;
             if (state == 2) {
                 velX = 0;
                 if (isAnimDone()) {
-                    if (attackBounds != null && overlaps(attackBounds, p.anchorBox)) {
+                    if (attackBounds != null && overlaps(attackBounds, p.bodyBox)) {
                         p.hurtPlayer(isBoss(type) ? 40 : 20, posX);
                     }
                     timer = 30;
@@ -601,19 +601,19 @@ final class Creature implements Actor {
         if (spawnCounts == null) {
             spawnCounts = new int[animTable.length];
         }
-        int t = actionId2;
-        if (levelCount < spawnLimit) {
+        int t = typeParam;
+        if (spawnedCount < spawnLimit) {
             if (++timer >= 40 && spawnCounts[t] < maxCount) {
                 timer = 0;
-                configureSpawn((levelCount & 1) == 0 ? -60 : 60, (short) t, 0, 0);
-                current.spawned = true;
+                configureSpawn((spawnedCount & 1) == 0 ? -60 : 60, (short) t, 0, 0);
+                lastSpawned.spawned = true;
                 spawnCounts[t]++;
-                levelCount++;
-                Game.addObject(current);
-                current = null;
+                spawnedCount++;
+                Game.addObject(lastSpawned);
+                lastSpawned = null;
             }
-        } else if (spawnCounts[t] == 0 && !soundLoaded) {
-            soundLoaded = true;
+        } else if (spawnCounts[t] == 0 && !waveCleared) {
+            waveCleared = true;
             Game.playSound(1, 13, 1);
             Game.changeState(44);
         }
@@ -622,7 +622,7 @@ final class Creature implements Actor {
     // Makes a creature of type t at (posX + dx, posY + dy) with param (the health of an enemy)
     // and leaves it in current.
     void configureSpawn(int dx, short t, int dy, int param) {
-        current = new Creature(new short[] { t, (short) (posX + dx), (short) (posY + dy), 0, 0, (short) param, 0, 0, 0, 0 });
+        lastSpawned = new Creature(new short[] { t, (short) (posX + dx), (short) (posY + dy), 0, 0, (short) param, 0, 0, 0, 0 });
     }
 
     // Gives the player what an item of that kind holds: kinds 0..5 are stock items, 6 gold and
@@ -631,9 +631,9 @@ final class Creature implements Actor {
         if (kind >= 0 && kind < 6) {
             Game.itemCounts[kind] += amount;
             if (kind < 3) {
-                debugHud = true;
+                leftSlotFlash = true;
             } else {
-                ready2 = true;
+                rightSlotFlash = true;
             }
         } else if (kind == 6) {
             Game.gold += amount;
@@ -649,9 +649,9 @@ final class Creature implements Actor {
 
     private void addNumber(int value) {
         for (int i = 0; i < 5; i++) {
-            if (animFrames[i] == 0) {
-                animFrames[i] = value > 999 ? 999 : value;
-                ammo[i] = 0;
+            if (popupValues[i] == 0) {
+                popupValues[i] = value > 999 ? 999 : value;
+                popupFrames[i] = 0;
                 return;
             }
         }
@@ -659,8 +659,8 @@ final class Creature implements Actor {
 
     void release() {
         releaseLinked();
-        if (defaultEntity == this) {
-            defaultEntity = null;
+        if (engagedBoss == this) {
+            engagedBoss = null;
         }
         if (Game.bossActor == this) {
             Game.bossActor = null;
@@ -670,8 +670,8 @@ final class Creature implements Actor {
 
     // Drops what is tied to this creature: the camera's second target and its linked objects.
     void releaseLinked() {
-        if (cameraTarget == this) {
-            cameraTarget = null;
+        if (secondTarget == this) {
+            secondTarget = null;
         }
         linked = null;
         attached = null;

@@ -1087,7 +1087,7 @@ implements Runnable, Actor
         if ((mode & CAMERA_SNAP) != 0) {
             playerObject.computeHitBox();
             cameraTarget = playerObject;
-            Creature.cameraTarget = null;
+            Creature.secondTarget = null;
             focusActor = null;
             cameraOverrideY = 0;
             cameraOverrideX = 0;
@@ -1132,10 +1132,10 @@ implements Runnable, Actor
                 cameraOverrideX = 0;
             } else if (!flag1) {
                 // When a second target is within 120 px, or within 240 px if it is
-                // Creature.defaultEntity, the view is centred on their midpoint. For example, x
+                // Creature.engagedBoss, the view is centred on their midpoint. For example, x
                 // 300 and 500 give 400 - 120 = 280.
-                if (Creature.cameraTarget != null && (Math.abs(Creature.cameraTarget.posX - cameraTarget.posX) < 120 || Creature.cameraTarget == Creature.defaultEntity && Math.abs(Creature.cameraTarget.posX - cameraTarget.posX) < 240)) {
-                    cameraGoalX = (Creature.cameraTarget.posX + cameraTarget.posX) / 2 - 120;
+                if (Creature.secondTarget != null && (Math.abs(Creature.secondTarget.posX - cameraTarget.posX) < 120 || Creature.secondTarget == Creature.engagedBoss && Math.abs(Creature.secondTarget.posX - cameraTarget.posX) < 240)) {
+                    cameraGoalX = (Creature.secondTarget.posX + cameraTarget.posX) / 2 - 120;
                 } else if (cameraTarget.facingLeft) {
                     // Leaves more room in front of the target. Facing right at x 500 gives a goal
                     // of 440 (target 60 px from the left edge), and facing left gives 320 (target
@@ -1156,10 +1156,10 @@ implements Runnable, Actor
                 } else if (cameraTarget.downHeld) {
                     cameraGoalY = cameraTarget.posY - 80;
                 }
-                if (cameraTarget.anchorBox[1] < cameraGoalY + 40) {
-                    cameraGoalY = cameraTarget.anchorBox[1] - 40;
-                } else if (cameraTarget.anchorBox[3] > cameraGoalY + 320 - 40) {
-                    cameraGoalY = cameraTarget.anchorBox[3] + 40 - 320;
+                if (cameraTarget.bodyBox[1] < cameraGoalY + 40) {
+                    cameraGoalY = cameraTarget.bodyBox[1] - 40;
+                } else if (cameraTarget.bodyBox[3] > cameraGoalY + 320 - 40) {
+                    cameraGoalY = cameraTarget.bodyBox[3] + 40 - 320;
                 }
             }
             // Focus action 1 confines the view goal to the actor's bounds rectangle.
@@ -1212,7 +1212,7 @@ implements Runnable, Actor
                 // Horizontal easing is skipped when the target has no x velocity, unless CAMERA_EASE_X, a
                 // second target, focus action 0 or cameraStuck asks for it. Vertical easing runs
                 // only while the target moves vertically.
-                if (cameraTarget.velX == 0 && (mode & CAMERA_EASE_X) == 0 && Creature.cameraTarget == null && !flag2 && !cameraStuck) {
+                if (cameraTarget.velX == 0 && (mode & CAMERA_EASE_X) == 0 && Creature.secondTarget == null && !flag2 && !cameraStuck) {
                     cameraDeltaX = 0;
                 } else {
                     cameraDeltaX = clampCamera(cameraGoalX - cameraPosX, cameraLag);
@@ -1226,7 +1226,7 @@ implements Runnable, Actor
                 cameraY += cameraDeltaY;
             }
         }
-        if (Creature.paused && Creature.freezeInput) {
+        if (Creature.freezeCheat && Creature.freezeInput) {
             cameraPosX = cameraTarget.posX - 120;
             cameraY = cameraTarget.posY - 160;
         }
@@ -1847,7 +1847,7 @@ implements Runnable, Actor
     {
         if (checkCheatSequence())
         {
-            Creature.paused = !Creature.paused;
+            Creature.freezeCheat = !Creature.freezeCheat;
         }
 
         // Filled before the sprite is drawn so the black box sits behind it, and only once
@@ -4168,16 +4168,16 @@ implements Runnable, Actor
         for (int j = 0; j < objectCount; j++) {
             if (objectPool[j] != null) {
                 Creature c1;
-                if ((c1 = objectPool[j]).isNearPlayer() || (c1.flags & 0x10) != 0 || (c1.flags & 0x100) != 0) {
+                if ((c1 = objectPool[j]).isInView() || (c1.flags & 0x10) != 0 || (c1.flags & 0x100) != 0) {
                     // On stages whose stageMapTypes entry is 3, objects whose fireMode is not -1 are
                     // left out of the draw list.
                     if (stageMapTypes[currentStage] == 3 && objectPool[j].fireMode != -1) {
                         continue;
                     }
                     insertSorted(c1);
-                } else if (c1 == Creature.defaultEntity) {
-                    Creature.defaultEntity.releaseLinked();
-                    Creature.defaultEntity = null;
+                } else if (c1 == Creature.engagedBoss) {
+                    Creature.engagedBoss.releaseLinked();
+                    Creature.engagedBoss = null;
                 }
             }
         }
@@ -4185,7 +4185,7 @@ implements Runnable, Actor
             for (int l = 0; l < effectCount; l++) {
                 if (effectPool[l] != null) {
                     Creature c2;
-                    if ((c2 = effectPool[l]).isNearPlayer() && (c2.flags & 0x80) == 0) {
+                    if ((c2 = effectPool[l]).isInView() && (c2.flags & 0x80) == 0) {
                         insertSorted(c2);
                     }
                 }
@@ -4202,7 +4202,7 @@ implements Runnable, Actor
                 c3.carried.updateAndRender();
             }
             c3.updateAndRender();
-            if (c3.attached != null && c3.attached.isNearPlayer() && (c3.attached.flags & 0x80) == 0) {
+            if (c3.attached != null && c3.attached.isInView() && (c3.attached.flags & 0x80) == 0) {
                 c3.attached.updateAndRender();
             }
             drawSlotEffects(c3);
@@ -4231,7 +4231,7 @@ implements Runnable, Actor
         if (playerObject.attached != null) {
             playerObject.attached.updatePhysics();
         }
-        Creature.actionDone = false;
+        Creature.hitSoundPlayed = false;
         for (int j = 0; j < objectCount; j++) {
             if (objectPool[j] != null) {
                 if ((objectPool[j].flags & 0x100) == 0) {
@@ -4313,7 +4313,7 @@ implements Runnable, Actor
             mainGraphics = Game.screenGraphics;
             Creature.graphics = (Game.screenGraphics = graphics);
         }
-        if (Creature.isInSpecialState()) {
+        if (Creature.isPlayerDead()) {
             Game.screenGraphics.setColor(0);
             Game.screenGraphics.fillRect(0, 0, 240, 320);
         } else {
@@ -4672,9 +4672,9 @@ implements Runnable, Actor
     }
 
     public static final void startStage() {
-        Creature.levelCount = 0;
+        Creature.spawnedCount = 0;
         Creature.spawnLimit = spawnLimits[Creature.levelIndex];
-        Creature.soundLoaded = false;
+        Creature.waveCleared = false;
         Creature.maxCount = 0;
         Creature.maxCount = 20;
         Creature.spawnCounts = null;
@@ -5081,7 +5081,7 @@ implements Runnable, Actor
     }
 
     if (checkCheatSequence()) {
-        Creature.paused = !Creature.paused;
+        Creature.freezeCheat = !Creature.freezeCheat;
     }
 
     screenGraphics.setClip(0, 0, 240, 320);
@@ -5691,10 +5691,10 @@ implements Runnable, Actor
         int height = 10;
         int maxHealth;
         // A positive hitBoxH overrides the table of maximums by actor type.
-        if ((maxHealth = bossActor.hitBoxH) <= 0) {
+        if ((maxHealth = bossActor.fullHealth) <= 0) {
           switch (bossActor.type) {
           default:
-            maxHealth = Creature.runCaps[combo];
+            maxHealth = Creature.fallbackBossHealth[combo];
             break;
 
           case 7:
@@ -5744,14 +5744,14 @@ implements Runnable, Actor
 
         // The bar is green above half health. At half or below it alternates red and white every
         // frame.
-        if (bossActor.countdown > (maxHealth >> 1)) {
+        if (bossActor.healthLeft > (maxHealth >> 1)) {
             screenGraphics.setColor(65280);
         } else {
             screenGraphics.setColor(((frameCounter % 2) == 0) ? 16711680 : 16777215);
         }
         // Fill width is countdown * 60 / maxHealth, e.g. 1500 of 3000 gives 30 px, inside the 61
         // px outline.
-        screenGraphics.fillRect(5, 80, (bossActor.countdown * 60) / maxHealth, height);
+        screenGraphics.fillRect(5, 80, (bossActor.healthLeft * 60) / maxHealth, height);
     }
   }
     static private Animation tileSprite;
@@ -6076,28 +6076,28 @@ implements Runnable, Actor
         if (rightItem != 6 && rightItem >= 3 && itemCounts[rightItem] > 0) {
             Game.sprites[21].drawFrame(screenGraphics, 46 + rightItem, 95, 20, 0, 0, 0);
         }
-        if (Creature.debugHud) {
+        if (Creature.leftSlotFlash) {
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.drawRect(50, 7, 25, 26);
             screenGraphics.drawRect(51, 8, 23, 24);
             screenGraphics.drawRect(49, 6, 27, 28);
             // The flag is cleared after drawing, so the box shows for one frame each time it is
             // set.
-            Creature.debugHud = false;
+            Creature.leftSlotFlash = false;
         }
-        if (Creature.ready2) {
+        if (Creature.rightSlotFlash) {
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.drawRect(84, 7, 25, 26);
             screenGraphics.drawRect(85, 8, 23, 24);
             screenGraphics.drawRect(83, 6, 27, 28);
-            Creature.ready2 = false;
+            Creature.rightSlotFlash = false;
         }
         Game.sprites[16].drawFrame(screenGraphics, 69, 70, 27, 0, 0, 0);
         Game.sprites[16].drawFrame(screenGraphics, 70, 101, 27, 0, 0, 0);
         Game.sprites[16].drawFrame(screenGraphics, 71, 163, 297, 0, 0, 0);
         Game.sprites[16].drawFrame(screenGraphics, 72, 193, 297, 0, 0, 0);
         Game.sprites[16].drawFrame(screenGraphics, 73, 223, 297, 0, 0, 0);
-        if (!Creature.isHusk && (frameStartMillis - Creature.effectStartTime < 10000 || frameStartMillis - Creature.effectStartTime > 20000))
+        if (!Creature.playerDead && (frameStartMillis - Creature.effectStartTime < 10000 || frameStartMillis - Creature.effectStartTime > 20000))
             Game.sprites[21].drawFrame(screenGraphics, 31, 15, 65, 0, 0, 0);
         else if (frameStartMillis - Creature.effectStartTime >= 10000 && frameStartMillis - Creature.effectStartTime <= 20000) {
             // blinks while the effect is running
@@ -6195,52 +6195,52 @@ implements Runnable, Actor
                 for (int i = 0; i < 5; i++) {
                     // animFrames[i] holds the shown value, and 0 marks an empty slot. ammo[i]
                     // counts the frames drawn so far.
-                    if (petImage.animFrames[i] == 0) continue;
+                    if (petImage.popupValues[i] == 0) continue;
                     // Type 0 effects last 4 frames and use sprite 23 when the value is 300.
-                    if (petImage.ammo[i] < 4) {
+                    if (petImage.popupFrames[i] < 4) {
                         starScale = 22;
-                        if (petImage.animFrames[i] == 300) starScale = 23;
+                        if (petImage.popupValues[i] == 300) starScale = 23;
                         Game.sprites[16].drawAnimFrame(screenGraphics, starScale,
-                                petImage.ammo[i]++,
+                                petImage.popupFrames[i]++,
                                 petImage.posX - scrollX,
-                                petImage.anchorBox[1] - scrollY,
+                                petImage.bodyBox[1] - scrollY,
                                 0, 0, 0);
                     } else {
-                        petImage.animFrames[i] = 0;
-                        petImage.ammo[i] = 0;
+                        petImage.popupValues[i] = 0;
+                        petImage.popupFrames[i] = 0;
                     }
                 }
             }
         } else {
             for (int i = 0; i < 5; i++) {
-                if (petImage.animFrames[i] == 0) continue;
-                if (petImage.ammo[i] < 20) {
+                if (petImage.popupValues[i] == 0) continue;
+                if (petImage.popupFrames[i] < 20) {
                     int spriteNumDigit1, spriteNumDigit2, spriteNumDigit3, flipX;
                     // one sprite per decimal digit of the value
                     if (petImage.facingLeft) {
                         // This splits the value into three decimal digits, so values must stay
                         // below 1000. For example, 257 gives 2, 5 and 7, drawn as sprites 13, 16
                         // and 18.
-                        spriteNumDigit1 = petImage.animFrames[i] / 100 + 11;
-                        spriteNumDigit2 = petImage.animFrames[i] % 100 / 10 + 11;
-                        spriteNumDigit3 = petImage.animFrames[i] % 10 + 11;
+                        spriteNumDigit1 = petImage.popupValues[i] / 100 + 11;
+                        spriteNumDigit2 = petImage.popupValues[i] % 100 / 10 + 11;
+                        spriteNumDigit3 = petImage.popupValues[i] % 10 + 11;
                         flipX = 0;
                     } else {
-                        spriteNumDigit1 = petImage.animFrames[i] / 100 + 35;
-                        spriteNumDigit2 = petImage.animFrames[i] % 100 / 10 + 35;
-                        spriteNumDigit3 = petImage.animFrames[i] % 10 + 35;
+                        spriteNumDigit1 = petImage.popupValues[i] / 100 + 35;
+                        spriteNumDigit2 = petImage.popupValues[i] % 100 / 10 + 35;
+                        spriteNumDigit3 = petImage.popupValues[i] % 10 + 35;
                         flipX = 1;
                     }
                     int incX = 0;
                     int frameId;
 
                     int nx = petImage.posX - scrollX;
-                    int ny = petImage.anchorBox[1] - scrollY;
+                    int ny = petImage.bodyBox[1] - scrollY;
 
-                    if (petImage.ammo[i] > 0) {
-                        if (tickCount % 1 == 0) frameId = petImage.ammo[i]++;
-                        else frameId = petImage.ammo[i];
-                    } else frameId = petImage.ammo[i]++;
+                    if (petImage.popupFrames[i] > 0) {
+                        if (tickCount % 1 == 0) frameId = petImage.popupFrames[i]++;
+                        else frameId = petImage.popupFrames[i];
+                    } else frameId = petImage.popupFrames[i]++;
 
                     if (spriteNumDigit1 != 0) {
                         Game.sprites[16].drawAnimFrame(screenGraphics, spriteNumDigit1, frameId, nx, ny, flipX, 0, 0);
@@ -6260,8 +6260,8 @@ implements Runnable, Actor
                     else if (petImage.type == 25 && petImage.state == 4)
                         Creature.defeatFlags[3] = 1;
                 } else {
-                    petImage.animFrames[i] = 0;
-                    petImage.ammo[i] = 0;
+                    petImage.popupValues[i] = 0;
+                    petImage.popupFrames[i] = 0;
                 }
             }
         }
@@ -6769,7 +6769,7 @@ implements Runnable, Actor
 
     public static final void addObject(Creature obj) {
         // -98 means the object has no save record. removeObject checks for it.
-        obj.moveSpeed = -98;
+        obj.saveSlot = -98;
         // Freed slots are reused last-in first-out before the pool grows. When the pool is full,
         // the object is silently dropped.
         if (freeSlotCount > 0) {
@@ -6792,8 +6792,8 @@ implements Runnable, Actor
             if (objectPool[i] == obj) {
                 // Only objects with a save record mark their removal, with -99 in the first
                 // byte of that record in objectBytes.
-                if (obj.moveSpeed != -98) {
-                    objectBytes[obj.moveSpeed * 14] = -99;
+                if (obj.saveSlot != -98) {
+                    objectBytes[obj.saveSlot * 14] = -99;
                 }
 
                 objectPool[i].release();
@@ -6807,13 +6807,13 @@ implements Runnable, Actor
     }
 
     public static final Creature findObjectById(int id) {
-        // playerObject is matched before the pool. attackTimer serves as the id, and null means
+        // playerObject is matched before the pool. objectId serves as the id, and null means
         // no match.
-        if (playerObject != null && playerObject.attackTimer == id) {
+        if (playerObject != null && playerObject.objectId == id) {
             return playerObject;
         } else {
             for (int i = 0; i < objectCount; ++i) {
-                if (objectPool[i] != null && objectPool[i].attackTimer == id) {
+                if (objectPool[i] != null && objectPool[i].objectId == id) {
                     return objectPool[i];
                 }
             }
@@ -6841,7 +6841,7 @@ implements Runnable, Actor
 
     public static final Creature findPendingObjectById(int id) {
         for (int i = 0; i < effectCount; ++i) {
-            if (effectPool[i] != null && effectPool[i].attackTimer == id) {
+            if (effectPool[i] != null && effectPool[i].objectId == id) {
                 return effectPool[i];
             }
         }
@@ -6898,7 +6898,7 @@ implements Runnable, Actor
             // Types 0 and 59 get no save record and are not pooled. Every other object takes the
             // next save slot in file order, so reordering level data shifts every slot.
             if ((obj = new Creature(args)).type != 0 && obj.type != 59) {
-                obj.moveSpeed = savedIndex++;
+                obj.saveSlot = savedIndex++;
                 if (!restoring) {
                     saveObjectState(obj, savedIndex - 1);
                 } else {
@@ -6916,7 +6916,7 @@ implements Runnable, Actor
                 addObject(obj);
                 // addObject overwrote moveSpeed with -98, so the save index is written back. This
                 // relies on the object having just been appended at objectCount - 1.
-                objectPool[objectCount - 1].moveSpeed = savedIndex - 1;
+                objectPool[objectCount - 1].saveSlot = savedIndex - 1;
             } else if (playerObject == null) {
                 // Only the first type-0 or type-59 object becomes playerObject.
                 playerObject = obj;
@@ -8197,9 +8197,9 @@ implements Runnable, Actor
                                 playerObject.configureSpawn(0, spawnType, 0, 200);
                                 // configureSpawn leaves the new creature in Creature.current, so
                                 // it is taken from there and the shared field is reset to null.
-                                creature = Creature.current;
-                                Creature.current = null;
-                                creature.attackTimer = spawnId;
+                                creature = Creature.lastSpawned;
+                                Creature.lastSpawned = null;
+                                creature.objectId = spawnId;
                                 creature.facingLeft = false;
                                 addPendingObject(creature);
                             }
@@ -8366,7 +8366,7 @@ implements Runnable, Actor
                             } else {
                                 creature.posX += (targetX - creature.posX) / (endTime - now + 1);
                                 creature.posY += (targetY - creature.posY) / (endTime - now + 1);
-                                creature.isNearPlayer();
+                                creature.isInView();
                             }
                         }
                     }
@@ -9052,10 +9052,10 @@ implements Runnable, Actor
 			}
 			if (objectPool[i].type == 0x13 &&
 			    objectPool[i].state != 5 &&
-			    objectPool[i].actionId2 != -1) {
+			    objectPool[i].typeParam != -1) {
 			    count++;
 			}
-			if (objectPool[i].type == 0x13 && objectPool[i].state != 5 && objectPool[i].actionId2 == -1) {
+			if (objectPool[i].type == 0x13 && objectPool[i].state != 5 && objectPool[i].typeParam == -1) {
 			    count2++;
 			}
 		    }
@@ -9070,10 +9070,10 @@ implements Runnable, Actor
 			    continue;
 			}
 			if (objectPool[i].type == 0x13 && objectPool[i].state != 5) {
-			    if (objectPool[i].actionId2 != -1) {
+			    if (objectPool[i].typeParam != -1) {
 				activeTable[ii][colId] = objectPool[i].state;
 				activeTable[ii][colKind] = objectPool[i].invulnTimer;
-				activeTable[ii][colX] = objectPool[i].lives;
+				activeTable[ii][colX] = objectPool[i].nodeX;
 				activeTable[ii][colY] = objectPool[i].actionId;
 				activeTable[ii][colW] = objectPool[i].anchorY;
 				activeTable[ii][colH] = objectPool[i].checkX;
@@ -9082,7 +9082,7 @@ implements Runnable, Actor
 			    } else {
 				passiveTable[jj][colId] = objectPool[i].state;
 				passiveTable[jj][colKind] = objectPool[i].invulnTimer;
-				passiveTable[jj][colX] = objectPool[i].lives;
+				passiveTable[jj][colX] = objectPool[i].nodeX;
 				passiveTable[jj][colY] = objectPool[i].actionId;
 				passiveTable[jj][colW] = objectPool[i].anchorY;
 				passiveTable[jj][colH] = objectPool[i].checkX;

@@ -74,12 +74,12 @@ public class MenuIT {
 
     @Test
     public void job17_cheatSequenceTogglesFreeze() throws Exception {
-        boolean before = (Boolean) Phone.get(Phone.type("Creature"), "paused");
+        boolean before = (Boolean) Phone.get(Phone.type("Creature"), "freezeCheat");
         Phone.key('1');
         Phone.key('0');
         Phone.key('0');
         Phone.key('5');
-        assertEquals(!before, Phone.get(Phone.type("Creature"), "paused"));
+        assertEquals(!before, Phone.get(Phone.type("Creature"), "freezeCheat"));
     }
 
     @Test

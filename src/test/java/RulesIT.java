@@ -88,13 +88,13 @@ public class RulesIT {
     @Test
     public void aWrongKeyRestartsTheCheatSequence() throws Exception {
         Class<?> creature = Phone.type("Creature");
-        boolean before = (Boolean) Phone.get(creature, "paused");
+        boolean before = (Boolean) Phone.get(creature, "freezeCheat");
         Phone.key('1');
         Phone.key('0');
         Phone.key('3');
         Phone.key('0');
         Phone.key('5');
-        assertEquals(before, Phone.get(creature, "paused"));
+        assertEquals(before, Phone.get(creature, "freezeCheat"));
         assertEquals(0, Phone.i("cheatIndex"));
     }
 
@@ -145,13 +145,13 @@ public class RulesIT {
         for (String f : new String[] { "state", "frameIndex", "posX", "posY", "alertLevel", "flags" }) {
             assertEquals(f, Phone.field(type, f).get(a), Phone.field(type, f).get(b));
         }
-        Phone.field(type, "moveSpeed").set(a, 7);
+        Phone.field(type, "saveSlot").set(a, 7);
         Phone.call("addObject", a);
         // The hub's tables hold a passive type-19 object even where no active one is pooled.
         Phone.field(type, "type").set(a, 19);
         Phone.call("buildTables");
         assertEquals(1, ((int[][]) Phone.get("passiveTable")).length);
-        Phone.field(type, "moveSpeed").set(a, 7);
+        Phone.field(type, "saveSlot").set(a, 7);
         Phone.call("removeObject", a);
         assertEquals(-99, ((byte[]) Phone.get("objectBytes"))[7 * 14]);
     }

@@ -36,7 +36,7 @@ public class StoryIT {
         play(1);
         Phone.waitMode(8, 5000);
         Object enemy = StageIT.find(20, 26);
-        Phone.field(enemy.getClass(), "attackTimer").set(enemy, 777);
+        Phone.field(enemy.getClass(), "objectId").set(enemy, 777);
         Phone.field(enemy.getClass(), "flags").set(enemy, 0);
         // One slot with one track on object 777 (bytes 9, 3) and a block at tick 0: op 23 sets
         // the bits in bytes 2-3 of 2, 0, 1, 0, and op 24 clears those of 1, 0, 0, 0 (none).
