@@ -12,13 +12,13 @@ final class Animation {
     private static final int[] TRANSFORMS = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
 
     /** Images of the modules, one row per palette: frames[palette][module]. images is the same array. */
-    public Image[][] frames;
+    public Image[][] moduleImages;
     public Image[][] images;
     /** ARGB colours, one row per palette. */
     public int[][] palettes;
     public int paletteIndex;
     /** The row of frames the draw methods use; createImages sets it. */
-    public int frameSet;
+    public int imageSet;
     public short[] moduleWidths;
     public short[] moduleHeights;
     /** Frame f owns the module records frameOffsets[f] up to frameOffsets[f + 1] - 1. */
@@ -93,7 +93,7 @@ final class Animation {
             offset += moduleWidths[i] * moduleHeights[i];
         }
         this.data = data;
-        frames = images = new Image[n][];
+        moduleImages = images = new Image[n][];
     }
 
     /**
@@ -107,8 +107,8 @@ final class Animation {
         if (set < 0) {
             set = palette;
         }
-        if (frames[set] == null) {
-            frames[set] = new Image[moduleWidths.length];
+        if (moduleImages[set] == null) {
+            moduleImages[set] = new Image[moduleWidths.length];
         }
         int[] colours = palettes[palette];
         for (int m = first; m <= last; m++) {
@@ -118,9 +118,9 @@ final class Animation {
             for (int i = 0; i < rgb.length; i++) {
                 rgb[i] = colours[data[pixelStarts[m] + i] & 255];
             }
-            frames[set][m] = Image.createRGBImage(rgb, w, h, true);
+            moduleImages[set][m] = Image.createRGBImage(rgb, w, h, true);
         }
-        frameSet = set;
+        imageSet = set;
     }
 
     public void configure(int palette, int first, int last, int set) {
@@ -213,7 +213,7 @@ final class Animation {
             int h = moduleHeights[m];
             int px = (flags & 1) != 0 ? x - frameModules[r << 2 | 1] - w : x + frameModules[r << 2 | 1];
             int py = (flags & 2) != 0 ? y - frameModules[r << 2 | 2] - h : y + frameModules[r << 2 | 2];
-            g.drawRegion(frames[frameSet][m], 0, 0, w, h, TRANSFORMS[(frameModules[r << 2 | 3] ^ flags) & 3], px, py, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(moduleImages[imageSet][m], 0, 0, w, h, TRANSFORMS[(frameModules[r << 2 | 3] ^ flags) & 3], px, py, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1499,11 +1499,11 @@ implements Runnable, Actor
 
             activeSprite = loadSprite(i);
             activeSprite.configure(0, 0, -1, -1);
-            Image img = activeSprite.frames[0][0];
+            Image img = activeSprite.moduleImages[0][0];
             graphics.drawImage(img, 0, 0, 0);
-            titleImage = activeSprite.frames[0][0];
+            titleImage = activeSprite.moduleImages[0][0];
             // Drops the sprite's own reference so that only titleImage keeps the frame.
-            activeSprite.frames[0][0] = null;
+            activeSprite.moduleImages[0][0] = null;
             activeSprite = null;
             System.gc();
             closeResource();
@@ -6706,7 +6706,7 @@ implements Runnable, Actor
             }
         }
 
-        graphics.drawRegion(bodySprite.frames[bodySprite.frameSet][tileId], 0, 0, 20, 20, flip, x, y, 20);
+        graphics.drawRegion(bodySprite.moduleImages[bodySprite.imageSet][tileId], 0, 0, 20, 20, flip, x, y, 20);
     }
 
     private static void drawBottomTileColored(Graphics graphics, int x, int y, int index) {
@@ -6737,7 +6737,7 @@ implements Runnable, Actor
         // When the colour byte has its high bit set, the tile is drawn plainly with no colour
         // compositing.
         if ((bottomColorIndex[index] & 128) == 128) {
-            graphics.drawRegion(bodySprite.frames[bodySprite.frameSet][tileId], 0, 0, 20, 20, flip, x, y, 20);
+            graphics.drawRegion(bodySprite.moduleImages[bodySprite.imageSet][tileId], 0, 0, 20, 20, flip, x, y, 20);
             return;
         }
 
