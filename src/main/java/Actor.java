@@ -8,11 +8,11 @@ interface Actor {
      * Skill counters, [tab][kind]: tabs 0..2 are the three characters, tab 3 the shared tab; kinds
      * 0..2 are raised by the skill tree. Game.skillCounts is this same array.
      */
-    int[][] ENEMY_DATA = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
+    int[][] SKILL_COUNTS = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
     /**
      * Values the skill counters start from before a load adds the owned skills.
      */
-    int[][] baseEnemyTable = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
+    int[][] BASE_SKILL_COUNTS = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
     /**
      * Boxes { x, y, w, h }: the playfield of a stage (40 x 18 tiles), and the hit boxes of an
      * enemy, a boss and an item relative to their feet.
@@ -36,7 +36,7 @@ interface Actor {
      * Rows of the unlock list { id, name string, value }; ids 28, 29, 31 and 32 have a condition.
      * The description of row r is string 175 + r.
      */
-    int[][] shopItems = { { 27, 169, 100 }, { 28, 170, 200 }, { 29, 171, 300 }, { 30, 172, 400 }, { 31, 173, 500 }, { 32, 174, 600 } };
+    int[][] UNLOCK_ROWS = { { 27, 169, 100 }, { 28, 170, 200 }, { 29, 171, 300 }, { 30, 172, 400 }, { 31, 173, 500 }, { 32, 174, 600 } };
     /**
      * The in-game map: per stage 4 rows of 5 cells, the cell holding 2 is where the stage lies.
      */

@@ -440,8 +440,8 @@ implements Runnable, Actor
         Game.skillTree2 = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 3, 10, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 10, 1, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 11, 1, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 12, 1, 0, 0, -3, 0, 14, 14 } };
         Game.skillTree3 = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 1, 1, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 1, 1, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 1, 1, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 3, 5, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 3, 5, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 2, 1, 0, 0, -3, 0, 14, 14 } };
         // This assigns the same array object, not a copy. Writing through skillCounts changes
-        // Actor.ENEMY_DATA as well.
-        Game.skillCounts = Actor.ENEMY_DATA;
+        // Actor.SKILL_COUNTS as well.
+        Game.skillCounts = Actor.SKILL_COUNTS;
         String[] comboPatterns = { "5-5-5-5-5", "9,9,9", "5-9", "5-5-9", "5-5-5-9", "5-5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-9", "5-5-9", "5-5-5-9" };
         Game.bossDefeated2 = false;
         Game.muteSfx = false;
@@ -2219,14 +2219,14 @@ implements Runnable, Actor
             energyLevels[i1 / 2] = maxEnergyLevels[i1 / 2];
         }
 
-        // skillCounts is reset from Actor.baseEnemyTable value by value before the counting loops
+        // skillCounts is reset from Actor.BASE_SKILL_COUNTS value by value before the counting loops
         // below. Without this reset, each load would add its counts on top of the previous load's.
         // Copying values rather than rows keeps the increments off the base table.
         for (int index = 0; index < 4; index++)
         {
             for (int i1 = 0; i1 < 3; i1++)
             {
-                skillCounts[index][i1] = Actor.baseEnemyTable[index][i1];
+                skillCounts[index][i1] = Actor.BASE_SKILL_COUNTS[index][i1];
             }
         }
 
@@ -4092,8 +4092,8 @@ implements Runnable, Actor
             int i1;
             int j1;
             i1 = 0;
-            j1 = shopItems[k][1];
-            i1 = shopItems[k][2];
+            j1 = UNLOCK_ROWS[k][1];
+            i1 = UNLOCK_ROWS[k][2];
             drawColoredText(Game.screenGraphics, l, getString(0, j1), 40, 116 + 29 * j, 33);
             drawColoredText(Game.screenGraphics, l, new StringBuffer().append(i1).append(getString(0, 166)).toString(), 175, 116 + 29 * j, 33);
         }
@@ -4101,14 +4101,14 @@ implements Runnable, Actor
         drawWrappedText(Game.screenGraphics, 0xff0000, getString(0, 175 + unlockRow), 120, 235, 17, 230, 4);
         sprites[12].draw(Game.screenGraphics, 95, 215, 100, 0, 0, 0);
         sprites[12].draw(Game.screenGraphics, 96, 211, unlockThumbY, 0, 0, 0);
-        int k1 = shopItems.length;
+        int k1 = UNLOCK_ROWS.length;
         // loaded marks the confirm step. The first select key sets it. Then 0x40000 commits to
         // state 41, and 0x20000 backs out to state 39. Both of those clear it.
         if (confirmOpen) {
             // Rows whose first column is 28, 29, 31 or 32 have a requirement on canContinue,
             // difficulty (50), or musicVolume2 (2 or 4). Message 181 is shown while that
             // requirement is unmet, and 182 otherwise.
-            if ((shopItems[unlockRow][0] == 28 && !canContinue) || (shopItems[unlockRow][0] == 29 && difficulty < 50) || (shopItems[unlockRow][0] == 31 && musicVolume2 < 2) || (shopItems[unlockRow][0] == 32 && musicVolume2 < 4)) {
+            if ((UNLOCK_ROWS[unlockRow][0] == 28 && !canContinue) || (UNLOCK_ROWS[unlockRow][0] == 29 && difficulty < 50) || (UNLOCK_ROWS[unlockRow][0] == 31 && musicVolume2 < 2) || (UNLOCK_ROWS[unlockRow][0] == 32 && musicVolume2 < 4)) {
                 drawMessage(181);
             } else {
                 drawMessage(182);
