@@ -52,10 +52,10 @@ public class StageIT {
     }
 
     /** The first live pooled object whose type passes the test. */
-    static Object find(int type1, int type2) throws Exception {
+    static Object find(int firstType, int lastType) throws Exception {
         Object[] pool = (Object[]) Phone.get("objectPool");
         for (int i = 0; i < Phone.i("objectCount"); i++) {
-            if (pool[i] != null && of(pool[i], "type") >= type1 && of(pool[i], "type") <= type2
+            if (pool[i] != null && of(pool[i], "type") >= firstType && of(pool[i], "type") <= lastType
                     && Boolean.TRUE.equals(Phone.field(pool[i].getClass(), "alive").get(pool[i]))) {
                 return pool[i];
             }
@@ -63,11 +63,11 @@ public class StageIT {
         return null;
     }
 
-    static int count(int type1, int type2) throws Exception {
+    static int count(int firstType, int lastType) throws Exception {
         int n = 0;
         Object[] pool = (Object[]) Phone.get("objectPool");
         for (int i = 0; i < Phone.i("objectCount"); i++) {
-            if (pool[i] != null && of(pool[i], "type") >= type1 && of(pool[i], "type") <= type2) {
+            if (pool[i] != null && of(pool[i], "type") >= firstType && of(pool[i], "type") <= lastType) {
                 n++;
             }
         }
