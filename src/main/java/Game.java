@@ -1081,10 +1081,10 @@ implements Runnable, Actor
     /**
      * 更新相机
      *
-     * @param mode 模式
+     * @param cameraFlags 模式
      */
-    public static final void updateCamera(int mode) {
-        if ((mode & CAMERA_SNAP) != 0) {
+    public static final void updateCamera(int cameraFlags) {
+        if ((cameraFlags & CAMERA_SNAP) != 0) {
             playerObject.computeHitBox();
             cameraTarget = playerObject;
             Creature.secondTarget = null;
@@ -1094,7 +1094,7 @@ implements Runnable, Actor
         }
 
         if (!cameraLocked) {
-            boolean flag = false, flag1 = false, flag2 = false;
+            boolean goalYFixed = false, goalXFixed = false, forceEaseX = false;
             if (focusActor != null && focusActor.attackBounds != null) {
                 // Focus action 0 keeps the target at the offset given by the focus actor's
                 // attackBounds corner and fixes both axes. Action 2 does this per axis: an offset
@@ -1104,25 +1104,25 @@ implements Runnable, Actor
                     case 0:
                         cameraGoalX = cameraTarget.posX - (focusActor.attackBounds[2] - focusActor.posX);
                         cameraGoalY = cameraTarget.posY - (focusActor.attackBounds[3] - focusActor.posY);
-                        flag2 = true;
-                        flag = true;
-                        flag1 = true;
+                        forceEaseX = true;
+                        goalYFixed = true;
+                        goalXFixed = true;
                         break;
 
                     case 2:
                         int offX = focusActor.attackBounds[2] - focusActor.posX;
                         int offY = focusActor.attackBounds[3] - focusActor.posY;
                         if (offX == 1) {
-                            flag1 = true;
+                            goalXFixed = true;
                         } else if (offX > 1) {
                             cameraGoalX = cameraTarget.posX - offX;
-                            flag1 = true;
+                            goalXFixed = true;
                         }
                         if (offY == 1) {
-                            flag = true;
+                            goalYFixed = true;
                         } else if (offY > 1) {
                             cameraGoalY = cameraTarget.posY - offY;
-                            flag = true;
+                            goalYFixed = true;
                         }
                         break;
                 }
@@ -1130,7 +1130,7 @@ implements Runnable, Actor
             if (cameraOverrideX != 0) {
                 cameraGoalX = cameraOverrideX;
                 cameraOverrideX = 0;
-            } else if (!flag1) {
+            } else if (!goalXFixed) {
                 // When a second target is within 120 px, or within 240 px if it is
                 // Creature.engagedBoss, the view is centred on their midpoint. For example, x
                 // 300 and 500 give 400 - 120 = 280.
@@ -1148,7 +1148,7 @@ implements Runnable, Actor
             if (cameraOverrideY != 0) {
                 cameraGoalY = cameraOverrideY;
                 cameraOverrideY = 0;
-            } else if (!flag) {
+            } else if (!goalYFixed) {
                 if (cameraTarget.alive) {
                     // An alive target sits 240 px below the top of the 320 px view. The anchorBox
                     // check below then keeps its box at least 40 px from the top and bottom edges.
@@ -1199,7 +1199,7 @@ implements Runnable, Actor
             lastTargetMark = cameraTarget.xFixed;
             // CAMERA_SNAP snaps straight to the goal and clears the min/max view limits. Otherwise the
             // view eases toward it.
-            if ((mode & CAMERA_SNAP) != 0) {
+            if ((cameraFlags & CAMERA_SNAP) != 0) {
                 cameraPosX = cameraGoalX;
                 cameraY = cameraGoalY;
                 cameraDeltaX = 0;
@@ -1212,7 +1212,7 @@ implements Runnable, Actor
                 // Horizontal easing is skipped when the target has no x velocity, unless CAMERA_EASE_X, a
                 // second target, focus action 0 or cameraStuck asks for it. Vertical easing runs
                 // only while the target moves vertically.
-                if (cameraTarget.velX == 0 && (mode & CAMERA_EASE_X) == 0 && Creature.secondTarget == null && !flag2 && !cameraStuck) {
+                if (cameraTarget.velX == 0 && (cameraFlags & CAMERA_EASE_X) == 0 && Creature.secondTarget == null && !forceEaseX && !cameraStuck) {
                     cameraDeltaX = 0;
                 } else {
                     cameraDeltaX = clampCamera(cameraGoalX - cameraPosX, cameraLag);
@@ -1278,15 +1278,15 @@ implements Runnable, Actor
     /**
      * 相机靠近目标（返回变化量）
      *
-     * @param param
+     * @param goalDistance
      * @param maxStep
      * @return
      */
-    static final int clampCamera(int param, int maxStep) {
+    static final int clampCamera(int goalDistance, int maxStep) {
         // Moves half the remaining distance, capped at maxStep. For a distance of 100 with step 14
         // the result is 14, for 10 it is 5, and for 1 it is 0, because integer division truncates
         // toward zero.
-        int v = param / 2;
+        int v = goalDistance / 2;
         if (v > maxStep) {
             v = maxStep;
         } else if (v < -maxStep) {
@@ -1298,10 +1298,10 @@ implements Runnable, Actor
     /**
      * 设置相机
      *
-     * @param lb
+     * @param newFocus
      */
-    public static final void setFocus(Creature lb) {
-        focusActor = lb;
+    public static final void setFocus(Creature newFocus) {
+        focusActor = newFocus;
         if (focusActor.actionId == 1) {
             // Bounds are in pixels and map cells are 20 px, so 400 becomes column 20. Each pass
             // marks the two columns on each side for rows top to bottom-1. Nothing is marked if
@@ -1337,9 +1337,9 @@ implements Runnable, Actor
      *
      * @param x
      * @param y
-     * @param color
+     * @param cellCode
      */
-    static final void setCollisionCell(int x, int y, int color) {
+    static final void setCollisionCell(int x, int y, int cellCode) {
         // Cell index is x + y * blockColumns, so with blockColumns 50, cell (3, 2) is 103. Indexes past
         // the end of the map are ignored.
         if ((x += y * blockColumns) >= collisionMap.length) {
@@ -1349,7 +1349,7 @@ implements Runnable, Actor
         // cellUndo holds 250 marks until restoreCollisionCells empties it.
         cellUndo[++cellUndoTop] = collisionMap[x];
         cellUndo[++cellUndoTop] = x;
-        collisionMap[x] = (byte) color;
+        collisionMap[x] = (byte) cellCode;
     }
 
     /**
@@ -1381,14 +1381,14 @@ implements Runnable, Actor
     }
 
     private static void drawSoftKeyLabels(String l, String r) {
-        int fontPixels = 0xFFFFFF;
-        drawSoftKeyLabelsColored(l, r, fontPixels);
+        int labelColor = 0xFFFFFF;
+        drawSoftKeyLabelsColored(l, r, labelColor);
     }
 
     /**
      * 在屏幕底部两角绘制软键文字（r 在左下，l 在右下）
      */
-    private static void drawSoftKeyLabelsColored(String l, String r, int fontPixels) {
+    private static void drawSoftKeyLabelsColored(String l, String r, int labelColor) {
         final int fx[] = { 1, 239 };
         String strings[] = { l, r };
         String l2 = strings[0];
@@ -1396,10 +1396,10 @@ implements Runnable, Actor
         if (r2 != null && r2 != "") {
             // Anchor 36 is LEFT|BOTTOM for the bottom-left label and 40 is RIGHT|BOTTOM for the
             // bottom-right one.
-            drawColoredText(screenGraphics, fontPixels, r2, fx[0], 319, 20 + 16 + 0); //36
+            drawColoredText(screenGraphics, labelColor, r2, fx[0], 319, 20 + 16 + 0); //36
         }
         if (l != null && l != "") {
-            drawColoredText(screenGraphics, fontPixels, l2, fx[1], 319, 24 + 16 + 0); //40
+            drawColoredText(screenGraphics, labelColor, l2, fx[1], 319, 24 + 16 + 0); //40
         }
     }
 
@@ -1655,20 +1655,20 @@ implements Runnable, Actor
             }
             // Only column 0 of the 24x320 block is used. Each row's alpha is then repeated across
             // 24 pixels, filling all 7680 = 24 * 320 entries of maskAlpha.
-            int[] arr0 = new int[24 * 320];
-            maskImage.getRGB(arr0, 0, 24, 0, 0, 24, 320); // grabs the 24x320 pixel portion of the mask into arr0
-            int[] arr1 = new int[320]; // column of the picture
+            int[] maskPixels = new int[24 * 320];
+            maskImage.getRGB(maskPixels, 0, 24, 0, 0, 24, 320); // grabs the 24x320 pixel portion of the mask into maskPixels
+            int[] maskColumn = new int[320]; // column of the picture
 
             for (int index1 = 0; index1 < 320; index1++)
             {
-                arr1[index1] = arr0[index1 * 24]; // stores the first column of pixels of arr0 onto arr1
+                maskColumn[index1] = maskPixels[index1 * 24]; // stores the first column of pixels of maskPixels onto maskColumn
             }
             maskImage = null; // remove from memory
             pixelBuffer = maskAlpha;
             for (int index = 0; index < 320; index++)
             {
                 // alpha taken from the inverted brightness of the mask row
-                final int alpha = (16777215 - (arr1[index] & 16777215)) << 24;
+                final int alpha = (16777215 - (maskColumn[index] & 16777215)) << 24;
 
                 for (int i2 = 0; i2 < 24; i2++)
                 {
@@ -1944,13 +1944,13 @@ implements Runnable, Actor
                     // frameModules holds four values per entry, and (i << 2 | 1) reads the second
                     // value. Entries 2 and 30 of frame 4 give the HUD position, with treeOriginX placed
                     // 124 below the second.
-                    int i3 = menuSprite.animation.frameOffsets[4] + 2;
-                    int i4 = menuSprite.animation.frameModules[i3 << 2 | 1];
+                    int frameRecord = menuSprite.animation.frameOffsets[4] + 2;
+                    int startScrollX = menuSprite.animation.frameModules[frameRecord << 2 | 1];
                     
-                    i3 = menuSprite.animation.frameOffsets[4] + 30;
-                    int i5 = menuSprite.animation.frameModules[i3 << 2 | 1];
-                    treeScrollX = i4;
-                    treeOriginX = i5 + 124;
+                    frameRecord = menuSprite.animation.frameOffsets[4] + 30;
+                    int originX = menuSprite.animation.frameModules[frameRecord << 2 | 1];
+                    treeScrollX = startScrollX;
+                    treeOriginX = originX + 124;
                     hudOffset = 0;
                     initTabData();
                     break;
@@ -3522,10 +3522,10 @@ implements Runnable, Actor
     for(int l = 0; l < 4; l++) {
       // The shop table is read from offset i: rows 0..5 normally, rows 8..15 when showingHeader.
       // In header mode SHOP_ITEMS and unitCounts need at least 16 entries.
-      int i1 = (i + firstVisible) + l;
-      int j1 = 0xffff;
+      int shopRow = (i + firstVisible) + l;
+      int rowColor = 0xffff;
       if(selectedIndex == firstVisible + l) {
-        j1 = 0xffffff;
+        rowColor = 0xffffff;
         // The highlight y reduces to 133 + 32 * l, which is 17 below the row text at 116 + 32 * l.
         // This matches the fixed 133/165/197 in drawSlotMenu.
         uiLayer.animation.drawFrame(screenGraphics,
@@ -3534,19 +3534,19 @@ implements Runnable, Actor
       // Later checks override earlier ones. The colour goes from default 0xffff, to white when
       // selected, to red when unaffordable, to grey at 10 units, so a maxed item shows grey even
       // if unaffordable.
-      if(coins < Actor.SHOP_ITEMS[i1][2])
-        j1 = 0xff0000;
-      if(unitCounts[i1] == 10)
-        j1 = 0x636363;
-      int k1 = Actor.SHOP_ITEMS[i1][0];
-      int l1 = Actor.SHOP_ITEMS[i1][2];
-      int i2 = unitCounts[i1];
-      sprites[21].drawFrame(screenGraphics, k1 + 19 + 27, 25, 116 + 32 * l, 0, 0, 0);
-      drawColoredText(screenGraphics, j1, getString(0, Actor.SHOP_ITEMS[i1][1] - 80 + 22 + 80), 40, 116 + 32 * l, 6);
+      if(coins < Actor.SHOP_ITEMS[shopRow][2])
+        rowColor = 0xff0000;
+      if(unitCounts[shopRow] == 10)
+        rowColor = 0x636363;
+      int shopItemId = Actor.SHOP_ITEMS[shopRow][0];
+      int itemPrice = Actor.SHOP_ITEMS[shopRow][2];
+      int unitsOwned = unitCounts[shopRow];
+      sprites[21].drawFrame(screenGraphics, shopItemId + 19 + 27, 25, 116 + 32 * l, 0, 0, 0);
+      drawColoredText(screenGraphics, rowColor, getString(0, Actor.SHOP_ITEMS[shopRow][1] - 80 + 22 + 80), 40, 116 + 32 * l, 6);
       uiLayer.animation.drawFrame(screenGraphics,
                  69, 155, 116 + 32 * l, 0, 0, 0);
-      drawColoredText(screenGraphics, j1, (new StringBuffer()).append(l1).append("").toString(), 178, 116 + 32 * l, 3);
-      drawColoredText(screenGraphics, j1, (new StringBuffer()).append("(").append(i2).append(")").toString(), 210, 116 + 32 * l, 3);
+      drawColoredText(screenGraphics, rowColor, (new StringBuffer()).append(itemPrice).append("").toString(), 178, 116 + 32 * l, 3);
+      drawColoredText(screenGraphics, rowColor, (new StringBuffer()).append("(").append(unitsOwned).append(")").toString(), 210, 116 + 32 * l, 3);
     }
     drawWrappedText(screenGraphics, 0xffff, getString(0, Actor.SHOP_ITEMS[i + selectedIndex][1]), 50, 238, 17, 230, 4);
     drawColoredText(screenGraphics, 0xff7a2d, (new StringBuffer()).append("").append(coins).toString(), 170, 247, 3);
@@ -3609,13 +3609,13 @@ implements Runnable, Actor
       if(isHeld(65568)) {
         // The purchase indexes unitCounts through column 0 of the shop row. The drawing loop
         // indexes it by the row number.
-        int j2 = selectedIndex + i;
-        int k2 = Actor.SHOP_ITEMS[j2][0];
-        int l2 = Actor.SHOP_ITEMS[j2][2];
-        if(coins >= l2) {
-          if(unitCounts[k2] <= 9) {
-            coins -= l2;
-            unitCounts[k2]++;
+        int buyRow = selectedIndex + i;
+        int buyItemId = Actor.SHOP_ITEMS[buyRow][0];
+        int buyPrice = Actor.SHOP_ITEMS[buyRow][2];
+        if(coins >= buyPrice) {
+          if(unitCounts[buyItemId] <= 9) {
+            coins -= buyPrice;
+            unitCounts[buyItemId]++;
           } else {
             showingDialog = true;
           }
@@ -3992,37 +3992,37 @@ implements Runnable, Actor
         break;
     }
     for(int i1 = 0; i1 < 3; i1++) {
-      int l1 = 0xffff;
+      int slotColor = 0xffff;
       // Row lookups by slot index need the index to stay within 0..9. Row 9 is read directly to
       // detect the final tier.
       if(coins < Actor.SLOT0_UPGRADES[slot0Index][2])
-        l1 = 0xff0000;
+        slotColor = 0xff0000;
       // A slot whose cached item equals the tier-9 item is drawn grey, overriding the red "can't
       // afford" colour.
       if(slot0Item == Actor.SLOT0_UPGRADES[9][0])
-        l1 = 0x636363;
+        slotColor = 0x636363;
       // The icon frame is 27 + row and the price-frame sprite is drawn at each row's y. The slot
       // texts use fixed y values of 116, 148 and 180, so they do not depend on i1.
       sprites[21].drawFrame(screenGraphics, i1 + 8 + 19, 25, 116 + 32 * i1, 0, 0, 0);
       uiLayer.animation.drawFrame(screenGraphics,
                  69, 155, 116 + 32 * i1, 0, 0, 0);
-      drawColoredText(screenGraphics, l1, (new StringBuffer()).append("").append(slot0Cost).toString(), 185, 116, 3);
+      drawColoredText(screenGraphics, slotColor, (new StringBuffer()).append("").append(slot0Cost).toString(), 185, 116, 3);
       // The label is a fixed string per slot (347, 348, 349) with the item value appended.
-      drawColoredText(screenGraphics, l1, (new StringBuffer()).append(getString(0, 347)).append(slot0Item).toString(), 40, 116, 6);
-      l1 = 0xffff;
+      drawColoredText(screenGraphics, slotColor, (new StringBuffer()).append(getString(0, 347)).append(slot0Item).toString(), 40, 116, 6);
+      slotColor = 0xffff;
       if(coins < Actor.SLOT1_UPGRADES[slot1Index][2])
-        l1 = 0xff0000;
+        slotColor = 0xff0000;
       if(slot1Item == Actor.SLOT1_UPGRADES[9][0])
-        l1 = 0x636363;
-      drawColoredText(screenGraphics, l1, (new StringBuffer()).append("").append(slot1Cost).toString(), 185, 148, 3);
-      drawColoredText(screenGraphics, l1, (new StringBuffer()).append(getString(0, 348)).append(slot1Item).toString(), 40, 148, 6);
-      l1 = 0xffff;
+        slotColor = 0x636363;
+      drawColoredText(screenGraphics, slotColor, (new StringBuffer()).append("").append(slot1Cost).toString(), 185, 148, 3);
+      drawColoredText(screenGraphics, slotColor, (new StringBuffer()).append(getString(0, 348)).append(slot1Item).toString(), 40, 148, 6);
+      slotColor = 0xffff;
       if(coins < Actor.SLOT2_UPGRADES[slot2Index][2])
-        l1 = 0xff0000;
+        slotColor = 0xff0000;
       if(slot2Item == Actor.SLOT2_UPGRADES[9][0])
-        l1 = 0x636363;
-      drawColoredText(screenGraphics, l1, (new StringBuffer()).append("").append(slot2Cost).toString(), 185, 180, 3);
-      drawColoredText(screenGraphics, l1, (new StringBuffer()).append(getString(0, 349)).append(slot2Item).toString(), 40, 180, 6);
+        slotColor = 0x636363;
+      drawColoredText(screenGraphics, slotColor, (new StringBuffer()).append("").append(slot2Cost).toString(), 185, 180, 3);
+      drawColoredText(screenGraphics, slotColor, (new StringBuffer()).append(getString(0, 349)).append(slot2Item).toString(), 40, 180, 6);
     }
     // Descriptions are strings 344..346, one per slot, chosen by selectedIndex.
     drawWrappedText(screenGraphics, 0xffff, getString(0, 344 + selectedIndex), 50, 238, 17, 230, 4);
@@ -4089,19 +4089,19 @@ implements Runnable, Actor
             if (unlockRow == pageOffset + j) {
                 l = 0xffffff;
             }
-            int i1;
-            int j1;
-            i1 = 0;
-            j1 = UNLOCK_ROWS[k][1];
-            i1 = UNLOCK_ROWS[k][2];
-            drawColoredText(Game.screenGraphics, l, getString(0, j1), 40, 116 + 29 * j, 33);
-            drawColoredText(Game.screenGraphics, l, new StringBuffer().append(i1).append(getString(0, 166)).toString(), 175, 116 + 29 * j, 33);
+            int unlockPrice;
+            int nameId;
+            unlockPrice = 0;
+            nameId = UNLOCK_ROWS[k][1];
+            unlockPrice = UNLOCK_ROWS[k][2];
+            drawColoredText(Game.screenGraphics, l, getString(0, nameId), 40, 116 + 29 * j, 33);
+            drawColoredText(Game.screenGraphics, l, new StringBuffer().append(unlockPrice).append(getString(0, 166)).toString(), 175, 116 + 29 * j, 33);
         }
         // The description string is picked by the selected row, counting from string 175.
         drawWrappedText(Game.screenGraphics, 0xff0000, getString(0, 175 + unlockRow), 120, 235, 17, 230, 4);
         sprites[12].draw(Game.screenGraphics, 95, 215, 100, 0, 0, 0);
         sprites[12].draw(Game.screenGraphics, 96, 211, unlockThumbY, 0, 0, 0);
-        int k1 = UNLOCK_ROWS.length;
+        int rowCount = UNLOCK_ROWS.length;
         // loaded marks the confirm step. The first select key sets it. Then 0x40000 commits to
         // state 41, and 0x20000 backs out to state 39. Both of those clear it.
         if (confirmOpen) {
@@ -4129,23 +4129,23 @@ implements Runnable, Actor
                 if (unlockRow < pageOffset) {
                     pageOffset--;
                     // scroll bar step: 84 pixels spread over the hidden rows, rounded up
-                    unlockThumbY -= 84 % (k1 - 5) != 0 ? (84 / (k1 - 5)) + 1 : (84 / (k1 - 5));
+                    unlockThumbY -= 84 % (rowCount - 5) != 0 ? (84 / (rowCount - 5)) + 1 : (84 / (rowCount - 5));
                     if (unlockThumbY < 125) {
                         unlockThumbY = 125;
                         return;
                     }
                 }
             } else if (isHeld(0x8100)) {
-                if (unlockRow < k1 - 1) {
+                if (unlockRow < rowCount - 1) {
                     unlockRow++;
                 }
                 if ((unlockRow - pageOffset) >= 5) {
                     pageOffset++;
                     // This is only reached when the list has more than 5 rows, because otherwise
-                    // the selection can never get 5 below pageOffset. So k1 - 5 is never zero
+                    // the selection can never get 5 below pageOffset. So rowCount - 5 is never zero
                     // here. With 10 rows the step is 84 / 5 = 16 remainder 4, which rounds up to
                     // 17. With 12 rows it is exactly 12.
-                    unlockThumbY += 84 % (k1 - 5) != 0 ? (84 / (k1 - 5)) + 1 : (84 / (k1 - 5));
+                    unlockThumbY += 84 % (rowCount - 5) != 0 ? (84 / (rowCount - 5)) + 1 : (84 / (rowCount - 5));
                     // The thumb runs from 125 to 209, the same 84 pixels the step is derived from.
                     // The rounded-up step can overshoot, so it is clamped.
                     if (unlockThumbY > 209) {
@@ -4558,7 +4558,7 @@ implements Runnable, Actor
 
     private static void drawStageComplete() {
         Game.screenGraphics.setClip(0, 0, 240, 320);
-        boolean flag = false;
+        boolean autoAdvance = false;
         if (extraSprite == null) {
             extraSprite = new Creature();
             extraSprite.animation = sprites[53];
@@ -4600,14 +4600,14 @@ implements Runnable, Actor
             if ((flag1 = (Creature.levelIndex >= spawnLimits.length - 1))) {
                 activeMenu.setAnim(0);
             } else {
-                flag = true;
+                autoAdvance = true;
             }
         } else if ((1L << currentStage & 0x18000L) != 0L) {
-            flag = true;
+            autoAdvance = true;
         } else if ((currentStage != 1 && missionStarted[currentStage - 2] == 1) && currentStage != 7) {
             activeMenu.setAnim(0);
         }
-        if ((1L << currentStage & 0x18000L) == 0L && !flag && currentStage != 1 && missionStarted[currentStage - 2] == 1 && currentStage != 7) {
+        if ((1L << currentStage & 0x18000L) == 0L && !autoAdvance && currentStage != 1 && missionStarted[currentStage - 2] == 1 && currentStage != 7) {
             activeMenu.draw(0, 0);
             activeMenu.advanceFrame();
         }
@@ -4616,7 +4616,7 @@ implements Runnable, Actor
             // flag means the stage moves on without waiting for a key. Stage 9 returns to stage 0
             // instead of following nextStage, and checkpoint is only counted on the nextStage
             // path.
-            if (isHeld(0x50020) || flag) {
+            if (isHeld(0x50020) || autoAdvance) {
                 // A mission started from the list (missionStarted) is done: the list greys it out and
                 // the chapter screen may replay it.
                 if (missionStarted[currentStage - 2] == 1) {
@@ -4636,7 +4636,7 @@ implements Runnable, Actor
                 activeMenu.frameIndex = 0;
                 saveGameState();
                 saveGame(true);
-                if (isHeld(0x50020) || flag) {
+                if (isHeld(0x50020) || autoAdvance) {
                     releaseAll();
                     if (hasItem) {
                         cursorIndex = 0;
@@ -4722,9 +4722,9 @@ implements Runnable, Actor
             int i;
             // i is 1 when levelIndex is on the last entry of spawnLimits, and the next-level key
             // is ignored then.
-            boolean flag = (i = ((Creature.levelIndex >= spawnLimits.length - 1) ? 1 : 0)) != 0;
-            drawWhiteText(Game.screenGraphics, getString(0, flag ? 208 : 207), 120, 110, 17);
-            if (!flag) {
+            boolean lastWave = (i = ((Creature.levelIndex >= spawnLimits.length - 1) ? 1 : 0)) != 0;
+            drawWhiteText(Game.screenGraphics, getString(0, lastWave ? 208 : 207), 120, 110, 17);
+            if (!lastWave) {
                 drawSoftKeyLabels(getString(0, 29), getString(0, 28));
             } else {
                 drawSoftKeyLabels(getString(0, 33), "");
@@ -5225,31 +5225,31 @@ implements Runnable, Actor
   }
 
   /**
-   * Moves count items along a path. pathsArrayPath needs count + 1 rows, since each item reads its
+   * Moves count items along a path. pathPoints needs count + 1 rows, since each item reads its
    * own point and the next one. Column 2 of a row selects a bank of count frames.
    */
-  public static final void drawPath(Animation anim, int[][] pathsArrayPath, int gap, int count) {
-    cursorMoveFrames = gap;
+  public static final void drawPath(Animation anim, int[][] pathPoints, int moveFrames, int count) {
+    cursorMoveFrames = moveFrames;
 
     if (cursorMoveStep != 0) {
         for (int iNow = 0; iNow < count; iNow++) {
-            int iNext = (cursorIndex + iNow) % count;
+            int frameNo = (cursorIndex + iNow) % count;
             // While moving backwards each item shows the next frame in the ring, wrapping from
             // count back to 0.
-            if ((cursorMoveStep < 0) && (++iNext == count)) {
-                iNext = 0;
+            if ((cursorMoveStep < 0) && (++frameNo == count)) {
+                frameNo = 0;
             }
 
-            int totalX = pathsArrayPath[iNow + 1][0] - pathsArrayPath[iNow][0];
-            int totalY = pathsArrayPath[iNow + 1][1] - pathsArrayPath[iNow][1];
+            int totalX = pathPoints[iNow + 1][0] - pathPoints[iNow][0];
+            int totalY = pathPoints[iNow + 1][1] - pathPoints[iNow][1];
 
             // position between this point and the next one of the path
             int r = (cursorMoveStep > 0) ? cursorMoveStep : (cursorMoveFrames + cursorMoveStep);
 
-            int nextX = pathsArrayPath[iNow][0] + ((totalX * r) / cursorMoveFrames);
-            int nextY = pathsArrayPath[iNow][1] + ((totalY * r) / cursorMoveFrames);
+            int nextX = pathPoints[iNow][0] + ((totalX * r) / cursorMoveFrames);
+            int nextY = pathPoints[iNow][1] + ((totalY * r) / cursorMoveFrames);
 
-            anim.drawFrame(screenGraphics, iNext + (count * pathsArrayPath[iNow][2]), nextX, nextY, 0, 0, 0);
+            anim.drawFrame(screenGraphics, frameNo + (count * pathPoints[iNow][2]), nextX, nextY, 0, 0, 0);
         }
 
         // cursorMoveStep steps one toward 0 per call. drawTitleMenu calls this and then drawPathStatic
@@ -5262,28 +5262,28 @@ implements Runnable, Actor
         }
     } else {
         for (int iNow = 0; iNow < count; iNow++) {
-            int iNext = (cursorIndex + iNow) % count;
-            anim.drawFrame(screenGraphics, iNext + (count * pathsArrayPath[iNow][2]), pathsArrayPath[iNow][0], pathsArrayPath[iNow][1], 0, 0, 0);
+            int frameNo = (cursorIndex + iNow) % count;
+            anim.drawFrame(screenGraphics, frameNo + (count * pathPoints[iNow][2]), pathPoints[iNow][0], pathPoints[iNow][1], 0, 0, 0);
         }
     }
 
     drawSoftKeyLabels("", getString(0, 32));
   }
 
-  public static final void drawPathStatic(Animation anim, int[][] pathsArrayPath, int gap, int count) {
+  public static final void drawPathStatic(Animation anim, int[][] pathPoints, int moveFrames, int count) {
     if (cursorMoveStep != 0) {
         for (int iNow = 0; iNow < count; iNow++) {
-            int iNext = (cursorIndex + iNow) % count;
-            if ((cursorMoveStep < 0) && (++iNext == count)) {
-                iNext = 0;
+            int frameNo = (cursorIndex + iNow) % count;
+            if ((cursorMoveStep < 0) && (++frameNo == count)) {
+                frameNo = 0;
             }
 
             // The multiplier 0 keeps each item on its own point. Only the frame choice and the
             // cursorMoveStep countdown happen here.
-            int nextX = pathsArrayPath[iNow][0] + (pathsArrayPath[iNow + 1][0] - pathsArrayPath[iNow][0]) * 0;
-            int nextY = pathsArrayPath[iNow][1] + (pathsArrayPath[iNow + 1][1] - pathsArrayPath[iNow][1]) * 0;
+            int nextX = pathPoints[iNow][0] + (pathPoints[iNow + 1][0] - pathPoints[iNow][0]) * 0;
+            int nextY = pathPoints[iNow][1] + (pathPoints[iNow + 1][1] - pathPoints[iNow][1]) * 0;
 
-            anim.drawFrame(screenGraphics, iNext + (count * pathsArrayPath[iNow][2]), nextX, nextY, 0, 0, 0);
+            anim.drawFrame(screenGraphics, frameNo + (count * pathPoints[iNow][2]), nextX, nextY, 0, 0, 0);
         }
 
         if (cursorMoveStep > 0) {
@@ -5294,8 +5294,8 @@ implements Runnable, Actor
         }
     } else {
         for (int iNow = 0; iNow < count; iNow++) {
-            int iNext = (cursorIndex + iNow) % count;
-            anim.drawFrame(screenGraphics, iNext + (count * pathsArrayPath[iNow][2]), pathsArrayPath[iNow][0], pathsArrayPath[iNow][1], 0, 0, 0);
+            int frameNo = (cursorIndex + iNow) % count;
+            anim.drawFrame(screenGraphics, frameNo + (count * pathPoints[iNow][2]), pathPoints[iNow][0], pathPoints[iNow][1], 0, 0, 0);
         }
     }
 
@@ -5623,10 +5623,10 @@ implements Runnable, Actor
   }
 
   private static void drawComboCount() {
-    int score;
+    int sinceHit;
     // The combo resets once 2000 clock ticks have passed since lastComboHitTime. It is drawn only from 2
     // hits up.
-    if ((score = (int)(clockTicks - lastComboHitTime)) > 2000) comboHits = 0;
+    if ((sinceHit = (int)(clockTicks - lastComboHitTime)) > 2000) comboHits = 0;
     if (comboHits > 1) {
         // Digits of the count, e.g. 107 gives 1, 0 and 7. Counts of 1000 or more lose their
         // thousands digit.
@@ -6175,72 +6175,72 @@ implements Runnable, Actor
      * Draws the floating numbers shown over a creature, advancing each one's
      * frame until it has run out, and flags some defeated creature types
      *
-     * @param petImage creature whose numbers are drawn
+     * @param owner creature whose numbers are drawn
      */
-    private static void drawSlotEffects(Creature petImage) {
-        int starScale;
+    private static void drawSlotEffects(Creature owner) {
+        int effectAction;
         // This method's names for the camera position and the frame count.
         scrollX = cameraPosX;
         scrollY = cameraY;
         tickCount = frameCounter;
         // The listed types show numbers. Of the remaining types, only type 0 shows an effect.
-        if (petImage.type != 7 && petImage.type != 8 && petImage.type != 9 &&
-                petImage.type != 10 && petImage.type != 11 && petImage.type != 12 &&
-                petImage.type != 13 && petImage.type != 16 && petImage.type != 20 &&
-                petImage.type != 21 && petImage.type != 22 && petImage.type != 23 &&
-                petImage.type != 24 && petImage.type != 25 && petImage.type != 26 &&
-                petImage.type != 27 && petImage.type != 28 && petImage.type != 29 && petImage.type != 30 &&
-                petImage.type != 44 && petImage.type != 36) {
-            if (petImage.type == 0) {
+        if (owner.type != 7 && owner.type != 8 && owner.type != 9 &&
+                owner.type != 10 && owner.type != 11 && owner.type != 12 &&
+                owner.type != 13 && owner.type != 16 && owner.type != 20 &&
+                owner.type != 21 && owner.type != 22 && owner.type != 23 &&
+                owner.type != 24 && owner.type != 25 && owner.type != 26 &&
+                owner.type != 27 && owner.type != 28 && owner.type != 29 && owner.type != 30 &&
+                owner.type != 44 && owner.type != 36) {
+            if (owner.type == 0) {
                 for (int i = 0; i < 5; i++) {
                     // animFrames[i] holds the shown value, and 0 marks an empty slot. ammo[i]
                     // counts the frames drawn so far.
-                    if (petImage.popupValues[i] == 0) continue;
+                    if (owner.popupValues[i] == 0) continue;
                     // Type 0 effects last 4 frames and use sprite 23 when the value is 300.
-                    if (petImage.popupFrames[i] < 4) {
-                        starScale = 22;
-                        if (petImage.popupValues[i] == 300) starScale = 23;
-                        Game.sprites[16].drawAnimFrame(screenGraphics, starScale,
-                                petImage.popupFrames[i]++,
-                                petImage.posX - scrollX,
-                                petImage.bodyBox[1] - scrollY,
+                    if (owner.popupFrames[i] < 4) {
+                        effectAction = 22;
+                        if (owner.popupValues[i] == 300) effectAction = 23;
+                        Game.sprites[16].drawAnimFrame(screenGraphics, effectAction,
+                                owner.popupFrames[i]++,
+                                owner.posX - scrollX,
+                                owner.bodyBox[1] - scrollY,
                                 0, 0, 0);
                     } else {
-                        petImage.popupValues[i] = 0;
-                        petImage.popupFrames[i] = 0;
+                        owner.popupValues[i] = 0;
+                        owner.popupFrames[i] = 0;
                     }
                 }
             }
         } else {
             for (int i = 0; i < 5; i++) {
-                if (petImage.popupValues[i] == 0) continue;
-                if (petImage.popupFrames[i] < 20) {
+                if (owner.popupValues[i] == 0) continue;
+                if (owner.popupFrames[i] < 20) {
                     int spriteNumDigit1, spriteNumDigit2, spriteNumDigit3, flipX;
                     // one sprite per decimal digit of the value
-                    if (petImage.facingLeft) {
+                    if (owner.facingLeft) {
                         // This splits the value into three decimal digits, so values must stay
                         // below 1000. For example, 257 gives 2, 5 and 7, drawn as sprites 13, 16
                         // and 18.
-                        spriteNumDigit1 = petImage.popupValues[i] / 100 + 11;
-                        spriteNumDigit2 = petImage.popupValues[i] % 100 / 10 + 11;
-                        spriteNumDigit3 = petImage.popupValues[i] % 10 + 11;
+                        spriteNumDigit1 = owner.popupValues[i] / 100 + 11;
+                        spriteNumDigit2 = owner.popupValues[i] % 100 / 10 + 11;
+                        spriteNumDigit3 = owner.popupValues[i] % 10 + 11;
                         flipX = 0;
                     } else {
-                        spriteNumDigit1 = petImage.popupValues[i] / 100 + 35;
-                        spriteNumDigit2 = petImage.popupValues[i] % 100 / 10 + 35;
-                        spriteNumDigit3 = petImage.popupValues[i] % 10 + 35;
+                        spriteNumDigit1 = owner.popupValues[i] / 100 + 35;
+                        spriteNumDigit2 = owner.popupValues[i] % 100 / 10 + 35;
+                        spriteNumDigit3 = owner.popupValues[i] % 10 + 35;
                         flipX = 1;
                     }
                     int incX = 0;
                     int frameId;
 
-                    int nx = petImage.posX - scrollX;
-                    int ny = petImage.bodyBox[1] - scrollY;
+                    int nx = owner.posX - scrollX;
+                    int ny = owner.bodyBox[1] - scrollY;
 
-                    if (petImage.popupFrames[i] > 0) {
-                        if (tickCount % 1 == 0) frameId = petImage.popupFrames[i]++;
-                        else frameId = petImage.popupFrames[i];
-                    } else frameId = petImage.popupFrames[i]++;
+                    if (owner.popupFrames[i] > 0) {
+                        if (tickCount % 1 == 0) frameId = owner.popupFrames[i]++;
+                        else frameId = owner.popupFrames[i];
+                    } else frameId = owner.popupFrames[i]++;
 
                     if (spriteNumDigit1 != 0) {
                         Game.sprites[16].drawAnimFrame(screenGraphics, spriteNumDigit1, frameId, nx, ny, flipX, 0, 0);
@@ -6251,17 +6251,17 @@ implements Runnable, Actor
                     Game.sprites[16].drawAnimFrame(screenGraphics, spriteNumDigit3, frameId, nx + incX + incX, ny, flipX, 0, 0);
                     // These flags are set while the number is still shown over a creature of that
                     // type in that state.
-                    if (petImage.type == 11 && petImage.state == 4)
+                    if (owner.type == 11 && owner.state == 4)
                         Creature.defeatFlags[0] = 1;
-                    else if (petImage.type == 27 && petImage.state == 4)
+                    else if (owner.type == 27 && owner.state == 4)
                         Creature.defeatFlags[1] = 1;
-                    else if (petImage.type == 20 && petImage.state == 5)
+                    else if (owner.type == 20 && owner.state == 5)
                         Creature.defeatFlags[2] = 1;
-                    else if (petImage.type == 25 && petImage.state == 4)
+                    else if (owner.type == 25 && owner.state == 4)
                         Creature.defeatFlags[3] = 1;
                 } else {
-                    petImage.popupValues[i] = 0;
-                    petImage.popupFrames[i] = 0;
+                    owner.popupValues[i] = 0;
+                    owner.popupFrames[i] = 0;
                 }
             }
         }
@@ -6415,53 +6415,53 @@ implements Runnable, Actor
         }
         // Tiles are 20 pixels square and the view is 240 by 320. For example, cameraX 250 gives
         // columns 12 to 24, since (250 + 239) / 20 = 24.
-        int RefetchRx1 = cameraX / 20;
-        int RefetchRx2 = (cameraX + 240 - 1) / 20;
+        int colStart = cameraX / 20;
+        int colEnd = (cameraX + 240 - 1) / 20;
         // column range for new rows; columns drawn just before are left out
-        int drawRx1 = RefetchRx1;
-        int drawRx2 = RefetchRx2;
-        int RefetchRy1 = cameraY / 20;
+        int drawColStart = colStart;
+        int drawColEnd = colEnd;
+        int rowStart = cameraY / 20;
         if (cameraY < 0) cameraY += 20;
-        int RefetchRy2 = (cameraY + 320 - 1) / 20;
-        if (RefetchRx1 < 0) {
-            RefetchRx1 = 0;
-            drawRx1 = 0;
-        } else if (RefetchRx1 > mapColumns - 1) {
-            RefetchRx1 = mapColumns - 1;
+        int rowEnd = (cameraY + 320 - 1) / 20;
+        if (colStart < 0) {
+            colStart = 0;
+            drawColStart = 0;
+        } else if (colStart > mapColumns - 1) {
+            colStart = mapColumns - 1;
         }
         // Only stages of type 3 may keep a negative first row. All other stages clamp it to row 0.
-        if (RefetchRy1 < 0 && stageTypes[stage] != 3) {
-            RefetchRy1 = 0;
-        } else if (RefetchRy1 > mapRows - 1) {
-            RefetchRy1 = mapRows - 1;
+        if (rowStart < 0 && stageTypes[stage] != 3) {
+            rowStart = 0;
+        } else if (rowStart > mapRows - 1) {
+            rowStart = mapRows - 1;
         }
         // When the new column range overlaps the cached one, only the newly exposed columns are
         // drawn, over the full row range. A range with no overlap forces a full redraw.
         if (!isMapDirty &&
-                (RefetchRx1 != cachedColStart || RefetchRx2 != cachedColEnd)) {
-            if (RefetchRx2 >= cachedColStart &&
-                    RefetchRx1 <= cachedColEnd) {
-                if (RefetchRx1 < cachedColStart) {
-                    drawRx1 = cachedColStart;
-                    drawTileRange(RefetchRx1, RefetchRy1, cachedColStart - 1, RefetchRy2);
-                } else if (RefetchRx2 > cachedColEnd) {
-                    drawRx2 = cachedColEnd;
-                    drawTileRange(cachedColEnd + 1, RefetchRy1, RefetchRx2, RefetchRy2);
+                (colStart != cachedColStart || colEnd != cachedColEnd)) {
+            if (colEnd >= cachedColStart &&
+                    colStart <= cachedColEnd) {
+                if (colStart < cachedColStart) {
+                    drawColStart = cachedColStart;
+                    drawTileRange(colStart, rowStart, cachedColStart - 1, rowEnd);
+                } else if (colEnd > cachedColEnd) {
+                    drawColEnd = cachedColEnd;
+                    drawTileRange(cachedColEnd + 1, rowStart, colEnd, rowEnd);
                 }
             } else {
                 isMapDirty = true;
             }
         }
-        // New rows are drawn only across drawRx1..drawRx2, so corner tiles drawn by the column
+        // New rows are drawn only across drawColStart..drawColEnd, so corner tiles drawn by the column
         // step are not drawn twice.
         if (!isMapDirty &&
-                (RefetchRy1 != cachedRowStart || RefetchRy2 != cachedRowEnd)) {
-            if (RefetchRy2 >= cachedRowStart &&
-                    RefetchRy1 <= cachedRowEnd) {
-                if (RefetchRy1 < cachedRowStart) {
-                    drawTileRange(drawRx1, RefetchRy1, drawRx2, cachedRowStart - 1);
-                } else if (RefetchRy2 > cachedRowEnd) {
-                    drawTileRange(drawRx1, cachedRowEnd + 1, drawRx2, RefetchRy2);
+                (rowStart != cachedRowStart || rowEnd != cachedRowEnd)) {
+            if (rowEnd >= cachedRowStart &&
+                    rowStart <= cachedRowEnd) {
+                if (rowStart < cachedRowStart) {
+                    drawTileRange(drawColStart, rowStart, drawColEnd, cachedRowStart - 1);
+                } else if (rowEnd > cachedRowEnd) {
+                    drawTileRange(drawColStart, cachedRowEnd + 1, drawColEnd, rowEnd);
                 }
             } else {
                 isMapDirty = true;
@@ -6469,14 +6469,14 @@ implements Runnable, Actor
         }
         if (isMapDirty) {
             isMapDirty = false;
-            drawTileRange(RefetchRx1, RefetchRy1, RefetchRx2, RefetchRy2);
+            drawTileRange(colStart, rowStart, colEnd, rowEnd);
         }
         // The cache must be updated after drawing, because the next call compares against it to
         // find which tiles are new.
-        cachedColStart = RefetchRx1;
-        cachedRowStart = RefetchRy1;
-        cachedColEnd = RefetchRx2;
-        cachedRowEnd = RefetchRy2;
+        cachedColStart = colStart;
+        cachedRowStart = rowStart;
+        cachedColEnd = colEnd;
+        cachedRowEnd = rowEnd;
 
         drawWrappedMap(cameraX, cameraY);
     }
@@ -6693,15 +6693,15 @@ implements Runnable, Actor
 
         int flip = 0;
         int tileId = bottomTileIndex[index] & 255;
-        int byteIdx;
-        int rand;
+        int tileAttrByte;
+        int tileAttrBits;
         // Same two-bit packing and flip mapping as drawBackTile.
-        if ((rand = (byteIdx = attrBytes[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
-            if ((rand & 1) != 0) {
+        if ((tileAttrBits = (tileAttrByte = attrBytes[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
+            if ((tileAttrBits & 1) != 0) {
                 flip = 2;
             }
 
-            if ((rand & 2) != 0) {
+            if ((tileAttrBits & 2) != 0) {
                 flip |= 1;
             }
         }
@@ -6750,21 +6750,21 @@ implements Runnable, Actor
         int paletteBits = (colorAttr = bottomColorFlags[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3;
         int[] palettePixels;
         System.arraycopy(palettePixels = paletteSprite.tilePixels(paletteId, paletteBits), 0, paletteIndices, 0, 400);
-        boolean hasOpaque = false;
+        boolean hasAlpha = false;
 
         // combine both layers through the color table
         for (int px = 0; px < 400; ++px) {
             // The low 8 bits of the colour pixel pick the row and the low 8 bits of the body pixel
             // pick the column.
             pixelsOut[px] = colorTable[paletteIndices[px] & 255][bodyIndices[px] & 255];
-            // hasOpaque becomes true when any output pixel has alpha below 0xFF, and drawRGB is
+            // hasAlpha becomes true when any output pixel has alpha below 0xFF, and drawRGB is
             // then told to process alpha.
             if ((pixelsOut[px] & -16777216) != -16777216) {
-                hasOpaque = true;
+                hasAlpha = true;
             }
         }
 
-        graphics.drawRGB(pixelsOut, 0, 20, x, y, 20, 20, hasOpaque);
+        graphics.drawRGB(pixelsOut, 0, 20, x, y, 20, 20, hasAlpha);
     }
 
     public static final void addObject(Creature obj) {
@@ -7457,7 +7457,7 @@ implements Runnable, Actor
         System.gc();
     }
 
-    private static void restartGame(final boolean levelMode) {
+    private static void restartGame(final boolean keepDefeated) {
         stopAllSounds();
         releaseObjects();
         // Recycled objects are dropped before loadStageObjects runs again, so none carry over into
@@ -7468,7 +7468,7 @@ implements Runnable, Actor
                 drawList[i] = null;
             }
         }
-        loadStageObjects(levelMode);
+        loadStageObjects(keepDefeated);
         activeMenu.frameIndex = 0;
         resetScripts();
         markReady(currentStage);
@@ -7679,15 +7679,15 @@ implements Runnable, Actor
 
     // Opens a packed resource; its header holds the entry count, the segment count
     // and the first entry index of each segment file.
-    static final void openResource(final String newLabelText) throws Exception {
+    static final void openResource(final String newResourceName) throws Exception {
         // Opening the same name again keeps the current stream and position.
-        if (resourceName != null && newLabelText.compareTo(resourceName) == 0) {
+        if (resourceName != null && newResourceName.compareTo(resourceName) == 0) {
             return;
         }
         if (resourceStream != null) {
             closeResource();
         }
-        resourceName = newLabelText;
+        resourceName = newResourceName;
         resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
         entryCount = (short)readStreamShort();
         segmentCount = (short)readStreamShort();
@@ -7705,15 +7705,15 @@ implements Runnable, Actor
      * with starts 0 and 12 gives segment 1 18 entries and 19 offsets.
      */
     private static void loadSegmentTable() throws Exception {
-        int n;
+        int segmentEntries;
         if (segmentIndex == segmentCount - 1) {
-            n = entryCount - segmentStarts[segmentIndex];
+            segmentEntries = entryCount - segmentStarts[segmentIndex];
         }
         else {
-            n = segmentStarts[segmentIndex + 1] - segmentStarts[segmentIndex];
+            segmentEntries = segmentStarts[segmentIndex + 1] - segmentStarts[segmentIndex];
         }
-        entryOffsets = new int[n + 1];
-        for (int i = 0; i < n + 1; ++i) {
+        entryOffsets = new int[segmentEntries + 1];
+        for (int i = 0; i < segmentEntries + 1; ++i) {
             entryOffsets[i] = readStreamInt();
         }
     }
@@ -7729,10 +7729,10 @@ implements Runnable, Actor
 
     // Positions the stream at the given entry, switching segment files if needed, and returns the entry's length.
     static final int seekResource(int resIndex) throws Exception {
-        int n;
-        for (n = segmentCount - 1; n >= 0 && segmentStarts[n] > resIndex; --n) {}
-        if (segmentIndex != n) {
-            segmentIndex = n;
+        int entrySegment;
+        for (entrySegment = segmentCount - 1; entrySegment >= 0 && segmentStarts[entrySegment] > resIndex; --entrySegment) {}
+        if (segmentIndex != entrySegment) {
+            segmentIndex = entrySegment;
             closeResource();
             // Segment 0 shares its file with the header, so the count, segment total and
             // per-segment start shorts are read again before the offset table.
@@ -7760,19 +7760,19 @@ implements Runnable, Actor
             }
         }
         resIndex -= segmentStarts[segmentIndex];
-        final int n2 = entryOffsets[resIndex];
+        final int entryStart = entryOffsets[resIndex];
         // The byte at the entry's offset is read and dropped, so the length is one less than the
         // gap. With offsets 10 and 25 the stream ends at 11 and 14 bytes remain. Equal offsets
         // give -1, which readResource turns into null.
-        final int n3 = entryOffsets[resIndex + 1] - entryOffsets[resIndex] - 1;
-        skipTo(n2);
+        final int entryLength = entryOffsets[resIndex + 1] - entryOffsets[resIndex] - 1;
+        skipTo(entryStart);
         readStreamByte();
-        return n3;
+        return entryLength;
     }
 
-    static final byte[] readResource(final int n) throws Exception {
+    static final byte[] readResource(final int entryIndex) throws Exception {
         final int seekResource;
-        if ((seekResource = seekResource(n)) < 0) {
+        if ((seekResource = seekResource(entryIndex)) < 0) {
             return null;
         }
         final byte[] array;
@@ -7836,13 +7836,13 @@ implements Runnable, Actor
     }
 
     static final int readFully(final byte[] b, final int off, final int len) throws Exception {
-        int off2 = off;
+        int writePos = off;
         int read = 0;
-        int len2 = len;
-        while (len2 > 0) {
-            final int read2 = resourceStream.read(b, off2, len2);
-            len2 -= read2;
-            off2 += read2;
+        int toRead = len;
+        while (toRead > 0) {
+            final int readCount = resourceStream.read(b, writePos, toRead);
+            toRead -= readCount;
+            writePos += readCount;
         }
         // streamPos moves by the requested length, so later skipTo distances rely on every
         // requested byte having been read.
@@ -7852,11 +7852,11 @@ implements Runnable, Actor
 
     private static String getMenuText(int n, int n2) { return getString(0, menuItems[n][n2]); }
 
-    private static void drawMenu(int i, final int x, int y) {
+    private static void drawMenu(int menuId, final int x, int y) {
         // Type 2 lays items out in two columns 23 pixels apart. The first optionCount / 2 items go
         // left and the rest go right, so an odd count puts the extra item on the right. With 10
         // options, item 7 is row 1 of the right column. Labels are numbered from 1.
-        if (i == 2) {
+        if (menuId == 2) {
             for (int j = 0; j < optionCount / 2; ++j) {
                 int n = 0;
                 if (cursorIndex == j) {
@@ -7876,7 +7876,7 @@ implements Runnable, Actor
             handleInput(menuType);
         }
         else {
-            if (i == 4) {
+            if (menuId == 4) {
                 if (cursorMoveStep != 0) {
                     // cursorMoveStep counts its magnitude down by one per call and jumps from 1 to 0, so
                     // -3 becomes 2 and then 0.
@@ -7895,27 +7895,27 @@ implements Runnable, Actor
                 handleInput(menuType);
             }
             else {
-                int n4 = 0;
-                for (int j = 0; j < menuItems[i].length; ++j) {
+                int rowIndex = 0;
+                for (int j = 0; j < menuItems[menuId].length; ++j) {
                     final int n5 = x;
-                    int l = 16777215;
+                    int itemColor = 16777215;
                     // Menus 0 and 3 never highlight the cursor row.
-                    if (i != 0 && i != 3 && cursorIndex == j) {
-                        l = 16711680;
+                    if (menuId != 0 && menuId != 3 && cursorIndex == j) {
+                        itemColor = 16711680;
                     }
-                    final String menuText = getMenuText(i, j);
+                    final String menuText = getMenuText(menuId, j);
                     // Item 40 shows its label followed by a value that depends on soundOn.
-                    if (menuItems[i][j] == 40) {
-                        drawColoredText(screenGraphics, l, String.valueOf(String.valueOf(menuText)).concat(String.valueOf(": ")).concat(String.valueOf(soundOn ? getString(0, 38) : getString(0, 39))), n5, 23 * n4 + y, 3);
+                    if (menuItems[menuId][j] == 40) {
+                        drawColoredText(screenGraphics, itemColor, String.valueOf(String.valueOf(menuText)).concat(String.valueOf(": ")).concat(String.valueOf(soundOn ? getString(0, 38) : getString(0, 39))), n5, 23 * rowIndex + y, 3);
                     }
                     else {
-                        drawColoredText(screenGraphics, l, menuText, n5, 23 * n4 + y, 3);
+                        drawColoredText(screenGraphics, itemColor, menuText, n5, 23 * rowIndex + y, 3);
                     }
-                    ++n4;
+                    ++rowIndex;
                 }
             }
         }
-        drawSoftKeyLabels((i != 1 && i != 2 && i != 4) ? "" : getString(0, 33), (i != 2 && i != 4) ? getString(0, 28) : getString(0, 32));
+        drawSoftKeyLabels((menuId != 1 && menuId != 2 && menuId != 4) ? "" : getString(0, 33), (menuId != 2 && menuId != 4) ? getString(0, 28) : getString(0, 32));
 
     }
 
@@ -7991,51 +7991,51 @@ implements Runnable, Actor
     }
 
     // Splits the level data into its frames; each copy ends with the two-byte offset of its command list.
-    public static final void parseLevelData(final byte[] array) {
-        int n = 0;
-        ++n;
-        final int n4 = array[0];
-        levelFrames = new byte[n4][][];
-        frameIds = new short[n4];
-        frameOffsets = new int[n4][];
-        for (int i = 0; i < n4; ++i) {
-            frameIds[i] = (short)((array[n] & 0xFF) + ((array[n + 1] & 0xFF) << 8));
-            n += 2;
+    public static final void parseLevelData(final byte[] scriptData) {
+        int readPos = 0;
+        ++readPos;
+        final int slotCount = scriptData[0];
+        levelFrames = new byte[slotCount][][];
+        frameIds = new short[slotCount];
+        frameOffsets = new int[slotCount][];
+        for (int i = 0; i < slotCount; ++i) {
+            frameIds[i] = (short)((scriptData[readPos] & 0xFF) + ((scriptData[readPos + 1] & 0xFF) << 8));
+            readPos += 2;
             // A frame header has a 2-byte id, a 1-byte entry count and 2 bytes that are skipped.
-            final int n5 = array[n];
-            ++n;
-            n += 2;
-            levelFrames[i] = new byte[n5][];
-            frameOffsets[i] = new int[n5];
-            for (int j = 0; j < n5; ++j) {
-                final int n6 = n;
+            final int trackCount = scriptData[readPos];
+            ++readPos;
+            readPos += 2;
+            levelFrames[i] = new byte[trackCount][];
+            frameOffsets[i] = new int[trackCount];
+            for (int j = 0; j < trackCount; ++j) {
+                final int trackStart = readPos;
                 // An entry starts with a type byte and one more byte. Types 2 and 3 carry 2 extra
                 // bytes before the 2-byte command count.
-                ++n;
-                ++n;
-                switch (array[n6]) {
+                ++readPos;
+                ++readPos;
+                switch (scriptData[trackStart]) {
                     case 2: {
-                        n += 2;
+                        readPos += 2;
                         break;
                     }
                     case 3: {
-                        n += 2;
+                        readPos += 2;
                         break;
                     }
                 }
-                final short n7 = (short)((array[n] & 0xFF) + ((array[n + 1] & 0xFF) << 8));
-                n += 2;
+                final short trackBlocks = (short)((scriptData[readPos] & 0xFF) + ((scriptData[readPos + 1] & 0xFF) << 8));
+                readPos += 2;
                 // The command list starts here. Each command has 2 bytes, then a count of ops,
                 // each op an opcode byte plus operands.
-                final int n8 = n;
-                for (int k = 0; k < n7; ++k) {
-                    n += 2;
-                    for (int n9 = array[n++], l = 0; l < n9; ++l) {
+                final int blocksStart = readPos;
+                for (int k = 0; k < trackBlocks; ++k) {
+                    readPos += 2;
+                    for (int opCount = scriptData[readPos++], l = 0; l < opCount; ++l) {
                         byte b;
                         // Opcodes of 100 and above get their operand size from getOpcodeSize.
                         // Opcodes below 100 that are not listed take no operand bytes.
-                        if ((b = array[n++]) >= 100) {
-                            n += getOpcodeSize(b);
+                        if ((b = scriptData[readPos++]) >= 100) {
+                            readPos += getOpcodeSize(b);
                         }
                         else {
                             switch (b) {
@@ -8044,21 +8044,21 @@ implements Runnable, Actor
                                 case 21:
                                 case 31:
                                 case 41: {
-                                    n += 2;
-                                    n += 2;
+                                    readPos += 2;
+                                    readPos += 2;
                                     break;
                                 }
                                 case 22:
                                 case 32:
                                 case 42: {
-                                    ++n;
+                                    ++readPos;
                                     break;
                                 }
                                 case 23:
                                 case 24:
                                 case 43:
                                 case 44: {
-                                    n += 4;
+                                    readPos += 4;
                                     break;
                                 }
                                 case 34:
@@ -8067,7 +8067,7 @@ implements Runnable, Actor
                                     // Operands are 4, 6 and 8 bytes for 34, 35 and 36.
                                     final int n10 = (b - 34) % 3;
                                     final int n11 = n10 + 1;
-                                    n += (n11 << 1) + 2;
+                                    readPos += (n11 << 1) + 2;
                                     break;
                                 }
                                 case 37:
@@ -8076,24 +8076,24 @@ implements Runnable, Actor
                                     // Operands are 2, 4 and 6 bytes for 37, 38 and 39.
                                     final int n13 = (b - 34) % 3;
                                     final int n14 = n13 + 1;
-                                    n += 0 + (n14 << 1);
+                                    readPos += 0 + (n14 << 1);
                                     break;
                                 }
                             }
                         }
                     }
                 }
-                final int n15 = n - n6;
+                final int trackLength = readPos - trackStart;
                 // Two spare bytes keep the command-list offset with the copy so resetScripts can
                 // read it back after frameOffsets has been changed.
-                levelFrames[i][j] = new byte[n15 + 2];
-                frameOffsets[i][j] = n8 - n6;
-                System.arraycopy(array, n6, levelFrames[i][j], 0, n15);
-                levelFrames[i][j][n15] = (byte)(frameOffsets[i][j] & 0xFF);
-                levelFrames[i][j][n15 + 1] = (byte)(frameOffsets[i][j] >> 8 & 0xFF);
+                levelFrames[i][j] = new byte[trackLength + 2];
+                frameOffsets[i][j] = blocksStart - trackStart;
+                System.arraycopy(scriptData, trackStart, levelFrames[i][j], 0, trackLength);
+                levelFrames[i][j][trackLength] = (byte)(frameOffsets[i][j] & 0xFF);
+                levelFrames[i][j][trackLength + 1] = (byte)(frameOffsets[i][j] >> 8 & 0xFF);
             }
         }
-        frameTimers = new short[n4];
+        frameTimers = new short[slotCount];
         resetScripts();
     }
 
@@ -8383,11 +8383,11 @@ implements Runnable, Actor
      * phase is the op's arg count. One-arg events do nothing, and two-arg codes 0-2 set the camera
      * offset.
      */
-    static final void handleEvent(int code, int argA, int argB, int phase) {
-        if (phase == 1) {
+    static final void handleEvent(int code, int argA, int argB, int eventArgCount) {
+        if (eventArgCount == 1) {
             return;
         }
-        if (phase == 2) {
+        if (eventArgCount == 2) {
             switch (code) {
                 case 0:
                     letterboxTarget = 160;
