@@ -11,13 +11,13 @@ final class Animation {
     // Module flip bits (bit 0 mirror X, bit 1 mirror Y) as drawRegion transforms.
     private static final int[] TRANSFORMS = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
 
-    /** Images of the modules, one row per palette: frames[palette][module]. images is the same array. */
+    /** Images of the modules, one row per palette: moduleImages[palette][module]. images is the same array. */
     public Image[][] moduleImages;
     public Image[][] images;
     /** ARGB colours, one row per palette. */
     public int[][] palettes;
     public int paletteIndex;
-    /** The row of frames the draw methods use; createImages sets it. */
+    /** The row of moduleImages the draw methods use; createImages sets it. */
     public int imageSet;
     public short[] moduleWidths;
     public short[] moduleHeights;
@@ -98,7 +98,7 @@ final class Animation {
 
     /**
      * Builds the Images of modules first to last (-1: the last module) with the colours of
-     * palette into frames[set] (-1: the row numbered like the palette) and draws from that row.
+     * palette into moduleImages[set] (-1: the row numbered like the palette) and draws from that row.
      */
     public void createImages(int palette, int first, int last, int set) {
         if (last < 0) {

@@ -396,7 +396,7 @@ final class Creature implements Actor {
         if (!alive) {
             velX = 0;
             move();
-            // Once the dying action has ended and a second has passed, the death screen comes.
+            // The death screen comes 30 frames after the dying action has ended.
             if (isAnimDone() && ++timer == 30) {
                 Game.changeState(13);
             }
@@ -620,7 +620,7 @@ final class Creature implements Actor {
     }
 
     // Makes a creature of type t at (posX + dx, posY + dy) with param (the health of an enemy)
-    // and leaves it in current.
+    // and leaves it in lastSpawned.
     void configureSpawn(int dx, short t, int dy, int param) {
         lastSpawned = new Creature(new short[] { t, (short) (posX + dx), (short) (posY + dy), 0, 0, (short) param, 0, 0, 0, 0 });
     }

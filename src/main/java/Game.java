@@ -432,7 +432,7 @@ implements Runnable, Actor
         // chapterFlags follows levelTotal, but missionStarted above is a fixed literal of 16 entries,
         // one per stage from 2 on. Changing levelTotal does not resize it.
         Game.chapterFlags = new int[Game.levelTotal];
-        // Each of these four tables has 18 rows of 11 columns. A, B and C differ only in column 3
+        // Each of these four tables has 18 rows of 11 columns. Trees 0, 1 and 2 differ only in column 3
         // of the last three rows. In all four, column 0 is 1 only in row 0, and columns 9 and 10
         // are equal in every row.
         Game.skillTree0 = new int[][] { { 1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1 }, { 0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2 }, { 0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6 }, { 0, -1, -1, 3, 10, 1, 1, 0, 0, 7, 7 }, { 0, -1, -1, 3, 10, 1, 1, 0, 7, 8, 8 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 9, 9 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 10, 10 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11 }, { 0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12 }, { 0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13 }, { 0, -1, -1, 4, 1, 0, 0, -11, 0, 4, 4 }, { 0, -1, -1, 5, 1, 0, 0, -7, 0, 9, 9 }, { 0, -1, -1, 6, 1, 0, 0, -3, 0, 14, 14 } };
@@ -943,7 +943,7 @@ implements Runnable, Actor
         clearKeys();
         pageOffset = 0;
         unlockRow = 0;
-        // Every state change resets the paging, volume and unlockThumbY values to these starting
+        // Every state change resets the paging, unlockRow and unlockThumbY values to these starting
         // values.
         unlockThumbY = 125;
         if (state == 21) {
@@ -1150,7 +1150,7 @@ implements Runnable, Actor
                 cameraOverrideY = 0;
             } else if (!goalYFixed) {
                 if (cameraTarget.alive) {
-                    // An alive target sits 240 px below the top of the 320 px view. The anchorBox
+                    // An alive target sits 240 px below the top of the 320 px view. The bodyBox
                     // check below then keeps its box at least 40 px from the top and bottom edges.
                     cameraGoalY = cameraTarget.posY - 240;
                 } else if (cameraTarget.downHeld) {
@@ -1256,7 +1256,7 @@ implements Runnable, Actor
         // 震屏：振幅逐帧递减，奇偶帧方向相反
         int i = shakeAmplitude;
         // Applied after all clamping, so a shake can carry the view past the map edge by up to its
-        // amplitude. setShake(4) gives offsets -4, +3, -2, +1 across four frames.
+        // amplitude. setShake(4) gives offsets +4, -3, +2, -1 across four frames.
         if (i > 0) {
             if ((shakeAmplitude & 1) != 0) {
                 i = -i;
@@ -1515,7 +1515,7 @@ implements Runnable, Actor
     private static void loadImages() {
         try {
             openResource("/1");
-            // The font sheet and sprites[3] are built only once, but loadingBarSprite is rebuilt on
+            // mainMenuSprite and sprites[3] are built only once, but loadingBarSprite is rebuilt on
             // every call.
             if (mainMenuSprite == null) {
                 mainMenuSprite = loadSprite(1);
@@ -1598,7 +1598,7 @@ implements Runnable, Actor
     public static int maxHp;
     public static int strength;
     public static int levelThreshold;
-    // current values, copied from maxEnergyLevels
+    // the saved energy values; a new game or a load copies them into energyLevels
     public static int[] maxEnergyLevels;
     public static int hintIndex;
     public static int lastHintIndex;
@@ -1689,7 +1689,7 @@ implements Runnable, Actor
 
         drawSoftKeyLabels(getString(0, 29), getString(0, 28));
 
-        // The first key selects normal mode; the second selects easy mode and also plays sound 0.
+        // The right soft key (Cancel) turns sound off; the left (OK) turns it on and plays sound 0.
         if (isHeld(131072))
         {
             soundOn = false;
@@ -1888,7 +1888,7 @@ implements Runnable, Actor
 
         if (!confirmOpen)
         {
-            // While loaded is set, the message replaces menu navigation, but handleInput(1) still
+            // While confirmOpen is set, the message replaces menu navigation, but handleInput(1) still
             // runs.
             handleMenuInput(menuItems[1].length);
         }
@@ -1942,8 +1942,8 @@ implements Runnable, Actor
                     changeState(34);
                     
                     // frameModules holds four values per entry, and (i << 2 | 1) reads the second
-                    // value. Entries 2 and 30 of frame 4 give the HUD position, with treeOriginX placed
-                    // 124 below the second.
+                    // value. Entries 2 and 30 of frame 4 give the node map's scroll start and origin,
+                    // with treeOriginX 124 to the right of the second.
                     int frameRecord = menuSprite.animation.frameOffsets[4] + 2;
                     int startScrollX = menuSprite.animation.frameModules[frameRecord << 2 | 1];
                     
@@ -2166,8 +2166,8 @@ implements Runnable, Actor
 
     /**
      * Restores state from saveBuffer using the same byte offsets saveGameState writes: 0
-     * facingCode, 1 level, 2-3 maxHp, 4 strength, 5-10 bonusPoints, 11 power, 12-13 ammo, 14 gems,
-     * 15-16 coins, 17-19 levels, 20-25 progress, 26-31 itemCounts, 32-87 the four level tables,
+     * facingCode, 1 level, 2-3 maxHp, 4 strength, 5-10 bonusPoints, 11 power, 12-13 experience, 14 gems,
+     * 15-16 coins, 17-19 levels, 20-25 progress, 26-31 itemCounts, 32-87 the four skill trees,
      * 88-91 settings, 92-95 gold, 96 hintShown, 97-111 levelUnlockTable, 112-117 maxEnergyLevels,
      * 118-126 owned flags, 127-129 bonuses, and chapterFlags from 130 on. Moving one offset means
      * changing both methods.
@@ -3323,7 +3323,7 @@ implements Runnable, Actor
         // call.
         if (isHeld(262144)) {
             currentStage = 0;
-            // A mission given up leaves its goal behind.
+            // A mission given up leaves no goal behind.
             eventMode = 0;
             eventLimit = -1;
             eventStep = -1;
@@ -3439,10 +3439,10 @@ implements Runnable, Actor
         screenGraphics.setColor(14200896);
         screenGraphics.drawRect(157, 139, 59, 17);
         screenGraphics.setColor(16776174);
-        // The bar width scales ammo against expNeeded onto 58 px, so ammo 25 of 50 fills 29 px.
+        // The bar width scales experience against expNeeded onto 58 px, so experience 25 of 50 fills 29 px.
         expNeeded = levelThreshold;
         screenGraphics.fillRect(158, 140, experience * 58 / expNeeded, 16);
-        // At a shownLevel of 50, string 153 is shown in place of the ammo number.
+        // At a shownLevel of 50, string 153 is shown in place of the experience number.
         if (shownLevel != 50) {
             drawNumber(screenGraphics, experience, 190, 148, 1);
         } else if (shownLevel == 50) {
@@ -4102,7 +4102,7 @@ implements Runnable, Actor
         sprites[12].draw(Game.screenGraphics, 95, 215, 100, 0, 0, 0);
         sprites[12].draw(Game.screenGraphics, 96, 211, unlockThumbY, 0, 0, 0);
         int rowCount = UNLOCK_ROWS.length;
-        // loaded marks the confirm step. The first select key sets it. Then 0x40000 commits to
+        // confirmOpen marks the confirm step. The first select key sets it. Then 0x40000 commits to
         // state 41, and 0x20000 backs out to state 39. Both of those clear it.
         if (confirmOpen) {
             // Rows whose first column is 28, 29, 31 or 32 have a requirement on canContinue,
@@ -4294,7 +4294,7 @@ implements Runnable, Actor
             drawHubMenu();
             return;
         }
-        // Each of the three energy values regains 1 every 35 clock ticks and never rises above its
+        // Each energy value regains 1 when clockTicks (ms) % 35 == 0, and never rises above its
         // entry in defaultValues.
         if (Game.clockTicks % 35L == 0L) {
             if (Game.energyLevels[0] < defaultValues[0]) {
@@ -4613,7 +4613,7 @@ implements Runnable, Actor
         }
         drawSoftKeyLabels("", getString(0, 30));
         if (currentStage != 1) {
-            // flag means the stage moves on without waiting for a key. Stage 9 returns to stage 0
+            // autoAdvance means the stage moves on without waiting for a key. Stage 9 returns to stage 0
             // instead of following nextStage, and checkpoint is only counted on the nextStage
             // path.
             if (isHeld(0x50020) || autoAdvance) {
@@ -4980,7 +4980,7 @@ implements Runnable, Actor
         drawText(screenGraphics, getString(0, 23), 120, 94, 17);
     }
 
-    // a new hint is picked each time the menu is entered
+    // a new tip is picked on the first loading screen after a stage has started
     if (newTipPending) {
         tipIndex = randomRange(0, 4);
         newTipPending = false;
@@ -5043,7 +5043,7 @@ implements Runnable, Actor
             j++;
         } while (true);
 
-        // Best times are cleared only when starting from stage 0.
+        // missionStarted is cleared only when starting from stage 0.
         if (currentStage == 0) {
             cursorIndex = 0;
             for (int k = 0; k < 10; k++) {
@@ -5304,7 +5304,7 @@ implements Runnable, Actor
 
   /**
    * Every push must be matched by exactly one popState. The index is raised before writing, so the
-   * stack depth is limited by the length of the lane arrays.
+   * stack depth is limited by the length of the stack arrays.
    */
   public static final void pushState() {
     stackDepth++;
@@ -5322,7 +5322,7 @@ implements Runnable, Actor
   }
 
   private static void handleInput(int menu) {
-    // loaded marks an open confirmation dialog. The back key closes it and restarts frameCounter.
+    // confirmOpen marks an open confirmation dialog. The back key closes it and restarts frameCounter.
     if (confirmOpen) {
         if (isHeld(0x20000)) {
             confirmOpen = false;
@@ -5530,7 +5530,7 @@ implements Runnable, Actor
     if (waveBuffer == null) {
         waveBuffer = Image.createImage(240, 320);
     }
-    // Creature draws through the same Graphics, so all game drawing lands in waveBuffer. drawWave
+    // Creature.screen and screenGraphics now draw into waveBuffer. drawWave
     // then copies it to the real screen.
     Creature.screen = screenGraphics = waveBuffer.getGraphics();
     resetScripts();
@@ -5690,7 +5690,7 @@ implements Runnable, Actor
         int length = 61;
         int height = 10;
         int maxHealth;
-        // A positive hitBoxH overrides the table of maximums by actor type.
+        // A positive fullHealth overrides the table of maximums by actor type.
         if ((maxHealth = bossActor.fullHealth) <= 0) {
           switch (bossActor.type) {
           default:
@@ -5749,7 +5749,7 @@ implements Runnable, Actor
         } else {
             screenGraphics.setColor(((frameCounter % 2) == 0) ? 16711680 : 16777215);
         }
-        // Fill width is countdown * 60 / maxHealth, e.g. 1500 of 3000 gives 30 px, inside the 61
+        // Fill width is healthLeft * 60 / maxHealth, e.g. 1500 of 3000 gives 30 px, inside the 61
         // px outline.
         screenGraphics.fillRect(5, 80, (bossActor.healthLeft * 60) / maxHealth, height);
     }
@@ -6104,7 +6104,7 @@ implements Runnable, Actor
             if (frameStartMillis % 2 == 0) Game.sprites[21].drawFrame(screenGraphics, 31, 15, 65, 0, 0, 0);
         }
 
-        // The gauge is reset in state 44. In state 8 it fills by one every 10 frames, up to 60.
+        // The gauge is reset in state 44. In state 8 it gains one when frameStartMillis % 10 == 0, up to 60.
         if (Game.gameState == 44) gauge = 0;
         if (Game.gameState == 8 && frameStartMillis % 10 == 0 && gauge < 60) gauge++;
 
@@ -6179,7 +6179,7 @@ implements Runnable, Actor
      */
     private static void drawSlotEffects(Creature owner) {
         int effectAction;
-        // This method's names for the camera position and the frame count.
+        // scrollX, scrollY and tickCount below copy the camera position and the frame counter.
         scrollX = cameraPosX;
         scrollY = cameraY;
         tickCount = frameCounter;
@@ -6193,10 +6193,10 @@ implements Runnable, Actor
                 owner.type != 44 && owner.type != 36) {
             if (owner.type == 0) {
                 for (int i = 0; i < 5; i++) {
-                    // animFrames[i] holds the shown value, and 0 marks an empty slot. ammo[i]
+                    // popupValues[i] holds the shown value, and 0 marks an empty slot. popupFrames[i]
                     // counts the frames drawn so far.
                     if (owner.popupValues[i] == 0) continue;
-                    // Type 0 effects last 4 frames and use sprite 23 when the value is 300.
+                    // Type 0 effects last 4 frames and use action 23 when the value is 300.
                     if (owner.popupFrames[i] < 4) {
                         effectAction = 22;
                         if (owner.popupValues[i] == 300) effectAction = 23;
@@ -6219,7 +6219,7 @@ implements Runnable, Actor
                     // one sprite per decimal digit of the value
                     if (owner.facingLeft) {
                         // This splits the value into three decimal digits, so values must stay
-                        // below 1000. For example, 257 gives 2, 5 and 7, drawn as sprites 13, 16
+                        // below 1000. For example, 257 gives 2, 5 and 7, drawn as actions 13, 16
                         // and 18.
                         spriteNumDigit1 = owner.popupValues[i] / 100 + 11;
                         spriteNumDigit2 = owner.popupValues[i] % 100 / 10 + 11;
@@ -6324,7 +6324,7 @@ implements Runnable, Actor
                 backdropSprite = null;
             }
         }
-        // The top layer's tiles are cut from the backdrop image, and the bottom layer draws the
+        // The back layer's tiles are cut from the backdrop image, and the bottom layer draws the
         // tile sprite.
         backTileSheet = backgroundImage;
         bodySprite = tileSprite;
@@ -6914,7 +6914,7 @@ implements Runnable, Actor
 
             if (obj.type != 0 && obj.type != 59) {
                 addObject(obj);
-                // addObject overwrote moveSpeed with -98, so the save index is written back. This
+                // addObject overwrote saveSlot with -98, so the save index is written back. This
                 // relies on the object having just been appended at objectCount - 1.
                 objectPool[objectCount - 1].saveSlot = savedIndex - 1;
             } else if (playerObject == null) {
@@ -7440,7 +7440,7 @@ implements Runnable, Actor
             cameraTarget.animation = null;
         }
         cameraTarget = null;
-        // When keepCounters is set, counters and best times survive this one release and the
+        // When keepCounters is set, counters and missionStarted survive this one release and the
         // flag is cleared.
         if (!keepCounters) {
             for (int i = 0; i < 8; ++i) {
@@ -7853,7 +7853,7 @@ implements Runnable, Actor
     private static String getMenuText(int n, int n2) { return getString(0, menuItems[n][n2]); }
 
     private static void drawMenu(int menuId, final int x, int y) {
-        // Type 2 lays items out in two columns 23 pixels apart. The first optionCount / 2 items go
+        // Type 2 lays items out in two columns, rows 23 pixels apart. The first optionCount / 2 items go
         // left and the rest go right, so an odd count puts the extra item on the right. With 10
         // options, item 7 is row 1 of the right column. Labels are numbered from 1.
         if (menuId == 2) {
@@ -8100,7 +8100,7 @@ implements Runnable, Actor
     public static final void resetScripts() {
         finished = false;
         // -1 marks a slot as not started. enableSlot sets 0 and disableSlot sets -2. Only values
-        // of 0 or more count as active in hasActiveSlot.
+        // of 0 or more count as active in isScriptRunning.
         for (int i = 0; i < frameTimers.length; ++i) {
             frameTimers[i] = -1;
         }
@@ -8195,7 +8195,7 @@ implements Runnable, Actor
                             if ((creature = findPendingObjectById(spawnId = ((spawnType = (short) ((bytes[2] & 0xff) + ((bytes[3] & 0xff) << 8))) << 16)
                                     + (slot << 8) + frame)) == null) {
                                 playerObject.configureSpawn(0, spawnType, 0, 200);
-                                // configureSpawn leaves the new creature in Creature.current, so
+                                // configureSpawn leaves the new creature in Creature.lastSpawned, so
                                 // it is taken from there and the shared field is reset to null.
                                 creature = Creature.lastSpawned;
                                 Creature.lastSpawned = null;
@@ -8380,8 +8380,8 @@ implements Runnable, Actor
     }
 
     /**
-     * phase is the op's arg count. One-arg events do nothing, and two-arg codes 0-2 set the camera
-     * offset.
+     * eventArgCount is the op's arg count. One-arg events do nothing, and two-arg codes 0-2 set
+     * letterboxTarget.
      */
     static final void handleEvent(int code, int argA, int argB, int eventArgCount) {
         if (eventArgCount == 1) {
@@ -9060,7 +9060,7 @@ implements Runnable, Actor
 			}
 		    }
 		    activeTable = new int[count][7];
-		    // Passive rows (actionId2 == -1) are counted in count2. colId to colFlag must be
+		    // Passive rows (typeParam == -1) are counted in count2. colId to colFlag must be
 		    // distinct indices in 0..6.
 		    passiveTable = new int[count2][7];
 		    int ii = 0,
@@ -9459,7 +9459,7 @@ implements Runnable, Actor
     }
 
 	/**
-	 * Draws a white light streak whose only varying part is alpha, into rgb with row stride
+	 * Draws a light streak whose only varying part is alpha, into rgb with row stride
 	 * rowlen. A vertical bar (dx == 0) needs dy > 0 and w of at least 4. Any other line carries
 	 * alpha in 8.8 fixed point from color0 to color1 along a Bresenham walk, and draws only when
 	 * dx > 0. Each column is w pixels tall, so the buffer needs y1 + w rows, e.g. 24 + 10 = 34 for
