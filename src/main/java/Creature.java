@@ -283,9 +283,9 @@ final class Creature implements Actor {
         advanceFrame();
     }
 
-    // Draws text id of string table 0 centred at (tx, ty) on the screen.
+    // Draws text id of string table 0 on the screen with its top centre at (tx, ty).
     void showTextAt(int id, int tx, int ty) {
-        Game.drawColoredText(graphics, 0xffffff, Game.getString(0, id), tx, ty, 17);
+        Game.drawColoredText(graphics, 0xffffff, Game.getString(0, id), tx, ty, Graphics.HCENTER | Graphics.TOP);
     }
 
     private int[] rect() {

@@ -4706,7 +4706,7 @@ implements Runnable, Actor
         drawPlayfield();
         drawPanel(0, 100, 240, 140);
         if (currentStage == 0) {
-            drawWrappedText(Game.screenGraphics, 0xffffff, getString(0, 203), 120, 110, 17, 230, 20);
+            drawWrappedText(Game.screenGraphics, 0xffffff, getString(0, 203), 120, 110, Graphics.TOP | Graphics.HCENTER, 230, 20);
             drawSoftKeyLabels(getString(0, 29), getString(0, 28));
             if (isHeld(0x50020)) {
                 currentStage = 9;
@@ -4923,7 +4923,7 @@ implements Runnable, Actor
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         for (int k = 0; k < 2; k++) drawWrappedText(screenGraphics, 0xffffff, getString(0, 0x15e + k), 120, 160 + 20 * k, 17, 230, 30);
-        drawSoftKeyLabels("", getString(0, 0x20));
+        drawSoftKeyLabels("", getString(0, 32));
         if (!isHeld(0x40000)) return;
         congratsPage++;
         return;
@@ -4932,7 +4932,7 @@ implements Runnable, Actor
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         for (int k = 0; k < 2; k++) drawWrappedText(screenGraphics, 0xffffff, getString(0, 0x160 + k), 120, 160 + 20 * k, 17, 230, 30);
-        drawSoftKeyLabels("", getString(0, 0x20));
+        drawSoftKeyLabels("", getString(0, 32));
         if (!isHeld(0x40000)) return;
         // After the last page congratsPage goes back to 0, so the screen starts from page one when
         // shown again.
@@ -5489,7 +5489,7 @@ implements Runnable, Actor
   private static void drawOptions() {
     screenGraphics.setClip(0, 0, 240, 320);
     fillScreen(0);
-    drawColoredText(screenGraphics, 16777215, getString(0, 4), 120, 30, 17);
+    drawColoredText(screenGraphics, 0xffffff, getString(0, 4), 120, 30, Graphics.TOP | Graphics.HCENTER);
     drawWhiteText(screenGraphics, new StringBuffer().append(getString(0, 40)).append(":").append(soundOn ? getString(0, 38) : getString(0, 39)).toString(), 120, 50, 17);
     drawSoftKeyLabels(getString(0, 33), getString(0, 35));
     if (isHeld(0x50020)) {
@@ -5681,7 +5681,7 @@ implements Runnable, Actor
 
     // eventLimit of -1, as set when leaving the wipe, hides the counter.
     if (eventLimit > 0) {
-        drawColoredText(screenGraphics, 0xffffff, new StringBuffer().append(eventStep).append(" / ").append(eventLimit).toString(), 5, 290, 36);
+        drawColoredText(screenGraphics, 0xffffff, new StringBuffer().append(eventStep).append(" / ").append(eventLimit).toString(), 5, 290, Graphics.BOTTOM | Graphics.LEFT);
     }
   }
 
@@ -8630,7 +8630,7 @@ implements Runnable, Actor
             // over particleCount entries.
             for (int i = 0; i < 30; i++) {
                 particleX[i] = i * 8;
-                particleY[i] = randomRange(0, 100) * '\u0140' / 100;
+                particleY[i] = randomRange(0, 100) * 320 / 100;
                 particleSpeedY[i] = (byte)(10 + randomRange(0, 8));
                 particleSpeedX[i] = (byte)(7 + randomRange(0, 6));
             }
@@ -8727,7 +8727,7 @@ implements Runnable, Actor
         }
         // 400 is Player.STARTED. Without force, a track already playing on that player is left
         // running.
-        if (!force && player != null && player.getState() == 400) {
+        if (!force && player != null && player.getState() == Player.STARTED) {
             return;
         }
         // The old player is stopped and closed before a new one is built, so only one player per
@@ -8774,10 +8774,10 @@ implements Runnable, Actor
             }
             // A started player is stopped, and a prefetched one (300) is deallocated to release
             // its resources.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
             return;
@@ -9216,9 +9216,9 @@ implements Runnable, Actor
 			if      (gems == 0) bgSprite.animation.drawFrame(screenGraphics, 28,  159,  240, 0, 0, 0);
 			else if (gems == 1) bgSprite.animation.drawFrame(screenGraphics, 28,  203,  240, 0, 0, 0);
 
-		    drawColoredText(screenGraphics, 0xffffff, getString(0, 78) , 160 , 241, 3);
+		    drawColoredText(screenGraphics, 0xffffff, getString(0, 78), 160, 241, Graphics.HCENTER | Graphics.VCENTER);
 
-			drawColoredText(screenGraphics, 0xffffff, getString(0, 77) , 204 , 241, 3);
+		    drawColoredText(screenGraphics, 0xffffff, getString(0, 77), 204, 241, Graphics.HCENTER | Graphics.VCENTER);
 
 		    // Confirming on column 0 moves to the confirm page, and on column 1 returns to the
 		    // list.
@@ -9578,7 +9578,7 @@ implements Runnable, Actor
 		g.setColor(color);
 		// As in drawColoredText, a vertical centre becomes TOP half a line higher.
 		if ((anchor & 2) != 0) {
-		    anchor = (anchor & ~2) | 0x10;
+		    anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
 		    y -= lineHeight >> 1;
 		}
 		int len = str.length();
