@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -638,7 +637,7 @@ implements Runnable, Actor
 
         // Returning to any of these modes sends the game to state 14 with the cursor at 0, and the
         // interrupted mode becomes returnMode.
-        if (mode == 8 || mode == 17 || mode == 17 || mode == 37 || mode == 32 || mode == 33 || mode == 34 || mode == 35 || mode == 36 || mode == 47 || mode == 51 || mode == 38 || mode == 48) {
+        if (mode == 8 || mode == 17 || mode == 37 || mode == 32 || mode == 33 || mode == 34 || mode == 35 || mode == 36 || mode == 47 || mode == 51 || mode == 38 || mode == 48) {
             cursorIndex = 0;
             changeState(14);
         } else if (mode == 18 || mode == 6 || mode == 3 || mode == 5 || mode == 30 || mode == 20 || mode == 2) {
@@ -862,7 +861,7 @@ implements Runnable, Actor
 
         if (state == 6) {
             String credits = getString(0, 44);
-            String version = ((MIDlet) cMidlet.instance).getAppProperty("MIDlet-Version");
+            String version = cMidlet.instance.getAppProperty("MIDlet-Version");
             int pos = credits.indexOf("X.X.X");
             if (pos != -1) {
                 // Puts the app's version in place of the 5-character placeholder, e.g. "v X.X.X"
@@ -928,7 +927,7 @@ implements Runnable, Actor
             }
         }
         hideHud = false;
-        if (state == 21 || state == 13 || state == 12 || state == 17 || state == 16 || state == 28 || state == 31 || state == 15 || state == 12 || state == 13 || state == 14 || state == 40 || state == 43) {
+        if (state == 21 || state == 13 || state == 12 || state == 17 || state == 16 || state == 28 || state == 31 || state == 15 || state == 14 || state == 40 || state == 43) {
             hideHud = true;
         }
         if (state == 8 && resumeTrack >= 0 && mode == 14) {
@@ -2544,7 +2543,7 @@ implements Runnable, Actor
             // Digits '0'..'9' map to frames 15..24 of sprites[12].
             int frame = character - '0' + 15;
 
-            int module = sprites[12].frameModules[sprites[12].frameOffsets[frame] + 0 << 2] & 255;
+            int module = sprites[12].frameModules[sprites[12].frameOffsets[frame] << 2] & 255;
 
             // One- and two-digit strings are shifted right by 18 and 9 px. This lines them up with
             // three-digit strings when each digit is 9 px wide.
@@ -2561,7 +2560,7 @@ implements Runnable, Actor
                 sprites[12].drawFrame(screenGraphics, frame, currentx, currenty, 0, 0, 0);
             }
 
-            currentx += (sprites[12].moduleWidths[module] & 255) + 0;
+            currentx += sprites[12].moduleWidths[module] & 255;
         }
     }
 
@@ -2582,8 +2581,8 @@ implements Runnable, Actor
 
             int frame = character - '0' + 15;
 
-            int module = sprites[12].frameModules[sprites[12].frameOffsets[frame] + 0 << 2] & 255;
-            length += (sprites[12].moduleWidths[module] & 255) + 0;
+            int module = sprites[12].frameModules[sprites[12].frameOffsets[frame] << 2] & 255;
+            length += sprites[12].moduleWidths[module] & 255;
         }
 
         if (length > textWidth)
@@ -2595,7 +2594,7 @@ implements Runnable, Actor
     private static void drawBackLabel()
     {
         screenGraphics.setClip(0, 0, 240, 320);
-        drawSoftKeyLabelsColored(getString(0, 33), "", 0xFFFFFF);
+        drawSoftKeyLabels(getString(0, 33), "");
     }
   public static Creature uiLayer;
   public static int scrollOffset;
@@ -5672,7 +5671,7 @@ implements Runnable, Actor
         // eventTime is in milliseconds and is shown as whole seconds. Values of 30 and below, e.g.
         // 30999, are drawn in red.
         int color = (seconds = eventTime / 1000) > 30 ? 0 : 0xff0000;
-        drawColoredText(screenGraphics, color, new StringBuffer().append(seconds).append("").toString(), 120, 106, 17);
+        drawColoredText(screenGraphics, color, String.valueOf(seconds), 120, 106, Graphics.TOP | Graphics.HCENTER);
         // Three adjacent lines form a 3 px thick rule under the number.
         screenGraphics.drawLine(102, 106, 141, 106);
         screenGraphics.drawLine(102, 106 + 1, 141, 106 + 1);
@@ -5754,9 +5753,9 @@ implements Runnable, Actor
         screenGraphics.fillRect(5, 80, (bossActor.healthLeft * 60) / maxHealth, height);
     }
   }
-    static private Animation tileSprite;
-    static private Animation backdropSprite;
-    static private Animation tintSprite;
+    private static Animation tileSprite;
+    private static Animation backdropSprite;
+    private static Animation tintSprite;
     public static int   gameState;
     public static int   tickCount;
     public static long  frameStartMillis;
@@ -5821,8 +5820,7 @@ implements Runnable, Actor
     private static Image  mapBuffer;
     private static Graphics mapGraphics;
     private static int[][] tileCache;
-    private static boolean isMapDirty;
-      // full redraw needed
+    private static boolean isMapDirty; // full redraw needed
     /**
      * These hold the tile range last drawn into mapBuffer. updateVisibleTiles uses it to redraw
      * only newly exposed tiles.
@@ -7404,7 +7402,7 @@ implements Runnable, Actor
     private static void releaseAll() {
         releaseObjects();
         levelBytes = null;
-        colorTable = (int[][])null;
+        colorTable = null;
         Creature.resetStatics();
         if (bgSprite != null) {
             bgSprite = null;
@@ -7495,8 +7493,7 @@ implements Runnable, Actor
     }
 
     private static byte[] readRawBlock(final int n) throws Exception {
-        byte[] readResource;
-        return readResource = readResource(n);
+        return readResource(n);
     }
 
     private static void loadTileMap(final int levelId) throws Exception {
@@ -7837,7 +7834,6 @@ implements Runnable, Actor
 
     static final int readFully(final byte[] b, final int off, final int len) throws Exception {
         int writePos = off;
-        int read = 0;
         int toRead = len;
         while (toRead > 0) {
             final int readCount = resourceStream.read(b, writePos, toRead);
@@ -7858,7 +7854,6 @@ implements Runnable, Actor
         // options, item 7 is row 1 of the right column. Labels are numbered from 1.
         if (menuId == 2) {
             for (int j = 0; j < optionCount / 2; ++j) {
-                int n = 0;
                 if (cursorIndex == j) {
                     screenGraphics.setColor(9766421);
                     screenGraphics.fillRect(30, y + 23 * j - 12, 60, 25);
@@ -8116,10 +8111,10 @@ implements Runnable, Actor
     }
 
     public static final void clearLevelData() {
-        levelFrames = (byte[][][])null;
+        levelFrames = null;
         frameIds = null;
         frameTimers = null;
-        frameOffsets = (int[][])null;
+        frameOffsets = null;
     }
 
     public static final void enableSlot(final int n) {
@@ -8176,14 +8171,12 @@ implements Runnable, Actor
                 short now = frameTimers[slot]++;
                 for (int frame = 0; frame < frames.length; frame++) {
                     Creature creature = null;
-                    int spare = 0;
                     byte[] bytes = frames[frame];
                     // A track is live while its read offset is more than 2 bytes short of its end.
                     // Byte 0 selects what it drives: 1 the camera, 2 an existing object found by
                     // the id in bytes 2 and 3, and 3 a creature spawned on demand.
                     if (frameOffsets[slot][frame] < bytes.length - 2) {
                         byte cmd = bytes[0];
-                        int pad = 0;
                         switch (cmd) {
                         case 3:
                             short spawnType;
@@ -8266,8 +8259,7 @@ implements Runnable, Actor
                                     // A spawned creature whose first block starts at tick 0 is
                                     // placed directly on the spawn tick.
                                     if (cmd == 3 && now == 0) {
-                                        int vel = start;
-                                        if (vel == 0) {
+                                        if (start == 0) {
                                             creature.posX = argX;
                                             creature.posY = argY;
                                         }
@@ -8431,15 +8423,12 @@ implements Runnable, Actor
                 short x = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                 pos += 2;
                 short y = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                Creature target;
-                (target = findObjectById(id)).applyEffect(x, y);
+                findObjectById(id).applyEffect(x, y);
                 break;
             case 101:
-                int unused = 0;
                 break;
             case 104:
-                short shake;
-                setShake(shake = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)));
+                setShake((short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)));
                 break;
         }
         return size;
@@ -8804,7 +8793,7 @@ implements Runnable, Actor
             for (int k = 0; k < listSize; k++) {
                 String text = getString(table, first + k);
                 if (screen == 6) {
-                    labels[k] = text.substring(0, text.length());
+                    labels[k] = text;
                 } else {
                     // Outside screen 6, the leading digit is the item kind, e.g. "3abc" gives kind
                     // 3 and label "abc".
@@ -9100,8 +9089,8 @@ implements Runnable, Actor
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(8, 38, 225, 230);
 		bgSprite.animation.drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
-		drawColoredText(screenGraphics, 0xffffff, getString(0, 294) + "", 90, 50, 0);
-		drawColoredText(screenGraphics, 0xffffff, getString(0, 295) + "", 85, 70, 0);
+		drawColoredText(screenGraphics, 0xffffff, getString(0, 294), 90, 50, 0);
+		drawColoredText(screenGraphics, 0xffffff, getString(0, 295), 85, 70, 0);
 		// Six rows of 28 pixels start at y 102, so row 5 lands at y 242, where the last entry's
 		// label is drawn.
 		for (int i = 0; i < 6; i++) {
