@@ -3,9 +3,10 @@
 
 Containers (/1 /2 /21 /22 /23 /24, and /3../20) use the layout
 Game.openResource/seekResource read; sprites use the layout Animation.load reads. The art is
-blank placeholder: one flat colour per sprite (tiles: one per module).
+blank placeholder: one flat colour per sprite module.
 """
 import colorsys
+import math
 import os
 import struct
 import zlib
@@ -146,7 +147,6 @@ def stage_art():
 
 def sine_table():
     # 256 steps over a full turn, 1024 = 1.0.
-    import math
     return struct.pack('<256i', *[int(round(math.sin(i * 2 * math.pi / 256) * 1024)) for i in range(256)])
 
 
@@ -180,7 +180,7 @@ def utf(s):
 
 
 def string_table(path, size):
-    # 6 skipped bytes, big-endian s16 count, readUTF strings. Until the text exists, numbered placeholders.
+    # 6 skipped bytes, big-endian s16 count, readUTF strings. Without the text file, numbered placeholders.
     if os.path.exists(path):
         with open(path, encoding='utf-8') as f:
             text = f.read()

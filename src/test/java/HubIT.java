@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5, 8 and 10: quit to the menu, continue from the save into the hub and use its screens. */
+/** Quit to the menu, continue from the save into the hub, use its screens and win its missions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HubIT {
     static void down(int times) throws Exception {

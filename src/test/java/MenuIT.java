@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1-3 and 14-18: start, sound prompt, title, main menu, options, help, about, cheat, exit. */
+/** Start, sound prompt, title, main menu, options, help, about, cheat, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuIT {
     @BeforeClass

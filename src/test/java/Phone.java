@@ -15,7 +15,7 @@ final class Phone {
     static Class<?> game;
     static Object canvas;
 
-    /** Starts the MIDlet once per test JVM and waits for the main menu. */
+    /** Starts the MIDlet once per test JVM and waits for its canvas to be shown. */
     static void boot() throws Exception {
         if (midlet == null) {
             org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "target/game.jar" });

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: containers, the save record, keys, cheat, progression, sound, objects. */
+/** The rules the play tests rest on: containers, the save record, keys, cheat, progression, sound, objects. */
 public class RulesIT {
     @BeforeClass
     public static void start() throws Exception {
@@ -77,10 +77,10 @@ public class RulesIT {
         for (int[] m : map) {
             assertEquals(m[1], Phone.call("keyToFlag", m[0]));
         }
-        Phone.call("keyPressed", (int) '#');
+        Phone.call("keyPressed", '#');
         Thread.sleep(300);
         assertEquals(Boolean.TRUE, Phone.call("isKeyDown", 1024));
-        Phone.call("keyReleased", (int) '#');
+        Phone.call("keyReleased", '#');
         Thread.sleep(300);
         assertEquals(Boolean.FALSE, Phone.call("isKeyDown", 1024));
     }

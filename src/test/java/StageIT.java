@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4-12: a new game played through its first stage. */
+/** A new game through its first stage, the in-stage menu's screens, giving up and a timed mission. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageIT {
     static Object player() throws Exception {
@@ -51,7 +51,7 @@ public class StageIT {
         Phone.waitFor("landed", () -> of(p, "velY") == 0, 5000);
     }
 
-    /** The first live pooled object whose type passes the test. */
+    /** The first live pooled object whose type lies in firstType..lastType. */
     static Object find(int firstType, int lastType) throws Exception {
         Object[] pool = (Object[]) Phone.get("objectPool");
         for (int i = 0; i < Phone.i("objectCount"); i++) {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7, 13 and 16: a stage's script and dialogues, the last stage's ending and its screens. */
+/** A stage's script and dialogues, the arena's waves, the last stage's ending and its screens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryIT {
     /** Starts a stage the way the stage list does, and plays it once it is loaded. */
