@@ -285,7 +285,7 @@ final class Creature implements Actor {
 
     // Draws text id of string table 0 on the screen with its top centre at (tx, ty).
     void showTextAt(int id, int tx, int ty) {
-        Game.drawColoredText(graphics, 0xffffff, Game.getString(0, id), tx, ty, Graphics.HCENTER | Graphics.TOP);
+        Game.drawColoredText(graphics, 0xffffff, Game.getString(0, id), tx, ty, Graphics.TOP | Graphics.HCENTER);
     }
 
     private int[] rect() {
