@@ -945,6 +945,12 @@ implements Runnable, Actor
         // Every state change resets the paging, unlockRow and unlockThumbY values to these starting
         // values.
         unlockThumbY = 125;
+        // The items (32), the shop (38) and the hub's slots (48) share the list cursor: each opens
+        // at its first row.
+        if (state == 32 || state == 38 || state == 48) {
+            selectedIndex = 0;
+            firstVisible = 0;
+        }
         if (state == 21) {
             introActive = true;
             textPageStart = 0;

@@ -134,6 +134,19 @@ public class StageIT {
 
     @Test
     public void s5_job09_inGameMenuUsesAnItem() throws Exception {
+        // The pause menu's shop, scrolled, leaves the items screen its first row all the same.
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMode(14, 3000);
+        Phone.waitPauseMenu();
+        HubIT.down(2);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(38, 3000);
+        HubIT.down(5);
+        assertEquals(2, Phone.i("firstVisible"));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMode(14, 3000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMode(8, 3000);
         ((int[]) Phone.get("itemCounts"))[0] = 1;
         Phone.set("hp", Phone.i("maxHp") - 150);
         Phone.key(Phone.SOFT_LEFT);
